@@ -1,0 +1,127 @@
+package com.elnovia.icsp.webReq;
+
+import android.util.Log;
+
+import com.google.gson.Gson;
+import com.elnovia.icsp.utils.CommUtil;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Json字符串转换成Map
+ * 
+ *
+ *
+ */
+public class JsonTool {
+
+	private static Gson gson = new Gson();
+
+	/**
+	 * Input must be an array of objects whose values are arrays of objects. On JSONException the
+	 * map built so far is returned.
+	 */
+	public static Map<String, List<JSONObject>> get(String jsonString) {
+		Map<String, List<JSONObject>> map = new HashMap<String, List<JSONObject>>();
+		Iterator<String> iterator;
+		try {
+			JSONArray j = new JSONArray(jsonString);
+			for (int i = 0; i < j.length(); i++) {
+				// One list per array element, shared by all of its keys. A repeated key in a later
+				// element overwrites the earlier list.
+				List<JSONObject> mlist = new ArrayList<JSONObject>();
+				JSONObject j1 = (JSONObject) j.get(i);
+				iterator = j1.keys();
+				while (iterator.hasNext()) {
+					String key = iterator.next();
+					JSONArray jArray = j1.getJSONArray(key);
+					for (int k = 0; k < jArray.length(); k++) {
+						JSONObject obj = (JSONObject) jArray.get(k);
+						mlist.add(obj);
+						// Keys with empty arrays never reach the map.
+						map.put(key, mlist);
+
+					}
+				}
+			}
+
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return map;
+	}
+
+	/**
+	 * 从json字符串生成对象
+	 * 
+	 * @param jsonString
+	 * @param cls
+	 * @return
+	 */
+	public static <T> T getObject(String jsonString, Class<T> cls) {
+		T t = null;
+		try {
+			if (CommUtil.INSTANCE.isNull(jsonString)) {
+				t = null;
+			} else {
+				// All '[' and ']' are stripped, including nested ones, so `[{"a":1}]` parses as
+				// `{"a":1}`.
+				if (jsonString.startsWith("[")) {
+					t = gson.fromJson(jsonString.replaceAll("\\[", "").replaceAll("\\]", ""), cls);
+				} else {
+					t = gson.fromJson(jsonString, cls);
+				}
+				
+			}
+		} catch (Exception e) {
+			System.out.println("发生异常：" + e.getMessage());
+			Log.e("", "=========jsonString===" + jsonString + "==cls=" + cls);
+			e.printStackTrace();
+		}
+		return t;
+	}
+
+	/**
+	 * 从json字符串中返回指定键的值
+	 * 
+	 * @param jsonString
+	 * @param value
+	 * @return
+	 */
+	public static String getValue(String jsonString, String value) {
+		String str = null;
+		try {
+			JSONObject j = new JSONObject(jsonString);
+			str = j.getString(value);
+		} catch (JSONException e) {
+			str = null;
+		}
+		return str;
+	}
+
+	/**
+	 * Elements that fail in getObject are added as null. A JSONException keeps only the elements
+	 * added before it.
+	 */
+	public static <T> List<T> getJSONString2List(String jsonString, Class<T> cls) {
+		List<T> list = new ArrayList<T>();
+		try {
+			JSONArray JArray = new JSONArray(jsonString);
+			for (int i = 0; i < JArray.length(); i++) {
+				String str = JArray.getJSONObject(i).toString();
+				list.add(getObject(str, cls));
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return list;
+	}
+}

@@ -1,0 +1,9 @@
+package com.elnovia.icsp.webReq
+
+object Models {
+
+    /**
+     * Single-field wrapper holding the rsl string.
+     */
+    data class Result(val rsl:String)
+}
