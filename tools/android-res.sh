@@ -37,7 +37,7 @@ for a in "$T/aar/main"/*.aar; do
   fi
 done
 extra=$(IFS=:; echo "${pkgs[*]}")
-mkdir -p "$T/generated-sources/r"
+rm -rf "$T/generated-sources/r"; mkdir -p "$T/generated-sources/r"
 "$AAPT" package -f -m --auto-add-overlay \
   -M "$MANIFEST" "${res_args[@]}" -I "$FW" \
   ${extra:+--extra-packages "$extra"} \

@@ -465,7 +465,7 @@ class FragmentChargeRunning : MyBaseFragment(), RslHandler {
     override fun onStart() {
         // isShow is passed to every toast in this class, and it is cleared again in onStop.
         isShow = true
-        BaseActivity.chagringForeground = true
+        BaseActivity.isChagringForeground = true
         super.onStart()
         SPUtil.put(MyApp.instance, "isfront", true, SPUtil.chargestatus)
     }
@@ -488,7 +488,7 @@ class FragmentChargeRunning : MyBaseFragment(), RslHandler {
         val crecord = SPUtil.get("crecord", SPUtil.chargerecord) as ChargingRecord?
 
         if (cinfo != null) {
-            if (CommUtil.isNull(cinfo!!.chargepointname as CharSequence?)) {
+            if (CommUtil.isNull(cinfo!!.chargepointname)) {
                 tv_chargepoint_name.text = cinfo!!.sitename
             } else {
                 tv_chargepoint_name.text = cinfo!!.chargepointname
@@ -692,7 +692,7 @@ class FragmentChargeRunning : MyBaseFragment(), RslHandler {
 
     override fun onStop() {
         isShow = false
-        BaseActivity.chagringForeground = false
+        BaseActivity.isChagringForeground = false
         super.onStop()
         SPUtil.put(MyApp.instance, "isfront", false, SPUtil.chargestatus)
         // Dialogs and the countdown are cancelled so they do not outlive the visible fragment.

@@ -144,7 +144,7 @@ class MedienActivity : BaseActivity(),RslHandler
     override fun onResume()
     {
         // Checked on every resume, so the app bar follows the current isBarHide state.
-        if (isBarHide()){
+        if (isBarHide){
             findViewById<AppBarLayout>(R.id.app_bar).visibility=View.GONE
         }else{
             findViewById<AppBarLayout>(R.id.app_bar).visibility=View.VISIBLE

@@ -264,7 +264,7 @@ class SplashActivity : AppCompatActivity(),RslHandler,ActivityCompat.OnRequestPe
      * full interval whatever the outcome.
      */
     private fun queryChargeSiteInfo(){
-        val limitMin = MyConstant.site_Refresh_Interval
+        val limitMin = MyConstant.Site_Refresh_Interval
         val time = SPUtil.get(SPUtil.sp_dataUpdateTime,SPUtil.otherchargerecord)
         var timeFlag = false
         if (time != null) {

@@ -14,6 +14,9 @@ public class JAnalyticsInterface {
 	public static void initCrashHandler(Context context) {
 	}
 
+	public static void onEvent(Context context, Event event) {
+	}
+
 	public static void onPageStart(Context context, String pageName) {
 	}
 

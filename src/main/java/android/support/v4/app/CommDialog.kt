@@ -15,7 +15,7 @@ abstract class CommDialog : DialogFragment() ,View.OnClickListener
     {
         // The layout is inflated before initV and setClickLsn, so both can find views through
         // getV.
-        viewA=inflater?.inflate(getLId(),container,false)!!
+        viewA=inflater?.inflate(lId,container,false)!!
         initV()
         setClickLsn()
         return viewA
@@ -33,7 +33,7 @@ abstract class CommDialog : DialogFragment() ,View.OnClickListener
         dialog.window.setBackgroundDrawable(ColorDrawable(0))
     }
 
-    abstract fun getLId(): Int
+    abstract val lId: Int
     abstract fun initV()
     abstract fun setClickLsn()
     abstract fun myClick(v: View)

@@ -88,7 +88,7 @@ class LedgerRecordListAdapter(list: MutableList<LedgerRecord>?, activity: Activi
             holder.tv_type?.setText("未知")
         }
         holder.tv_datetime!!.setText(ledgerRecord.datadate)
-        return convertView
+        return convertView!!
     }
 
     inner class recordHolder {

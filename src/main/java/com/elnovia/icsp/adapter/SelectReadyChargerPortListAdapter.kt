@@ -82,7 +82,7 @@ class SelectReadyChargerPortListAdapter(context: Context, mlistdata: List<Charge
         }
 
         // 充电枪状态
-        val chargestatus = wscp.getChargestatus()!!
+        val chargestatus = wscp.chargestatus!!
         // Matching ignores case. "chargestop" reuses the charging icon and blue. Any other value
         // gets the offline icon with the unknown label.
         if ("ready".equals(chargestatus, ignoreCase = true)) {

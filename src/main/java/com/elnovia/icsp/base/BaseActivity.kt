@@ -53,7 +53,7 @@ import com.elnovia.icsp.order.FragmentOrderSettlement
 import com.elnovia.icsp.scan.FragmentInpuNum
 import com.elnovia.icsp.scan.FragmentScan
 import com.elnovia.icsp.search.MainActivity
-import com.elnovia.icsp.service.LocalBroadcastManager
+import android.support.v4.content.LocalBroadcastManager
 import com.elnovia.icsp.setting.FragmentSetingMain
 import com.elnovia.icsp.setting.FragmentUserInfo
 import com.elnovia.icsp.tools.util.SPUtil
@@ -246,7 +246,9 @@ open class BaseActivity : AppCompatActivity() {
 
     companion object {
         var isChargeReadyForeground = false
+        @JvmName("chargeReadyForeground") fun setChargeReadyForeground(b: Boolean) { isChargeReadyForeground = b }
         var isChagringForeground = false
+        @JvmName("chagringForeground") fun isChagringForeground() = isChagringForeground
 
         /**
          * The handler is bound to the looper of the thread that first touches the companion
@@ -260,7 +262,7 @@ open class BaseActivity : AppCompatActivity() {
                 ToastUtils.toast("触发全局handler！！！")
 
                 // Only handler_Msg_Toast with a non-null obj shows the obj's text.
-                if (msg.what == MyConstant.handler_Msg_Toast) {
+                if (msg.what == MyConstant.Handler_Msg_Toast) {
                     if (o != null) {
                         val toString = o.toString()
                         ToastUtils.toast(toString)
@@ -327,7 +329,7 @@ open class BaseActivity : AppCompatActivity() {
                     if (!isChagringForeground) intent2w(22, crb2 = crb, isCharge = true)
                     else {
                         crb.code = 6021
-                        crb.can = can
+                        crb.isCan = can
                         fragmentChargeRunning?.dealPush(crb)
                     }
                 }
@@ -417,7 +419,7 @@ open class BaseActivity : AppCompatActivity() {
                         can = 9
                         ToastUtils.toast("充电已停止，请拔出充电枪！")
                     }
-                    crb.can = can
+                    crb.isCan = can
 
                     if (isChagringForeground) fragmentChargeRunning?.dealPush(crb)
                     else if (isChargeReadyForeground) intent2w(22, crb2 = crb)
@@ -540,11 +542,11 @@ open class BaseActivity : AppCompatActivity() {
      * Maps a target number to a page. Numbers not listed do nothing. type is read only by 10
      * ("1000" enables the test page), 14 (with orderNo) and 15.
      */
-    fun intent2w(to: Int, type: String = "1", orderNo: String = "", crb2: ChargeRunningBeans? = null, isCharge: Boolean = false) {
+    fun intent2w(to: Int, type: String? = "1", orderNo: String? = "", crb2: ChargeRunningBeans? = null, isCharge: Boolean = false) {
 
         when (to) {
             10 -> {
-                replFrag(FragmentSetingMain.newInstance().apply { setShowTestPage(type == "1000") })
+                replFrag(FragmentSetingMain.newInstance().apply { showTestPage = type == "1000" })
             }
             13 -> {
                 rmAllFrag()
@@ -555,17 +557,17 @@ open class BaseActivity : AppCompatActivity() {
             14 -> {
                 // Types "3", "4" and "5" need a non-empty orderNo. Otherwise the order list opens.
                 if (!CommUtil.isNull(type) && type == "3" && !CommUtil.isNull(orderNo)) {
-                    replFrag(FragmentOrderSettlement.newInstance(orderNo, "isAll"))
+                    replFrag(FragmentOrderSettlement.newInstance(orderNo!!, "isAll"))
                 } else if (!CommUtil.isNull(type) && type == "4" && !CommUtil.isNull(orderNo)) {
-                    replFrag(FragmentOrderComplete.newInstance(orderNo, "isAll"))
+                    replFrag(FragmentOrderComplete.newInstance(orderNo!!, "isAll"))
                 } else if (!CommUtil.isNull(type) && type == "5" && !CommUtil.isNull(orderNo)) {
-                    replFrag(FragmentMyOrderDetail.newInstance(orderNo, "isAll"))
+                    replFrag(FragmentMyOrderDetail.newInstance(orderNo!!, "isAll"))
                 } else replFrag(FragmentMyOrder.newInstance())
             }
-            15 -> replFrag(FragmentRegister.newInstance(type))
+            15 -> replFrag(FragmentRegister.newInstance(type!!))
             16 -> {
                 val carWebFragment = CarWebFragment.newInstance()
-                wv_content = carWebFragment.getWv_content()
+                wv_content = carWebFragment.wv_content
                 replFrag(carWebFragment)
             }
             17 -> replFrag(Fragment_MyWallet.newInstance())
@@ -592,7 +594,7 @@ open class BaseActivity : AppCompatActivity() {
                     var cinfo = MyApp.getInstance().getMap("chargerinfo")
                     if (cinfo != null) crb.cinfo = cinfo as ChargePointInfo
                     crb.code = 1
-                    crb.can = 0
+                    crb.isCan = 0
                     crb.isCharge = true
                     fragmentChargeRunning = FragmentChargeRunning.newInstance(crb)
                 } else {

@@ -25,7 +25,8 @@ class MyApp : Application() {
         /**
          * Set in onCreate; reading it before then throws UninitializedPropertyAccessException.
          */
-        lateinit var instance:MyApp
+        @get:JvmName("instance") lateinit var instance:MyApp
+        fun getInstance() = instance
     }
 
     private var map:MutableMap<String, Any?>? = HashMap()

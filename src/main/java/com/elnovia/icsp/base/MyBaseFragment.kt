@@ -20,6 +20,7 @@ abstract class MyBaseFragment : Fragment(), View.OnClickListener, RslHandler {
 
     lateinit var mContext: Context
     lateinit var mActivity: BaseActivity
+    @JvmName("mActivity") fun getMActivity() = mActivity
     protected lateinit var dialog: MyProgressDialog
 
     var isV2Usr = false
@@ -124,6 +125,20 @@ abstract class MyBaseFragment : Fragment(), View.OnClickListener, RslHandler {
 
     fun setLsn(v:View) {
         v.setOnClickListener(this)
+    }
+
+    /**
+     * The fragment's root view; throws when there is none yet (support Fragment 28 has no requireView).
+     */
+    fun requireView(): View {
+        return view ?: throw IllegalStateException("Fragment $this has no view (called before onCreateView or after onDestroyView)")
+    }
+
+    /**
+     * Finds a view by id in the fragment's root view.
+     */
+    fun <T : View> getFView(id: Int): T {
+        return requireView().findViewById<T>(id)
     }
 
     abstract fun myClick(v: View)

@@ -44,6 +44,8 @@ object MyConstant {
 
     var SP_TOKEN = "SP_TOKEN"
 
+    var SP_ISLOGIN = "SP_ISLOGIN" //是否已登录 (Boolean, SPUtil.usrinfo)
+
     var SP_refreshkey = "SP_refreshkey"
     var SP_exptime = "SP_exptime"
     val SP_CRECORD = "crecord"
@@ -166,14 +168,14 @@ object MyConstant {
     val GETPRIVATELIST = 0x4a    // 获取桩主申请类型1用户申请2充电数据查询3开蓝牙申请4网关升级 列表
     val GETPRIVATEDETAIL = 0x4b    // 获取桩主申请详情
     val PRIVATEAPPLY = 0x49    // 申请（1-6）
-    val getBuildPileServer = 0x4c    // 闲置充电车位申请服务（0）
-    val getBuildPileServerDetail = 0x4d    // 闲置充电车位申请服务详情（0）
-    val buildPileApply = 0x4e    // 建桩安装（1）
-    val getBuildPileApply = 0x4f    // 建桩安装申请列表（1）
-    val getBuildPileApplyDetail = 0x50    // 建桩安装申请详情（1）
-    val getSharePileAgreement = 0x52    // 分享共享充电桩协议
+    val GetBuildPileServer = 0x4c    // 闲置充电车位申请服务（0）
+    val GetBuildPileServerDetail = 0x4d    // 闲置充电车位申请服务详情（0）
+    val BuildPileApply = 0x4e    // 建桩安装（1）
+    val GetBuildPileApply = 0x4f    // 建桩安装申请列表（1）
+    val GetBuildPileApplyDetail = 0x50    // 建桩安装申请详情（1）
+    val GetSharePileAgreement = 0x52    // 分享共享充电桩协议
     val getMyNewestOrder = 0x51    // 获取用户最新两天内的已完成的订单
-    val getMyPileProfit = 0x53    // 获取我的充电桩收益
+    val GetMyPileProfit = 0x53    // 获取我的充电桩收益
     val CANINCOICEORDER = 0x2d //查询可开发票的订单
     val ORDERDETAIL = 0x2c // 订单详情
     val QUERYPROMOTIONORDER: Int = 0x6E  //查询距离24H内该用户未使用的优惠券

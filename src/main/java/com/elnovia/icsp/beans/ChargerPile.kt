@@ -9,6 +9,7 @@ class ChargerPile : Serializable {
      * Kept as text, so parse it before any numeric comparison.
      */
     var chargeinterfaceno: String = "0"//枪枪数
+    @JvmName("chargeinterfaceno") fun getChargeinterfaceno() = chargeinterfaceno
 
     companion object {
         private const val serialVersionUID = 7260998865723087939L

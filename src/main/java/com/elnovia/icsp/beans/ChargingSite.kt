@@ -41,6 +41,7 @@ class ChargingSite : Serializable {
     var total: Int = 0
     var useproperty: String? = null
     var operatingtime: String? = null
+    var phonenumber: String? = null // 站点联系电话
     var parkingrate: ArrayList<String>? = null
     var maxtcprice: String? = null
     var mintcprice: String? = null
@@ -60,6 +61,7 @@ class ChargingSite : Serializable {
     var priceinfo: String? = null
     var abbreviation: String? = null // 站点简称
 
+    @get:JvmName("position") val position get() = getPosition()
     /**
      * 站点位置
      */

@@ -29,14 +29,14 @@ abstract class HttpRslt<T>(var name: String?, var cls: Class<T>?, var type:Int=0
         //冗余保护
         if (null == response) {
 
-            rsl.result = false
+            rsl.isResult = false
             handleSucess(rsl)
             return
         }
         // 响应体是被再次编码成字符串的 JSON
         if (null == jsonOb || TextUtils.isEmpty(jsonOb as String)) {
 
-            rsl.result = false
+            rsl.isResult = false
             handleSucess(rsl)
             return
         }
@@ -54,7 +54,7 @@ abstract class HttpRslt<T>(var name: String?, var cls: Class<T>?, var type:Int=0
         val respCode = jsonObs.getInteger("respCode")
         rsl.jsonObs = jsonObs
         if (respCode != null && respCode == 1 || respCode != null && respCode == 200) {
-            rsl.result = true
+            rsl.isResult = true
             // When name is null or type is 1, the named value is kept as a raw string instead of a
             // parsed list.
             if (null == name||type==1) {
@@ -76,19 +76,19 @@ abstract class HttpRslt<T>(var name: String?, var cls: Class<T>?, var type:Int=0
                 handleSucess(rsl)
             }
         } else if (respCode != null && respCode == 400) {
-            rsl.result = false
+            rsl.isResult = false
             handleSucess(rsl)
         } else if (respCode != null && respCode == 300) {//会话过期
-            rsl.result = false
+            rsl.isResult = false
             // Local login state is cleared before handleLogout runs, and handleSucess is not
             // called for 300.
             loginTimeout()
             handleLogout()
         } else if (respCode != null && respCode == 310) { // 再次登入
             // For 310, neither handleSucess nor handleLogout is called.
-            rsl.result = false
+            rsl.isResult = false
         } else {
-            rsl.result = false
+            rsl.isResult = false
 
             handleSucess(rsl)
         }

@@ -16,6 +16,7 @@ class MyBespeakInfo : Serializable {
     var siteid: String?=null//		站点ID
     var chargepointid: String?=null//		充电桩ID
     var chargepointserialnumber : String?=null//			充电点序列号
+    @JvmName("chargepointserialnumber") fun getChargepointserialnumber() = chargepointserialnumber
     var chargeinterfaceno: String?=null//		充电口：1A，1B
     var userId: String?=null//				用户ID
     var startTime: String?=null//			开始时间

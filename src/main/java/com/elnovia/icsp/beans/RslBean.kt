@@ -18,6 +18,7 @@ class RslBean<T> {
      * content starts as an empty string, while content1, content2 and content3 start as null.
      */
     var content: String = ""
+    @JvmName("content") fun getContent() = content
     var content2: String? = null
     var content3: String? = null
 

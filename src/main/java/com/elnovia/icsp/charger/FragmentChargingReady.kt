@@ -903,8 +903,8 @@ class FragmentChargingReady : MyBaseFragment(), RslHandler, MyCallback {
         val crb = ChargeRunningBeans()
         crb.cinfo = cinfo
         crb.code = 1
-        crb.can = 0
-        crb.charge = true
+        crb.isCan = 0
+        crb.isCharge = true
         mActivity.intent2w(22, null, null, crb)
     }
 

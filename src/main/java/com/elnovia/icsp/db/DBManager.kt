@@ -387,6 +387,7 @@ object DBManager {
         return issuccess
     }
 
+    @JvmName("searchHistory") fun getSearchHistory() = searchHistory
     /**
      * 获取充电站搜索历史记录
      */

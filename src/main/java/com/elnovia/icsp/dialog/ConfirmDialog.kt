@@ -76,7 +76,7 @@ class ConfirmDialog(context: Context,title:String) {
     /**
      * Only onConfirm must be implemented; onCancel has an empty body.
      */
-    abstract class OnConfirmListener{
+    interface OnConfirmListener{
         abstract fun onConfirm(): Unit
         fun onCancel(): Unit {}
     }

@@ -27,7 +27,7 @@ class DatePickerDialog : CommDialog() {
         this.myCallback = myCallback
     }
 
-    override fun getLId() = R.layout.dialog_date_picker
+    override val lId get() = R.layout.dialog_date_picker
     /**
      * Cancel only closes; confirm validates the range and reports it as "HH:mm-HH:mm".
      */

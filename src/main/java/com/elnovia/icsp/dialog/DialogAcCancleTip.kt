@@ -14,7 +14,7 @@ class DialogAcCancleTip : CommDialog() {
         this.myCallback = myCallback
     }
 
-    override fun getLId() = R.layout.dialog_ac_cancle_tip
+    override val lId get() = R.layout.dialog_ac_cancle_tip
 
     internal lateinit var btn_ceal: Button
     internal lateinit var btn_back: Button

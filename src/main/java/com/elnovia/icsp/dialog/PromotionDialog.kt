@@ -32,9 +32,11 @@ class PromotionDialog : CommDialog() {
      * Call before the view is built: initV reads listData once for both the adapter and the title
      * count, so later calls do not refresh the list.
      */
-    fun setDatas(list: List<UserPromotion>) {
-        listData = list
-    }
+    var datas: List<UserPromotion>
+        get() = listData
+        set(list) {
+            listData = list
+        }
 
     override fun initV() {
         val couponListAdapter = CouponListAdapter(context, listData, "", true)

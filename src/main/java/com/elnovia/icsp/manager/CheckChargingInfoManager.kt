@@ -204,7 +204,7 @@ class CheckChargingInfoManager
                                     crecord = ChargingRecord()
                                 }
                                 // no stored record id yet: start a new local record
-                                if ("" == sp_recordrowid or ("0" == sp_recordrowid)) {
+                                if ("" == sp_recordrowid || ("0" == sp_recordrowid)) {
                                     // A millisecond timestamp serves as the local record id. Its
                                     // string form is saved at the end once charging is confirmed,
                                     // and parsed back on the next poll.

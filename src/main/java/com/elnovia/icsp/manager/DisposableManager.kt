@@ -34,6 +34,7 @@ class DisposableManager private constructor() {
 
     companion object {
 
-        val instance: DisposableManager by lazy { Holder.INSTANCE }
+        @get:JvmName("instance") val instance: DisposableManager by lazy { Holder.INSTANCE }
+        fun getInstance() = instance
     }
 }

@@ -41,7 +41,7 @@ class OrderManager(internal var rslHandler: RslHandler) {
     //检查是否有未支付订单
     fun checkNoPayOrder() {
         val siteObserver = repository.getNoPayOrder(CommUtil.account)
-        siteObserver.compose(CommUtil.compose<RslBean<User>>())
+        siteObserver.compose(CommUtil.compose())
                 .subscribe(object : HttpRslt<User>("orderno", User::class.java, 1) {
                     override fun handleLogout() {
                         rslHandler.logout()
@@ -63,7 +63,7 @@ class OrderManager(internal var rslHandler: RslHandler) {
                             if (CommUtil.isNull(rslBean.content)) {
                                 rslHandler.onSuccess(rslBean, MyConstant.NOORDERNO)
                             } else {
-                                rslHandler.onFail<User>(rslBean.rslmsg, MyConstant.ORDERNO)
+                                rslHandler.onFail(rslBean.rslmsg, MyConstant.ORDERNO)
                             }
                         }
                     }
@@ -76,7 +76,7 @@ class OrderManager(internal var rslHandler: RslHandler) {
 
     fun getMonthOrderList(username: String) {
         val siteObserver = repository.getMonthOrderList(CommUtil.account)
-        siteObserver.compose(CommUtil.composeOrder<RslBean<User>>())
+        siteObserver.compose(CommUtil.composeOrder())
                 .subscribe(object : HttpRslt<User>("orderlist", User::class.java, 1) {
                     override fun handleLogout() {
                         rslHandler.logout()
@@ -97,7 +97,7 @@ class OrderManager(internal var rslHandler: RslHandler) {
 
     fun getOrderList(username: String, month: String) {
         val siteObserver = repository.getOrderList(CommUtil.account, month)
-        siteObserver.compose(CommUtil.compose<RslBean<User>>())
+        siteObserver.compose(CommUtil.compose())
                 .subscribe(object : HttpRslt<User>("orderlist", User::class.java, 1) {
                     override fun handleLogout() {
                         rslHandler.logout()
@@ -115,7 +115,7 @@ class OrderManager(internal var rslHandler: RslHandler) {
 
     fun getInvoiceOrderList(username: String, month: String, isdzfp: String) {
         val siteObserver = repository.getInvoiceOrderList(CommUtil.account, month, isdzfp)
-        siteObserver.compose(CommUtil.compose<RslBean<User>>())
+        siteObserver.compose(CommUtil.compose())
                 .subscribe(object : HttpRslt<User>("orderlist", User::class.java, 1) {
                     override fun handleLogout() {
                         rslHandler.logout()
@@ -147,7 +147,7 @@ class OrderManager(internal var rslHandler: RslHandler) {
             s = orderNo
         }
         val siteObserver = repository.getPromotionUser(CommUtil.account,s)
-        siteObserver.compose(CommUtil.compose<RslBean<User>>())
+        siteObserver.compose(CommUtil.compose())
                 .subscribe(object : HttpRslt<User>("promotion", User::class.java, 1) {
                     override fun handleLogout() {
                         rslHandler.logout()
@@ -169,7 +169,7 @@ class OrderManager(internal var rslHandler: RslHandler) {
      */
     fun queryPromotionUser(orderno: String) {
         val siteObserver = repository.queryPromotionUser(CommUtil.account, orderno)
-        siteObserver.compose(CommUtil.compose<RslBean<User>>())
+        siteObserver.compose(CommUtil.compose())
                 .subscribe(object : HttpRslt<User>("promotionList", User::class.java, 1) {
                     override fun handleLogout() {
                         rslHandler.logout()
@@ -190,7 +190,7 @@ class OrderManager(internal var rslHandler: RslHandler) {
      */
     fun updatePromotionOrder(orderno: String, promotion_id: String) {
         val siteObserver = repository.queryPromotionOrder(CommUtil.account, orderno, promotion_id)
-        siteObserver.compose(CommUtil.compose<RslBean<User>>())
+        siteObserver.compose(CommUtil.compose())
                 .subscribe(object : HttpRslt<User>("promotionList", User::class.java, 1) {
                     override fun handleLogout() {
                         rslHandler.logout()
@@ -208,7 +208,7 @@ class OrderManager(internal var rslHandler: RslHandler) {
 
     fun getOrderInfo(orderNo: String) {
         val siteObserver = repository.getOrderInfo(CommUtil.account, orderNo)
-        siteObserver.compose(CommUtil.compose<RslBean<User>>()).subscribe(object : HttpRslt<User>(null, User::class.java, 1) {
+        siteObserver.compose(CommUtil.compose()).subscribe(object : HttpRslt<User>(null, User::class.java, 1) {
             override fun handleLogout() {
                 rslHandler.logout()
             }
@@ -265,7 +265,7 @@ class OrderManager(internal var rslHandler: RslHandler) {
 
     fun getUserLedgerRecord(username: String, type: String, pageSize: String, pageIndex: String) {
         val siteObserver = repository.getUserLedgerRecord(CommUtil.account, type, pageSize, pageIndex)
-        siteObserver.compose(CommUtil.compose<RslBean<LedgerRecord>>())
+        siteObserver.compose(CommUtil.compose())
                 .subscribe(object : HttpRslt<LedgerRecord>("commentlist", LedgerRecord::class.java) {
                     override fun handleLogout() {
                         rslHandler.logout()
@@ -284,7 +284,7 @@ class OrderManager(internal var rslHandler: RslHandler) {
     fun getAlipayValueInfo(username: String, amount: String) {
 
         val siteObserver = repository.getAlipayValueInfo(CommUtil.account, amount)
-        siteObserver.compose(CommUtil.compose<RslBean<User>>())
+        siteObserver.compose(CommUtil.compose())
                 .subscribe(object : HttpRslt<User>("payInfo", User::class.java, 1) {
                     override fun handleLogout() {
                         rslHandler.logout()
@@ -303,7 +303,7 @@ class OrderManager(internal var rslHandler: RslHandler) {
     //充电订单查询
     fun updateOrderRecord(orderNo: String, orderStatus: String, updateTime: String) {
         val siteObserver = repository.getChargingOrder(CommUtil.account, orderNo, orderStatus, updateTime)
-        siteObserver.compose(CommUtil.compose<RslBean<ChargingOrder>>())
+        siteObserver.compose(CommUtil.compose())
                 .subscribe(object : HttpRslt<ChargingOrder>("chargingrecord", ChargingOrder::class.java) {
                     override fun handleLogout() {
                         rslHandler.logout()
@@ -315,7 +315,7 @@ class OrderManager(internal var rslHandler: RslHandler) {
                         if (rslBean.isResult) {
                             rslHandler.onSuccess(rslBean, MyConstant.UPDATEORDER)
                         } else {
-                            rslHandler.onFail<ChargingOrder>(rslBean.rslmsg, MyConstant.UPDATEORDER)
+                            rslHandler.onFail(rslBean.rslmsg, MyConstant.UPDATEORDER)
                         }
 
                     }
@@ -329,7 +329,7 @@ class OrderManager(internal var rslHandler: RslHandler) {
     //APP查询APP挂单Event码
     fun getUserGuadan() {
         val siteObserver = repository.getUserGuadan(CommUtil.account)
-        siteObserver.compose(CommUtil.compose<RslBean<User>>()).subscribe(object : HttpRslt<User>(null, User::class.java, 1) {
+        siteObserver.compose(CommUtil.compose()).subscribe(object : HttpRslt<User>(null, User::class.java, 1) {
             override fun handleLogout() {
                 rslHandler.logout()
             }
@@ -347,7 +347,7 @@ class OrderManager(internal var rslHandler: RslHandler) {
     //开票相关接口***************************************************
     fun queryInvoiceHistoryList(usename: String) {
         val siteObserver = repository.queryInvoiceHistoryList(CommUtil.account)
-        siteObserver.compose(CommUtil.compose<RslBean<User>>())
+        siteObserver.compose(CommUtil.compose())
                 .subscribe(object : HttpRslt<User>("relist", User::class.java, 1) {
                     override fun handleLogout() {
                         rslHandler.logout()
@@ -357,7 +357,7 @@ class OrderManager(internal var rslHandler: RslHandler) {
                         if (rslBean.isResult) {
                             rslHandler.onSuccess(rslBean, MyConstant.INVOICEHOSTORYS)
                         } else {
-                            rslHandler.onFail<User>(rslBean.rslmsg, MyConstant.INVOICEHOSTORYS)
+                            rslHandler.onFail(rslBean.rslmsg, MyConstant.INVOICEHOSTORYS)
                         }
 
                     }
@@ -375,7 +375,7 @@ class OrderManager(internal var rslHandler: RslHandler) {
      */
     fun emailUserInovice(usename: String, invoiceid: String) {
         val siteObserver = repository.emailUserInovice(CommUtil.account, invoiceid)
-        siteObserver.compose(CommUtil.compose<RslBean<User>>()).subscribe(object : HttpRslt<User>("", User::class.java, 1) {
+        siteObserver.compose(CommUtil.compose()).subscribe(object : HttpRslt<User>("", User::class.java, 1) {
             override fun handleLogout() {
                 rslHandler.logout()
             }
@@ -384,7 +384,7 @@ class OrderManager(internal var rslHandler: RslHandler) {
                 if (rslBean.isResult) {
                     rslHandler.onSuccess(rslBean, MyConstant.CHONGFAYOUJIAN)
                 } else {
-                    rslHandler.onFail<User>(rslBean.rslmsg, MyConstant.CHONGFAYOUJIAN)
+                    rslHandler.onFail(rslBean.rslmsg, MyConstant.CHONGFAYOUJIAN)
                 }
             }
 
@@ -397,7 +397,7 @@ class OrderManager(internal var rslHandler: RslHandler) {
 
     fun lockOrder(username: String, orderNo: String, couponId: String) {
         val siteObserver = repository.lockOrder(CommUtil.account, orderNo, couponId)
-        siteObserver.compose(CommUtil.compose<RslBean<User>>()).subscribe(object : HttpRslt<User>(null, User::class.java, 1) {
+        siteObserver.compose(CommUtil.compose()).subscribe(object : HttpRslt<User>(null, User::class.java, 1) {
             override fun handleLogout() {
                 rslHandler.logout()
             }
@@ -410,7 +410,7 @@ class OrderManager(internal var rslHandler: RslHandler) {
                     rslBean.content = rslBean.rsl!!
                     rslHandler.onSuccess(rslBean, MyConstant.LOCKORDER)
                 } else {
-                    rslHandler.onFail<User>(rslBean.rslmsg, MyConstant.LOCKORDER)
+                    rslHandler.onFail(rslBean.rslmsg, MyConstant.LOCKORDER)
                 }
             }
 
@@ -423,7 +423,7 @@ class OrderManager(internal var rslHandler: RslHandler) {
     //评论****************************************************************************
     fun getCriticLabel() {
         val siteObserver = repository.getCriticLabel()
-        siteObserver.compose(CommUtil.compose<RslBean<CriticLabel>>())
+        siteObserver.compose(CommUtil.compose())
                 .subscribe(object : HttpRslt<CriticLabel>("lablelist", CriticLabel::class.java) {
                     override fun handleLogout() {
                         rslHandler.logout()
@@ -442,7 +442,7 @@ class OrderManager(internal var rslHandler: RslHandler) {
     fun subCritic(orderno: String, lableids: String, score: String, evaluatecontent: String) {
         // Unlike the calls that send CommUtil.account, this request carries no account.
         val siteObserver = repository.subCritic(orderno, lableids, score, evaluatecontent)
-        siteObserver.compose(CommUtil.compose<RslBean<CriticLabel>>())
+        siteObserver.compose(CommUtil.compose())
                 .subscribe(object : HttpRslt<CriticLabel>(null, CriticLabel::class.java, 1) {
                     override fun handleLogout() {
                         rslHandler.logout()
@@ -462,7 +462,7 @@ class OrderManager(internal var rslHandler: RslHandler) {
     fun getMyNewestOrder() {
         // No account is passed to this request.
         val siteObserver = repository.getMyNewestOrder()
-        siteObserver.compose(CommUtil.compose<RslBean<ChargingOrderInfo>>())
+        siteObserver.compose(CommUtil.compose())
                 .subscribe(object : HttpRslt<ChargingOrderInfo>(null, ChargingOrderInfo::class.java, 1) {
                     override fun handleLogout() {
                         rslHandler.logout()
@@ -491,7 +491,7 @@ class OrderManager(internal var rslHandler: RslHandler) {
                             }
                             rslHandler.onSuccess(rslBean, MyConstant.getMyNewestOrder)
                         } else {
-                            rslHandler.onFail<ChargingOrderInfo>(rslBean.rslmsg, MyConstant.getMyNewestOrder)
+                            rslHandler.onFail(rslBean.rslmsg, MyConstant.getMyNewestOrder)
                         }
                     }
 
@@ -523,7 +523,7 @@ class OrderManager(internal var rslHandler: RslHandler) {
         // same INVOICEWRITE code, so a receiver cannot tell which form was sent.
         val siteObserver = repository.commitUserInvoiceInfo(orderno, invoicetype,
                 vatname, taxpayno, vataddr, vattel, vatbank, vataccount, taxpayer, invoiceamount, fbmailbox, kpnsrsbh)
-        siteObserver.compose(CommUtil.compose<RslBean<CriticLabel>>())
+        siteObserver.compose(CommUtil.compose())
                 .subscribe(object : HttpRslt<CriticLabel>(null, CriticLabel::class.java, 1) {
                     override fun handleLogout() {
                         rslHandler.logout()
@@ -533,7 +533,7 @@ class OrderManager(internal var rslHandler: RslHandler) {
                         if (rslBean.isResult) {
                             rslHandler.onSuccess(rslBean, MyConstant.INVOICEWRITE)
                         } else {
-                            rslHandler.onFail<CriticLabel>(rslBean.rslmsg, MyConstant.INVOICEWRITE)
+                            rslHandler.onFail(rslBean.rslmsg, MyConstant.INVOICEWRITE)
                         }
 
                     }
@@ -570,7 +570,7 @@ class OrderManager(internal var rslHandler: RslHandler) {
         // This is the eight-argument form, and it shares the INVOICEWRITE code with the
         // twelve-argument overload above.
         val siteObserver = repository.commitUserInvoiceInfo(ordernos, invoicetype, invoice_head, invoice_shuihao, invocie_content, invocie_money, email, kpnsrsbh)
-        siteObserver.compose(CommUtil.compose<RslBean<CriticLabel>>())
+        siteObserver.compose(CommUtil.compose())
                 .subscribe(object : HttpRslt<CriticLabel>(null, CriticLabel::class.java, 1) {
                     override fun handleLogout() {
                         rslHandler.logout()
@@ -580,7 +580,7 @@ class OrderManager(internal var rslHandler: RslHandler) {
                         if (rslBean.isResult) {
                             rslHandler.onSuccess(rslBean, MyConstant.INVOICEWRITE)
                         } else {
-                            rslHandler.onFail<CriticLabel>(rslBean.rslmsg, MyConstant.INVOICEWRITE)
+                            rslHandler.onFail(rslBean.rslmsg, MyConstant.INVOICEWRITE)
                         }
 
                     }
@@ -596,7 +596,7 @@ class OrderManager(internal var rslHandler: RslHandler) {
      */
     fun queryUserRefund(idf: String = "") {
         val siteObserver = repository.queryUserRefund(idf)
-        siteObserver.compose(CommUtil.compose<RslBean<UserRefund>>())
+        siteObserver.compose(CommUtil.compose())
                 .subscribe(object : HttpRslt<UserRefund>("relist", UserRefund::class.java, 2) {
                     override fun handleLogout() {
                         rslHandler.logout()
@@ -606,7 +606,7 @@ class OrderManager(internal var rslHandler: RslHandler) {
                         if (rslBean.isResult) {
                             rslHandler.onSuccess(rslBean, MyConstant.QUERYUSERREFUND)
                         } else {
-                            rslHandler.onFail<UserRefund>(rslBean.rslmsg, MyConstant.QUERYUSERREFUND)
+                            rslHandler.onFail(rslBean.rslmsg, MyConstant.QUERYUSERREFUND)
                         }
 
                     }
@@ -622,7 +622,7 @@ class OrderManager(internal var rslHandler: RslHandler) {
 
     fun queryUserRefundDetail(idf: String) {
         val siteObserver = repository.queryUserRefundDetail(idf)
-        siteObserver.compose(CommUtil.compose<RslBean<UserRefundDetail>>())
+        siteObserver.compose(CommUtil.compose())
                 .subscribe(object : HttpRslt<UserRefundDetail>("relist", UserRefundDetail::class.java, 2) {
                     override fun handleLogout() {
                         rslHandler.logout()
@@ -632,7 +632,7 @@ class OrderManager(internal var rslHandler: RslHandler) {
                         if (rslBean.isResult) {
                             rslHandler.onSuccess(rslBean, MyConstant.QUERYUSERREFUNDDETAIL)
                         } else {
-                            rslHandler.onFail<UserRefundDetail>(rslBean.rslmsg, MyConstant.QUERYUSERREFUNDDETAIL)
+                            rslHandler.onFail(rslBean.rslmsg, MyConstant.QUERYUSERREFUNDDETAIL)
                         }
 
                     }
@@ -646,7 +646,7 @@ class OrderManager(internal var rslHandler: RslHandler) {
 
     fun queryUserRefundMoney() {
         val siteObserver = repository.queryUserRefundMoney()
-        siteObserver.compose(CommUtil.compose<RslBean<UserRefund>>())
+        siteObserver.compose(CommUtil.compose())
                 .subscribe(object : HttpRslt<UserRefund>("UserRefund", UserRefund::class.java, 1) {
                     override fun handleLogout() {
                         rslHandler.logout()
@@ -656,7 +656,7 @@ class OrderManager(internal var rslHandler: RslHandler) {
                         if (rslBean.isResult) {
                             rslHandler.onSuccess(rslBean, MyConstant.QUERYUSERREFUNDMONEY)
                         } else {
-                            rslHandler.onFail<UserRefund>(rslBean.rslmsg, MyConstant.QUERYUSERREFUNDMONEY)
+                            rslHandler.onFail(rslBean.rslmsg, MyConstant.QUERYUSERREFUNDMONEY)
                         }
 
                     }
@@ -670,7 +670,7 @@ class OrderManager(internal var rslHandler: RslHandler) {
 
     fun commitUserRefund(tkmoney: String, tkreason: String) {
         val siteObserver = repository.commitUserRefund(tkmoney, tkreason)
-        siteObserver.compose(CommUtil.compose<RslBean<UserRefund>>())
+        siteObserver.compose(CommUtil.compose())
                 .subscribe(object : HttpRslt<UserRefund>("UserRefund", UserRefund::class.java, 1) {
                     override fun handleLogout() {
                         rslHandler.logout()
@@ -680,7 +680,7 @@ class OrderManager(internal var rslHandler: RslHandler) {
                         if (rslBean.isResult) {
                             rslHandler.onSuccess(rslBean, MyConstant.COMMITUSERREFUND)
                         } else {
-                            rslHandler.onFail<UserRefund>(rslBean.rslmsg, MyConstant.COMMITUSERREFUND)
+                            rslHandler.onFail(rslBean.rslmsg, MyConstant.COMMITUSERREFUND)
                         }
 
                     }

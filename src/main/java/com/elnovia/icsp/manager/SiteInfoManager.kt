@@ -143,7 +143,7 @@ class SiteInfoManager(internal var rslHandler: RslHandler) {
     }
 
     fun getUserFav() {
-        val observable = repository!!.userFav
+        val observable = repository!!.getUserFav()
 
         observable.compose(CommUtil.compose())
                 .subscribe(object : HttpRslt<User>("favs", User::class.java, 1) {

@@ -36,6 +36,7 @@ class MapP(var aMap: AMap, var mlocationClient: AMapLocationClient) : LocationSo
  var locationChanged:LocationSource.OnLocationChangedListener? = null
 
  var amapLocations: AMapLocation? = null
+ @JvmName("amapLocations") fun getAmapLocations() = amapLocations
  var curLatlng: LatLng? = null
 
  lateinit var mHiddenAction: Animation

@@ -326,7 +326,7 @@ class FragmentInvoiceOrder : MyBaseFragment(), OrderRecordExpandableListViewAdap
             if (rslBe == null) {
                 throw NullPointerException()
             }
-            if (rslBe.isResult()) {
+            if (rslBe.isResult) {
                 var orderlist = rslBe.getContent()
                 // Empty content leaves the current list and visibility untouched.
                 if (!CommUtil.isNull(orderlist)) {

@@ -70,7 +70,7 @@ class FragmentMyOrder : MyBaseFragment(), OrderRecordExpandableListViewAdapter_2
         elv_order_list.setAdapter(adapter)
         // Removes the built-in arrow; the adapter gets groupIndicator through each group's
         // "groupimg" entry.
-        elv_order_list.groupIndicator = null
+        elv_order_list.setGroupIndicator(null)
         adapter?.notifyDataSetChanged()
         om = OrderManager(this)
         queryMonthOrderList()

@@ -222,7 +222,7 @@ class FragmentMyOrderDetail : MyBaseFragment() {
 
         // The text is set only when the value parses as a float and is shown in Float form, so
         // "12.50" displays as "¥12.5".
-        if (CommUtil.isFloatNum(amountpayable)) {
+        if (CommUtil.isFloatNum(amountpayable ?: "")) {
             tv_amountpayable.text = "¥" + java.lang.Float.parseFloat(amountpayable)
         }
 

@@ -438,7 +438,7 @@ class OrderRecordExpandableListViewAdapter_2(
             }
         }
 
-        om = OrderManager(object : RslHandler() {
+        om = OrderManager(object : RslHandler {
             override fun onSuccess(rslbean: RslBean<*>?, requestCode: Int) {
                 if (orderTimer != null) {
                     orderTimer!!.cancel()

@@ -355,7 +355,7 @@ class FragmentFindPile : MyBaseFragment(), AMap.OnMapLoadedListener, AMap.OnMark
         val tvMinePackPrice = viewA.findViewById<TextView>(R.id.tv_park_price)
         newUtils.calcuPrice(mlllist, tvMineChargerPrice, tvMinePackPrice)
         viewA.findViewById<TextView>(R.id.tv_paytype).visibility = View.GONE
-        val paytype = mlllist.getPayType()
+        val paytype = mlllist.payType
         if ("" != paytype && null != paytype) {
             // payType is a comma-separated list of codes. For example "1,3," splits to
             // ["1","3",""], the trailing empty entry is dropped, and the result is APP\现金. Unknown
@@ -502,6 +502,25 @@ class FragmentFindPile : MyBaseFragment(), AMap.OnMapLoadedListener, AMap.OnMark
         }
 
 
+    }
+
+    /**
+     * Shows the given sites (a fresh site update or the filtered/sorted list) as the map markers.
+     * Before the map exists only csList is set; onResume builds the markers from it.
+     */
+    fun upMapMarker(list: List<ChargingSite>) {
+        csList = list
+        if (aMap == null) {
+            return
+        }
+        if (list.isNotEmpty()) {
+            onMapLoaded()
+        } else {
+            // Nothing matches: the old markers go, and an empty overlay takes over the listeners.
+            aMap!!.clear(true)
+            mClusterOverlay = ClusterOverlay(aMap, ArrayList<ClusterItem>(), dp2px(mContext, clusterRadius.toFloat()), mContext)
+            mClusterOverlay.setOnClusterClickListener(this)
+        }
     }
 
     /**

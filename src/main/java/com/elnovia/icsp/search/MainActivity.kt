@@ -822,7 +822,11 @@ class MainActivity : BaseActivity(),  PopupWindow.OnDismissListener, RslHandler 
         }
     }
 
-    private inner class MyMenuItemOnClick : View.OnClickListener {
+    internal inner class MyMenuItemOnClick : View.OnClickListener {
+        // The enclosing activity, used by BespeakRslHandler to start the next page.
+        val activity: MainActivity
+            get() = this@MainActivity
+
         override fun onClick(v: View) {
             when (v.id) {
                 R.id.llayout_mybespeak -> {
@@ -847,6 +851,9 @@ class MainActivity : BaseActivity(),  PopupWindow.OnDismissListener, RslHandler 
                             }
 
                             override fun onError(code: Int) {
+                            }
+
+                            override fun logout() {
                             }
                         })
                         apm.getBespeakOrder(CommUtil.account)
@@ -1071,7 +1078,7 @@ class MainActivity : BaseActivity(),  PopupWindow.OnDismissListener, RslHandler 
 
                     })
             btn_filter_reset_t.setOnClickListener(FilterClick())
-            operatorlist = DBManager.getOperatorList()
+            operatorlist = DBManager.operatorList
             val len = operatorlist.size
             if (len > 0) {
                 // Rows of four, rounded up. For example, 9 operators give 2 rows with remainder 1,

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.support.v4.content.LocalBroadcastManager
 
 import cn.jpush.android.api.JPushInterface
 import cn.jpush.android.data.JPushLocalNotification

@@ -64,7 +64,7 @@ class FragmentAcCancleCaptcha : MyBaseFragment(), RslHandler, MyCallback {
 
         val dialogAcCancleTip = DialogAcCancleTip()
         dialogAcCancleTip.isCancelable = false
-        dialogAcCancleTip.callBack = this
+        dialogAcCancleTip.setCallBack(this)
         dialogAcCancleTip.show(fragmentManager, "DialogAcCancleTip")
     }
 

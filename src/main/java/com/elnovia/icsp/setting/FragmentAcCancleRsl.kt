@@ -163,9 +163,9 @@ class FragmentAcCancleRsl : MyBaseFragment(), RslHandler {
         count = 0
         if (code == MyConstant.CHARING) {
             // Charging status is saved before the jump to screen 22 finishes the current activity.
-            SPUtil.put(MyApp.getInstance(), MyConstant.SP_CHARGING_STATUS, "charging", SPUtil.getChargestatus())
+            SPUtil.put(MyApp.getInstance(), MyConstant.SP_CHARGING_STATUS, "charging", SPUtil.chargestatus)
             mActivity.rmAllFrag()
-            mActivity.intent2w(22, isFinish = true)
+            mActivity.intent2w(22)
 
         } else if (code == MyConstant.NOCHARING) {
             mActivity.rmAllFrag()

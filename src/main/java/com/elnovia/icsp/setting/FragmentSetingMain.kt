@@ -111,7 +111,7 @@ class FragmentSetingMain : MyBaseFragment(), RslHandler {
                     // The server logout runs on its own thread, and the local state below is
                     // cleared at once without waiting for it.
                     Thread{
-                        val ip = NetCheckTool.getNetIp()
+                        val ip = NetCheckTool.netIp
                         logm.logout(CommUtil.account, ip)
                     }.start()
                     CommUtil.setUserSetting(MyConstant.SP_USERINFO_PWD, "")

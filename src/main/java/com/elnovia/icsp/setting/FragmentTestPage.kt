@@ -29,7 +29,7 @@ class FragmentTestPage : MyBaseFragment(), RslHandler {
     companion object {
         // Shared by all instances and kept after the page closes. It starts as the built-in
         // address and is used to preselect the spinner.
-        var CurUrl = MyConstant.http_SERVICE_IP
+        var CurUrl = MyConstant.Http_SERVICE_IP
         fun newInstance(type :Int = 999): FragmentTestPage {
             val fragment = FragmentTestPage()
             val bundle = Bundle()

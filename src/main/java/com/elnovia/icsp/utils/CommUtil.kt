@@ -30,6 +30,7 @@ object CommUtil {
 
     val screenWidth: Int
         get() = MyApp.instance.resources.displayMetrics.widthPixels
+    @JvmName("screenWidth") fun getScreenWidth() = screenWidth
 
     /**
      * 获取屏幕高度
@@ -174,6 +175,7 @@ object CommUtil {
         return SPUtil.get(MyApp.instance, MyConstant.SP_ISLOGIN, false, SPUtil.usrinfo) as Boolean
 
     }
+    @get:JvmName("isLoginProperty") val isLogin: Boolean get() = isLogin()
 
 
     /**
@@ -304,6 +306,7 @@ object CommUtil {
     }
 
 
+    fun getDecimalFormat(value: Float) = getDecimalFormat(value.toDouble())
     fun getDecimalFormat(value: Double): String {
         try {
             // One decimal place, at least one integer digit, no grouping: 3.14159 gives "3.1".
@@ -328,6 +331,7 @@ object CommUtil {
     }
 
 
+    fun second2hms(second: Int) = second2hms(second.toLong())
     /**
      * Unlike s2HMS, no zero padding; for example 3725 gives "1时2分5秒".
      */
@@ -623,6 +627,7 @@ object CommUtil {
     fun getAccount(): String {
         return SPUtil.get(MyApp.instance, MyConstant.SP_USERINFO_ACCOUNT, "", "UserSetting") as String
     }
+    @get:JvmName("account") val account: String get() = getAccount()
 
     fun setAccount(account: String) {
         SPUtil.put(MyApp.instance, MyConstant.SP_USERINFO_ACCOUNT, account, "UserSetting")
@@ -631,6 +636,7 @@ object CommUtil {
     fun getUsername(): String {
         return SPUtil.get(MyApp.instance, MyConstant.SP_USERINFO_USERNAME, "", "UserSetting") as String
     }
+    @get:JvmName("username") val username: String get() = getUsername()
 
     fun setUsername(username: String) {
         SPUtil.put(MyApp.instance, MyConstant.SP_USERINFO_USERNAME, username, "UserSetting")
@@ -639,6 +645,7 @@ object CommUtil {
     fun getPlatenumber(): String {
         return SPUtil.get(MyApp.instance, MyConstant.platenumber, "", "UserSetting") as String
     }
+    @get:JvmName("platenumber") val platenumber: String get() = getPlatenumber()
 
     fun setPlatenumber(platenumber: String) {
         SPUtil.put(MyApp.instance, MyConstant.platenumber, platenumber, "UserSetting")

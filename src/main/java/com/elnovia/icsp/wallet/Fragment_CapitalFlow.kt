@@ -86,7 +86,7 @@ class Fragment_CapitalFlow : MyBaseFragment() {
             mActivity.findViewById<ProgressBar>(R.id.progressbars).isIndeterminate = false
             // Throws if rslBe is null. A null list leaves both the list and the no-data view as
             // they were, while an empty list shows the no-data view.
-            val mlist = rslBe!!.t as List<com.elnovia.icsp.beans.UserLedgerRecord>?
+            val mlist = rslBe!!.t as List<com.elnovia.icsp.beans.LedgerRecord>?
             if (mlist != null) {
                 if (mlist.size > 0) {
                     view!!.findViewById<LinearLayout>(R.id.llayout_no_data).visibility = View.GONE

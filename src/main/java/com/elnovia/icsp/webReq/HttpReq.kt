@@ -49,7 +49,7 @@ object HttpReq {
         try {
             var url1: URL
             try {
-                url1 = URL(MyConstant.http_SERVICE_IP + urls)
+                url1 = URL(MyConstant.Http_SERVICE_IP + urls)
 
                 val conn = url1.openConnection() as HttpURLConnection
                 conn.doInput = true

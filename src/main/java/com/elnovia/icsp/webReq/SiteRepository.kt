@@ -248,7 +248,7 @@ constructor(private val apiService: WebService) {
         map.put("ip", ips)
         // The !! throws NullPointerException when CommUtil.deviceName is null. That happens after
         // clear() and before any request is built.
-        map.put("computername", CommUtil.deviceName!!)
+        map.put("computername", CommUtil.getDeviceName()!!)
         map.put("account", username)
         map.put("password", password)
         return apiService.userLogin(map)

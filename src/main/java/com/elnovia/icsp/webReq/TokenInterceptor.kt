@@ -35,7 +35,7 @@ class TokenInterceptor : Interceptor {
                 // second refresh.
                 response = chain.proceed(request)
             }
-
+            false->{}
         }
         return response!!
     }

@@ -349,6 +349,7 @@ interface WebService {
         // Read on every request by the interceptor, so setting or clearing it affects later
         // requests without rebuilding the service.
         var token: String? = null
+        @JvmName("token") fun setToken(t: String?) { token = t }
 
         // One shared builder. It becomes a client only inside createWebServiceBaseUrl.
         var client = OkHttpClient.Builder()
@@ -367,8 +368,8 @@ interface WebService {
                 // @QueryMap key with the same name appears twice.
                 val url = originalRequest.url().newBuilder()
                         .addQueryParameter("clientid", MyConstant.CLIENTID)
-                        .addQueryParameter("customerid", CommUtil.customerid)
-                        .addQueryParameter("phonesn", CommUtil.deviceUuid!!)
+                        .addQueryParameter("customerid", CommUtil.getCustomerid())
+                        .addQueryParameter("phonesn", CommUtil.getDeviceUuid()!!)
                         .addQueryParameter("clienttype", "app")
                         .addQueryParameter("appver", MyConstant.appver)
                         .addQueryParameter("apptype", "1")
@@ -415,7 +416,7 @@ interface WebService {
             // MyConstant.http_SERVICE_IP, so other readers of that constant see it too.
             val curIpUrl = SPUtil.get(SPUtil.updateServiceIp, SPUtil.sp_updateHttpServiceIp)
             if (curIpUrl != null) {
-                MyConstant.http_SERVICE_IP = curIpUrl.toString()
+                MyConstant.Http_SERVICE_IP = curIpUrl.toString()
             }
 
             // Retrofit's baseUrl throws if the URL path does not end in '/', so a stored address
@@ -424,7 +425,7 @@ interface WebService {
                     .client(client.build())
                     .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                     .addConverterFactory(ScalarsConverterFactory.create())
-                    .baseUrl(MyConstant.http_SERVICE_IP)
+                    .baseUrl(MyConstant.Http_SERVICE_IP)
                     .build()
 
             webService = retrofit.create(WebService::class.java)

@@ -1,0 +1,72 @@
+package com.elnovia.icsp
+
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import standin.PlatformServer
+import java.io.File
+import kotlin.system.exitProcess
+
+/**
+ * The start: runs the app in Robolectric, the phone here, with the stand-in server, and takes a
+ * user's commands on standard input (see README). Started by tools/run-app.sh.
+ */
+object AppRunner {
+    @JvmStatic
+    fun main(args: Array<String>) {
+        System.setProperty("robolectric.usePreinstrumentedJars", "false")
+        val r = JUnitCore().run(PhoneSession::class.java)
+        r.failures.forEach { println(it.trace) }
+        exitProcess(if (r.wasSuccessful()) 0 else 1)
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp")
+class PhoneSession {
+    @Test
+    fun run() {
+        val server = PlatformServer.start(Integer.getInteger("server.port", 0))
+        println("server stand-in: " + server.baseUrl())
+        val phone = Phone(server.baseUrl())
+        // a later run is a first run here too unless the phone keeps its data: app data lives in target/phone
+        phone.launch()
+        println(phone.screen())
+        val input = System.`in`.bufferedReader()
+        while (true) {
+            print("> "); System.out.flush()
+            val line = input.readLine()?.trim() ?: break
+            if (line.isEmpty()) continue
+            val cmd = line.substringBefore(' ')
+            val arg = line.substringAfter(' ', "").trim()
+            try {
+                when (cmd) {
+                    "quit", "exit" -> break
+                    "tap" -> phone.tap(arg)
+                    "type" -> phone.type(arg.substringBefore(' '), arg.substringAfter(' ', ""))
+                    "back" -> phone.back()
+                    "wait" -> phone.waitSeconds(arg.ifEmpty { "1" }.toDouble())
+                    "swipe" -> phone.swipe(arg != "right")
+                    "allow" -> phone.permissions(true)
+                    "deny" -> phone.permissions(false)
+                    "location" -> arg.split(' ', ',').filter { it.isNotEmpty() }.let { phone.location(it[0].toDouble(), it[1].toDouble()) }
+                    "camera" -> phone.camera(File(arg))
+                    "push" -> phone.push(arg.substringBefore(' '), arg.substringAfter(' ', "{}"))
+                    "png" -> println("saved " + phone.png(File(arg.ifEmpty { "target/screen.png" })).absolutePath)
+                    "screen" -> {}
+                    "started" -> phone.started.forEach { println(it) }
+                    else -> println("commands: tap <id|text>, type <id> <text>, back, wait <s>, swipe left|right, allow, deny, " +
+                            "location <lat> <lng>, camera <image file>, push <message> [extras json], png <file>, started, screen, quit")
+                }
+            } catch (e: Throwable) {
+                println("! " + (e.message ?: e.toString()))
+            }
+            println(phone.screen())
+        }
+        server.stop()
+    }
+}

@@ -1,0 +1,318 @@
+package com.elnovia.icsp
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import android.os.SystemClock
+import android.support.v4.view.ViewPager
+import android.support.v7.widget.Toolbar
+import android.view.Menu
+import android.view.MenuItem
+import android.view.View
+import android.view.ViewGroup
+import android.widget.AdapterView
+import android.widget.CompoundButton
+import android.widget.EditText
+import android.widget.TextView
+import com.elnovia.icsp.tools.util.SPUtil
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import java.io.File
+import java.io.FileOutputStream
+import java.time.Duration
+
+/**
+ * Plays the phone's part for the app under Robolectric: starts activities as Android does from the
+ * manifest, keeps their stack (started, finished, results), runs the main looper and the clock, and
+ * acts as the user's finger (tap, type, back) and as the phone's hardware (location, camera, push).
+ */
+class Phone(serverBaseUrl: String?) {
+    val app = RuntimeEnvironment.getApplication()
+    private val stack = ArrayList<ActivityController<out Activity>>()
+
+    init {
+        // the app's own server-address setting (the test page writes it the same way)
+        if (serverBaseUrl != null) SPUtil.save(SPUtil.updateServiceIp, serverBaseUrl, SPUtil.sp_updateHttpServiceIp)
+    }
+
+    val top: Activity? get() = stack.lastOrNull()?.get()
+
+    /** Starts the launcher activity, as the home screen does. */
+    fun launch(): Phone {
+        val main = app.packageManager.getLaunchIntentForPackage(app.packageName)
+            ?: Intent(Intent.ACTION_MAIN).setClassName(app, "com.elnovia.icsp.SplashActivity")
+        start(main)
+        return settle()
+    }
+
+    fun start(intent: Intent): Activity {
+        val cls = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
+        if (intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0) while (stack.isNotEmpty()) remove(stack.last())
+        if (intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0 && stack.any { it.get().javaClass == cls }) {
+            while (stack.last().get().javaClass != cls) remove(stack.last())
+            val c = stack.last()
+            c.newIntent(intent)
+            return c.get()
+        }
+        stack.lastOrNull()?.let { if (!it.get().isFinishing) it.pause().stop() }
+        val c = Robolectric.buildActivity(cls, intent).setup()
+        stack.add(c)
+        return c.get()
+    }
+
+    private fun remove(c: ActivityController<out Activity>) {
+        val a = c.get()
+        if (!a.isDestroyed) c.pause().stop().destroy()
+        stack.remove(c)
+    }
+
+    /** Runs the app until it is quiet: main-looper tasks, replies from the server, started and finished activities. */
+    fun settle(maxMillis: Long = 3000): Phone {
+        val end = SystemClock.uptimeMillis() // looper clock, not advanced here
+        var quietSince = System.currentTimeMillis()
+        val deadline = System.currentTimeMillis() + maxMillis
+        while (System.currentTimeMillis() < deadline) {
+            val busy = !shadowOf(Looper.getMainLooper()).isIdle || followActivities()
+            shadowOf(Looper.getMainLooper()).idle()
+            if (busy) quietSince = System.currentTimeMillis()
+            if (System.currentTimeMillis() - quietSince > 250) break
+            Thread.sleep(15)
+        }
+        check(end <= SystemClock.uptimeMillis())
+        return this
+    }
+
+    /** Starts what the app asked for and drops what it finished; true when anything changed. */
+    private fun followActivities(): Boolean {
+        var changed = false
+        val shadowApp = shadowOf(app)
+        while (true) {
+            val next = shadowApp.nextStartedActivity ?: break
+            if (next.component == null) { started.add(next); changed = true; continue }
+            val info = try { app.packageManager.getActivityInfo(next.component!!, 0) } catch (e: PackageManager.NameNotFoundException) { null }
+            if (info == null) { started.add(next); changed = true; continue }
+            start(next); changed = true
+        }
+        for (c in stack.toList()) {
+            val a = c.get()
+            if (a.isFinishing || a.isDestroyed) {
+                val wasTop = c === stack.last()
+                val sa = shadowOf(a)
+                remove(c)
+                changed = true
+                val below = stack.lastOrNull() ?: continue
+                if (wasTop) {
+                    if (sa.resultIntent != null || sa.resultCode != 0) {
+                        val req = shadowOf(below.get()).nextStartedActivityForResult
+                        if (req != null) shadowOf(below.get()).receiveResult(req.intent, sa.resultCode, sa.resultIntent)
+                    }
+                    below.restart().start().resume()
+                }
+            }
+        }
+        return changed
+    }
+
+    /** Intents the app started that no activity of the app takes (a call, a browser, settings...). */
+    val started = ArrayList<Intent>()
+
+    /** Moves the clock on, letting timers fire and replies arrive. */
+    fun waitSeconds(s: Double): Phone {
+        var left = (s * 1000).toLong()
+        while (left > 0) {
+            val step = minOf(left, 100)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
+            left -= step
+            followActivities()
+            Thread.sleep(5)
+        }
+        return settle()
+    }
+
+    /** The windows on the screen, bottom to top: the activity, then dialogs and popups. */
+    fun windows(): List<View> {
+        val wmg = Class.forName("android.view.WindowManagerGlobal")
+        val g = wmg.getMethod("getInstance").invoke(null)
+        val f = wmg.getDeclaredField("mViews").apply { isAccessible = true }
+        @Suppress("UNCHECKED_CAST")
+        val views = (f.get(g) as List<View>).toList()
+        return views.filter { it.isShown && it.windowToken != null }
+    }
+
+    private fun all(root: View): List<View> {
+        val out = ArrayList<View>()
+        fun walk(v: View) {
+            if (!v.isShown) return
+            out.add(v)
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        walk(root)
+        return out
+    }
+
+    fun idName(v: View): String? =
+        if (v.id > 0) try { v.resources.getResourceEntryName(v.id) } catch (e: Exception) { null } else null
+
+    /** The view with this id name or this text, on the topmost window that has one. */
+    fun find(key: String): View? {
+        for (w in windows().reversed()) {
+            val views = all(w)
+            views.firstOrNull { idName(it) == key }?.let { return it }
+            views.firstOrNull { it is TextView && it.text.toString().trim() == key }?.let { return it }
+        }
+        return null
+    }
+
+    fun view(key: String): View = find(key) ?: throw AssertionError("no view '$key' on the screen:\n" + screen())
+
+    fun text(key: String): String = (view(key) as TextView).text.toString()
+
+    /** Taps a view, a list row or a menu item by its id name or text. */
+    fun tap(key: String): Phone {
+        val v = find(key)
+        if (v == null) {
+            val item = menuItem(key) ?: throw AssertionError("nothing to tap called '$key':\n" + screen())
+            top!!.onOptionsItemSelected(item)
+            return settle()
+        }
+        var row: View = v
+        var p = v.parent
+        while (p is View) {
+            val pv = p as View
+            if (pv is AdapterView<*> && !v.isClickable) {
+                val pos = pv.getPositionForView(row)
+                pv.performItemClick(row, pos, pv.getItemIdAtPosition(pos))
+                return settle()
+            }
+            row = pv
+            if (pv.isClickable && !v.isClickable) break
+            p = pv.parent
+        }
+        if (v.isClickable || v is CompoundButton) v.performClick() else row.performClick()
+        return settle()
+    }
+
+    private fun menuItem(key: String): MenuItem? {
+        for (w in windows().reversed()) for (t in all(w).filterIsInstance<Toolbar>()) {
+            val m: Menu = t.menu
+            for (i in 0 until m.size()) {
+                val it = m.getItem(i)
+                val name = try { app.resources.getResourceEntryName(it.itemId) } catch (e: Exception) { null }
+                if (it.title?.toString() == key || name == key) return it
+            }
+        }
+        return null
+    }
+
+    fun type(key: String, text: String): Phone {
+        (view(key) as EditText).setText(text)
+        return settle()
+    }
+
+    /** Back: closes the topmost dialog or popup, else the activity's own Back. */
+    fun back(): Phone {
+        val d = org.robolectric.shadows.ShadowDialog.getLatestDialog()
+        if (d != null && d.isShowing) d.onBackPressed() else top!!.onBackPressed()
+        return settle()
+    }
+
+    /** Swipes the pager on the screen to its next (left) or previous (right) page. */
+    fun swipe(left: Boolean): Phone {
+        val vp = windows().flatMap { all(it) }.filterIsInstance<ViewPager>().last()
+        vp.setCurrentItem(vp.currentItem + if (left) 1 else -1, false)
+        return settle()
+    }
+
+    /** Answers the app's last permission request. */
+    fun permissions(grant: Boolean): Phone {
+        val a = top!!
+        val req = shadowOf(a).lastRequestedPermission ?: return this
+        if (grant) shadowOf(app).grantPermissions(*req.requestedPermissions)
+        val res = IntArray(req.requestedPermissions.size) { if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
+        a.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, res)
+        return settle()
+    }
+
+    /** The phone's last known fix, which the location service reports. */
+    fun location(lat: Double, lng: Double): Phone {
+        val lm = app.getSystemService(LocationManager::class.java)
+        for (p in listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)) {
+            val l = Location(p)
+            l.latitude = lat; l.longitude = lng; l.time = System.currentTimeMillis()
+            shadowOf(lm).setLastKnownLocation(p, l)
+        }
+        return this
+    }
+
+    /** Puts a picture in front of the camera. */
+    fun camera(picture: File): Phone {
+        com.google.zxing.camera.CameraManager.setPicture(picture)
+        return this
+    }
+
+    /** Delivers a push message to the app as the push service does. */
+    fun push(message: String, extras: String = "{}"): Phone {
+        val i = Intent(cn.jpush.android.api.JPushInterface.ACTION_MESSAGE_RECEIVED)
+            .putExtra(cn.jpush.android.api.JPushInterface.EXTRA_MESSAGE, message)
+            .putExtra(cn.jpush.android.api.JPushInterface.EXTRA_EXTRA, extras)
+        com.elnovia.icsp.service.JpustReceiver().onReceive(app, i)
+        return settle()
+    }
+
+    /** What is on the screen: the activity, open dialogs and popups, their visible views. */
+    fun screen(): String {
+        val sb = StringBuilder("== ${top?.javaClass?.simpleName}\n")
+        for (w in windows()) {
+            val ctx = w.context
+            val kind = if (w === top?.window?.decorView) "activity" else if (ctx is Activity) "dialog/popup" else "window"
+            sb.append("-- $kind\n")
+            fun walk(v: View, depth: Int) {
+                if (!v.isShown) return
+                val id = idName(v)
+                val text = (v as? TextView)?.text?.toString()?.replace('\n', ' ')
+                if (id != null || !text.isNullOrBlank()) {
+                    sb.append("  ".repeat(depth)).append(v.javaClass.simpleName)
+                    if (id != null) sb.append(" #").append(id)
+                    if (!text.isNullOrBlank()) sb.append(" \"").append(text).append('"')
+                    if (!v.isEnabled) sb.append(" [disabled]")
+                    if (v is CompoundButton && v.isChecked) sb.append(" [checked]")
+                    if (v.isSelected) sb.append(" [selected]")
+                    sb.append('\n')
+                }
+                if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i), if (id != null) depth + 1 else depth)
+            }
+            walk(w, 1)
+        }
+        val toast = org.robolectric.shadows.ShadowToast.getTextOfLatestToast()
+        if (toast != null) sb.append("-- toast \"").append(toast).append("\"\n")
+        return sb.toString()
+    }
+
+    /** Saves a picture of the screen (needs native graphics). */
+    fun png(file: File): File {
+        val ws = windows()
+        val root = ws.first()
+        val bmp = Bitmap.createBitmap(maxOf(root.width, 1), maxOf(root.height, 1), Bitmap.Config.ARGB_8888)
+        val c = Canvas(bmp)
+        c.drawColor(Color.WHITE)
+        for (w in ws) {
+            val loc = IntArray(2)
+            w.getLocationOnScreen(loc)
+            c.save(); c.translate(loc[0].toFloat(), loc[1].toFloat()); w.draw(c); c.restore()
+        }
+        file.absoluteFile.parentFile?.mkdirs()
+        FileOutputStream(file).use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return file
+    }
+
+    fun dialogShown(): Dialog? = org.robolectric.shadows.ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+}
