@@ -4,7 +4,7 @@
 # Output: target/classes            <- classes.jar (+ libs/*.jar) of every main AAR
 #         target/test-classes       <- classes.jar of every test-scope AAR (androidx.test:monitor)
 #         target/generated-sources/r <- R.java for the app and every library package
-#         target/resources.ap_       <- packaged resources (binary manifest + resources.arsc + res/)
+#         target/resources.ap_       <- packaged resources (binary manifest + resources.arsc + res/ + assets/)
 set -euo pipefail
 T=${1:?usage: android-res.sh <target dir> <app manifest> <app res dir>}
 MANIFEST=${2:?}
@@ -40,5 +40,6 @@ extra=$(IFS=:; echo "${pkgs[*]}")
 rm -rf "$T/generated-sources/r"; mkdir -p "$T/generated-sources/r"
 "$AAPT" package -f -m --auto-add-overlay \
   -M "$MANIFEST" "${res_args[@]}" -I "$FW" \
+  $([ -d "$(dirname "$RES")/assets" ] && echo -A "$(dirname "$RES")/assets") \
   ${extra:+--extra-packages "$extra"} \
   -J "$T/generated-sources/r" -F "$T/resources.ap_"

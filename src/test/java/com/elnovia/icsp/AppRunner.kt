@@ -32,8 +32,11 @@ class PhoneSession {
     fun run() {
         val server = PlatformServer.start(Integer.getInteger("server.port", 0))
         println("server stand-in: " + server.baseUrl())
+        // the phone keeps the app's data between runs
+        val kept = File("target/phone")
+        val data = org.robolectric.RuntimeEnvironment.getApplication().dataDir
+        if (kept.isDirectory) kept.copyRecursively(data, overwrite = true)
         val phone = Phone(server.baseUrl())
-        // a later run is a first run here too unless the phone keeps its data: app data lives in target/phone
         phone.launch()
         println(phone.screen())
         val input = System.`in`.bufferedReader()
@@ -67,6 +70,8 @@ class PhoneSession {
             }
             println(phone.screen())
         }
+        kept.deleteRecursively()
+        data.copyRecursively(kept, overwrite = true)
         server.stop()
     }
 }
