@@ -381,7 +381,7 @@ class FragmentChargeRunning : MyBaseFragment(), RslHandler {
             cinfo = SPUtil.get("chargerinfo", SPUtil.chargestatus) as ChargePointInfo?
         }
         MyApp.instance!!.removeMap("chargerinfo")
-        crecords = SPUtil.get(MyConstant.SP_CRECORD, SPUtil.chargestatus) as ChargingRecord?
+        crecords = SPUtil.get(MyConstant.SP_CRECORD, SPUtil.chargerecord) as ChargingRecord?
         sp_chargernumber = CommUtil.getUserSetting(MyConstant.SP_CHARGINGINFO_CHARGERNUM)
         sp_chargingstatus = SPUtil.get(
             MyApp.instance,
@@ -581,7 +581,7 @@ class FragmentChargeRunning : MyBaseFragment(), RslHandler {
                 setChargeBtn(true, null)
             }
             6024 -> {
-                crecords = SPUtil.get(MyConstant.SP_CRECORD, SPUtil.chargestatus) as ChargingRecord?
+                crecords = SPUtil.get(MyConstant.SP_CRECORD, SPUtil.chargerecord) as ChargingRecord?
                 //充电中
                 setChargeBtn(true, null)
                 if (crecords != null) {
@@ -801,7 +801,7 @@ class FragmentChargeRunning : MyBaseFragment(), RslHandler {
         return super.onOptionsItemSelected(item)
     }
 
-    override fun setClickLsn() {}
+    override fun setClickLsn() { for (b in listOf(btn_power, btn_chargepoint_info, btn_price, btn_storageB)) b.setOnClickListener(this) }
 
     override fun setTitle() {
         mActivity.findViewById<AppBarLayout>(R.id.app_bar).visibility = View.VISIBLE

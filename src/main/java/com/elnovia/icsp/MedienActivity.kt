@@ -8,6 +8,7 @@ import android.view.View
 
 import com.elnovia.icsp.base.BaseActivity
 import com.elnovia.icsp.base.MyConstant
+import com.elnovia.icsp.beans.ChargeRunningBeans
 import com.elnovia.icsp.beans.RslBean
 import com.elnovia.icsp.manager.LoginRegManager
 import com.elnovia.icsp.utils.CommUtil
@@ -132,9 +133,9 @@ class MedienActivity : BaseActivity(),RslHandler
             val to=bun.getInt("to")
             val type=bun.getString("type")
             if (CommUtil.isNull(type)){
-                intent2w(to)
+                intent2w(to, crb2 = bun.getSerializable("crb") as ChargeRunningBeans?)
             }else{
-                intent2w(to,type)
+                intent2w(to,type,bun.getString("orderno"))
             }
 
         }

@@ -18,8 +18,14 @@ abstract class JobTest {
 
     @Before
     fun startServer() {
-        server = PlatformServer.start(0)
+        server = PlatformServer.start(port)
+        port = java.net.URI(server.baseUrl()).port
         phone = Phone(server.baseUrl())
+    }
+
+    companion object {
+        /** The app builds its server client once per process, so each test's new server takes the same port. */
+        private var port = 0
     }
 
     @After

@@ -10,7 +10,6 @@ import android.graphics.Color
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
-import android.os.SystemClock
 import android.support.v4.view.ViewPager
 import android.support.v7.widget.Toolbar
 import android.view.Menu
@@ -36,12 +35,34 @@ import java.time.Duration
  * acts as the user's finger (tap, type, back) and as the phone's hardware (location, camera, push).
  */
 class Phone(serverBaseUrl: String?) {
+    /** The app's calls to the server, so that settle() waits for their replies. */
+    private val calls = okhttp3.Dispatcher()
     val app = RuntimeEnvironment.getApplication()
     private val stack = ArrayList<ActivityController<out Activity>>()
 
     init {
         // the app's own server-address setting (the test page writes it the same way)
         if (serverBaseUrl != null) SPUtil.save(SPUtil.updateServiceIp, serverBaseUrl, SPUtil.sp_updateHttpServiceIp)
+        // a new app process: no web service left built for an earlier test's server (Robolectric keeps statics)
+        com.elnovia.icsp.webReq.WebService.client = okhttp3.OkHttpClient.Builder().dispatcher(calls)
+        com.elnovia.icsp.webReq.WebService.webService = null
+        com.elnovia.icsp.webReq.WebService.token = null
+        com.elnovia.icsp.base.BaseActivity.isChagringForeground = false
+        com.elnovia.icsp.base.BaseActivity.isChargeReadyForeground = false
+        android.support.v4.content.LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
+        // the manifest's content providers, created at app start as Android does (Robolectric doesn't)
+        app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
+            Robolectric.buildContentProvider(Class.forName(it.name).asSubclass(android.content.ContentProvider::class.java)).create(it)
+        }
+        // the phone's shared storage is mounted (DCIM for photos)
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED)
+        org.robolectric.shadows.ShadowEnvironment.setExternalStoragePublicDirectory(android.os.Environment.getExternalStorageDirectory().toPath())
+        // no file-provider roots left over from an earlier test's storage (Robolectric keeps statics)
+        (android.support.v4.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        // a real phone always has an Android ID (Robolectric has none)
+        android.provider.Settings.Secure.putString(app.contentResolver, android.provider.Settings.Secure.ANDROID_ID, "5f2d8c1e9a0b4c7d")
+        // the phone plays any sound the app loads (the scanner's beep)
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider { org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(200, 0) }
     }
 
     val top: Activity? get() = stack.lastOrNull()?.get()
@@ -60,8 +81,9 @@ class Phone(serverBaseUrl: String?) {
         if (intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0 && stack.any { it.get().javaClass == cls }) {
             while (stack.last().get().javaClass != cls) remove(stack.last())
             val c = stack.last()
-            c.newIntent(intent)
-            return c.get()
+            // a standard activity without SINGLE_TOP is finished and made anew, as Android does
+            if (intent.flags and Intent.FLAG_ACTIVITY_SINGLE_TOP == 0 && app.packageManager.getActivityInfo(intent.component!!, 0).launchMode == android.content.pm.ActivityInfo.LAUNCH_MULTIPLE) remove(c)
+            else { c.newIntent(intent); return c.get() }
         }
         stack.lastOrNull()?.let { if (!it.get().isFinishing) it.pause().stop() }
         val c = Robolectric.buildActivity(cls, intent).setup()
@@ -77,17 +99,15 @@ class Phone(serverBaseUrl: String?) {
 
     /** Runs the app until it is quiet: main-looper tasks, replies from the server, started and finished activities. */
     fun settle(maxMillis: Long = 3000): Phone {
-        val end = SystemClock.uptimeMillis() // looper clock, not advanced here
         var quietSince = System.currentTimeMillis()
         val deadline = System.currentTimeMillis() + maxMillis
         while (System.currentTimeMillis() < deadline) {
-            val busy = !shadowOf(Looper.getMainLooper()).isIdle || followActivities()
+            val busy = !shadowOf(Looper.getMainLooper()).isIdle || followActivities() || calls.runningCallsCount() > 0
             shadowOf(Looper.getMainLooper()).idle()
             if (busy) quietSince = System.currentTimeMillis()
             if (System.currentTimeMillis() - quietSince > 250) break
             Thread.sleep(15)
         }
-        check(end <= SystemClock.uptimeMillis())
         return this
     }
 
@@ -181,7 +201,7 @@ class Phone(serverBaseUrl: String?) {
         val v = find(key)
         if (v == null) {
             val item = menuItem(key) ?: throw AssertionError("nothing to tap called '$key':\n" + screen())
-            top!!.onOptionsItemSelected(item)
+            top!!.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, item) // reaches the fragments' menus too
             return settle()
         }
         var row: View = v
@@ -221,7 +241,7 @@ class Phone(serverBaseUrl: String?) {
     /** Back: closes the topmost dialog or popup, else the activity's own Back. */
     fun back(): Phone {
         val d = org.robolectric.shadows.ShadowDialog.getLatestDialog()
-        if (d != null && d.isShowing) d.onBackPressed() else top!!.onBackPressed()
+        if (d != null && d.isShowing && (d.ownerActivity ?: top) === top) d.onBackPressed() else top!!.onBackPressed()
         return settle()
     }
 
@@ -256,6 +276,11 @@ class Phone(serverBaseUrl: String?) {
     /** Puts a picture in front of the camera. */
     fun camera(picture: File): Phone {
         com.google.zxing.camera.CameraManager.setPicture(picture)
+        // the preview surfaces on the screen are ready (Robolectric never creates them itself)
+        for (sv in windows().flatMap { all(it) }.filterIsInstance<android.view.SurfaceView>()) {
+            val h = shadowOf(sv).fakeSurfaceHolder
+            for (cb in h.callbacks.toList()) cb.surfaceCreated(h)
+        }
         return this
     }
 

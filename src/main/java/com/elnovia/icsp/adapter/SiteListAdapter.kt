@@ -69,8 +69,8 @@ class SiteListAdapter(val activity: Activity,
             holder.tv_site_name.text = "${position + 1}." + cSite.sitename
 
             //获取手机终端当前位置的经纬度
-            val mLat1 = MyApp.instance.getMap("latitude") as Double
-            val mLon1 = MyApp.instance.getMap("longitude") as Double
+            val mLat1 = MyApp.instance.getMap("latitude") as? Double ?: 0.0
+            val mLon1 = MyApp.instance.getMap("longitude") as? Double ?: 0.0
             val cSLatlng = LatLng(mLat1, mLon1)
 
             val mLat2 = cSite.latitude!!.toDouble()  //获取车位纬度

@@ -601,11 +601,11 @@ open class BaseActivity : AppCompatActivity() {
                     fragmentChargeRunning = FragmentChargeRunning.newInstance(crb2)
                 }
                 // On MainActivity the running page is not shown there. MedienActivity is started
-                // with "to" = 22 and CLEAR_TOP, and this activity finishes. The fragment built
-                // above stays on this instance.
+                // with "to" = 22, the pushed data ("crb") and CLEAR_TOP, and this activity finishes.
                 if (this::class == MainActivity::class) {
                     val intent = Intent()
                     intent.putExtra("to", 22)
+                    intent.putExtra("crb", crb2)
                     intent.setClass(this, MedienActivity::class.java)
                     intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
                     startActivity(intent)

@@ -84,7 +84,7 @@ class Activity_ChargerSiteInfo_SiteInfo : Fragment(), View.OnClickListener, RslH
      * case, shows "2条/共5条". A point with a null chargestatus throws.
      */
     override fun onSuccess(rslBe: RslBean<*>?, code: Int) {
-        if (code == MyConstant.CHARGEPOINTSTATUSBYID) {
+        if (code == MyConstant.GETCHARGEINFOBYID) {
             val wscistatuslist = rslBe?.t as List<ChargePointInfo>?
             if (wscistatuslist != null) {
 

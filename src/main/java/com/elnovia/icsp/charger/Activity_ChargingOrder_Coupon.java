@@ -21,7 +21,7 @@ import com.elnovia.icsp.beans.RslBean;
 import com.elnovia.icsp.beans.UserPromotion;
 import com.elnovia.icsp.manager.OrderManager;
 import com.elnovia.icsp.utils.ToastUtils;
-import com.elnovia.icsp.webReq.JsonTool;
+import com.elnovia.icsp.utils.JsonTool;
 import com.elnovia.icsp.webReq.RslHandler;
 
 import java.util.List;

@@ -137,8 +137,8 @@ class FragmentChargeAppo : MyBaseFragment(), RslHandler {
             } else {
                 ToastUtils.toast("预约成功！请支付预约费用！")
             }
-            // This page is removed before the next page opens.
-            mActivity.removeFrag()
+            // This page is removed before the next page opens (popped, not finishing the activity when it is the only page).
+            mActivity.supportFragmentManager.popBackStack()
             mActivity.intent2w(type.toInt(), "3", rslBe.content)
         }
     }

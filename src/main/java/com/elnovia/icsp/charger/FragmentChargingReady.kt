@@ -552,6 +552,8 @@ class FragmentChargingReady : MyBaseFragment(), RslHandler, MyCallback {
                         tv_chargerport.text = ""
                         tv_chargerportstatus.text = ""
                     }
+                    // the gun scanned or typed with the pile number ("serial-gun"), when it is free
+                    cinfo!!.chargingpile!!.firstOrNull { it.chargeinterfaceno == SPUtil.get(MyApp.instance, SPUtil.sp_chargePort, "", SPUtil.chargerecord) && "ready".equals(it.chargestatus, true) }?.let { showChargingPile(it) }
                 } else {
                     iv_chargerportdetail.visibility = View.GONE
                     rb_chargerport.isChecked = false

@@ -3,6 +3,7 @@ package com.elnovia.icsp.db
 import android.content.Context
 import android.os.Environment
 
+import com.elnovia.icsp.base.MyApp
 import com.elnovia.icsp.base.MyConstant
 
 import java.io.BufferedWriter
@@ -62,11 +63,9 @@ class ImportDB(private val context: Context) {
     companion object {
 
         /**
-         * Built as "/data" + data directory + package + "/databases", e.g.
-         * "/data/data/<PACKAGE_NAME>/databases".
+         * The folder where DBHelper (SQLiteOpenHelper) opens the database.
          */
-        val DB_PATH = "/data" + Environment.getDataDirectory().absolutePath + "/" +
-                MyConstant.PACKAGE_NAME + "/databases"
+        val DB_PATH get() = MyApp.instance.getDatabasePath(MyConstant.DATABASE_NAME).parent
 
         /**
          * 导出数据库文件

@@ -200,6 +200,7 @@ class FragmentForgetPSW : MyBaseFragment(), RslHandler {
             ToastUtils.toast(s)
         } else if (code == MyConstant.CAPTCHA) {
             ToastUtils.toast(s)
+            countDownTimer.cancel()
             btn_captcha_send.run {
                 text = "获取验证码"
                 isEnabled = true

@@ -214,6 +214,7 @@ class FragmentRegister : MyBaseFragment(), RslHandler {
     override fun onFail(s: String?, code: Int) {
         if (code == MyConstant.CAPTCHA) {
             ToastUtils.toast(s)
+            countDownTimer.cancel()
             view!!.findViewById<Button>(R.id.btn_captcha_send).isEnabled = true
             view!!.findViewById<Button>(R.id.btn_captcha_send).text = "获取验证码"
         } else if (code == MyConstant.REGISTER) {

@@ -99,8 +99,9 @@ class VersionUpdateManager(internal var rslHandler: RslHandler) {
 
     private val downloadClickListener = View.OnClickListener { v ->
         showDownload(isautoupdate)
-        noticeDialog?.cancel()
-        npb_downloadpercent!!.setVisibility(View.GONE)
+        // a forced update keeps the dialog: DownloadFileService's progress and the install button show in it
+        if (!isautoupdate) noticeDialog?.cancel()
+        npb_downloadpercent!!.setVisibility(if (isautoupdate) View.VISIBLE else View.GONE)
 
     }
 

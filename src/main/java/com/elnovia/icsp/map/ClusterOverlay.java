@@ -58,6 +58,8 @@ public class ClusterOverlay implements AMap.OnMarkerClickListener, AMap.OnCamera
         mHandler.post(new Runnable() {
             @Override
             public void run() {
+                // markers left by an overlay this one replaces (the app builds a new overlay per list)
+                for (Marker m : mAMap.getMapScreenMarkers()) if (m.getObject() instanceof Cluster) m.remove();
                 assignClusters();
             }
         });

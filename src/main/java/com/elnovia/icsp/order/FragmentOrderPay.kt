@@ -241,8 +241,8 @@ class FragmentOrderPay : MyBaseFragment() {
 
     override fun onError(code: Int) {
         if (code == MyConstant.ORDERDETAIL) {
-            // Only order-detail errors are counted. The first four just raise checkcount (0 to 4),
-            // and the fifth closes the page. onFail resets the count.
+            // Only order-detail errors are counted. The first four raise checkcount (0 to 4) and ask
+            // again, and the fifth closes the page. onFail resets the count.
             if(checkcount>3){
                 dialog.cancel()
                 checkcount=0
@@ -250,6 +250,7 @@ class FragmentOrderPay : MyBaseFragment() {
                 mActivity.removeFrag()
             }else{
                 checkcount++
+                om.getOrderInfo(orderno!!)
             }
         }
     }

@@ -168,6 +168,9 @@ class OrderRecordExpandableListViewAdapter_2(
         val paytype = childdata["paytype"].toString()
 
         val ordertatus = childdata["status"].toString()
+        // a recycled row starts again from the layout's state
+        holder.btn_view_order!!.text = "查看订单"; holder.btn_view_order!!.isEnabled = true
+        holder.tv_quantity!!.visibility = View.VISIBLE; holder.tv_paymoney!!.visibility = View.VISIBLE
         //订单状态
         if ("2" == ordertatus) {
             holder.tv_status!!.setTextColor(0xff0675F9.toInt())

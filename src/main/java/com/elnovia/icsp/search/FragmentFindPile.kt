@@ -182,9 +182,8 @@ class FragmentFindPile : MyBaseFragment(), AMap.OnMapLoadedListener, AMap.OnMark
                 if (rlayout_simpleInfo.visibility == View.VISIBLE) {
                     intent = Intent()
                     // The start point comes from the app-wide map keys "latitude" and "longitude".
-                    // The casts throw if either key is absent or holds something other than a
-                    // Double.
-                    val slatlng =  NaviLatLng(MyApp.getInstance().getMap("latitude") as Double, MyApp.getInstance().getMap("longitude") as Double)
+                    // Before the first fix (no keys yet) it falls back to 0.0.
+                    val slatlng =  NaviLatLng(MyApp.getInstance().getMap("latitude") as? Double ?: 0.0, MyApp.getInstance().getMap("longitude") as? Double ?: 0.0)
 
 
                     // enNodeX holds latitude and enNodeY longitude of the selected marker. The
@@ -384,8 +383,8 @@ class FragmentFindPile : MyBaseFragment(), AMap.OnMapLoadedListener, AMap.OnMark
             viewA.findViewById<TextView>(R.id.tv_operator_name).text = "运营商： " + mlllist.group_detail_name
         }
         //充电站距离自己多远
-        val la = mapP.getAmapLocations()!!.latitude
-        val lo = mapP.getAmapLocations()!!.longitude
+        val la = mapP.getAmapLocations()?.latitude ?: 0.0
+        val lo = mapP.getAmapLocations()?.longitude ?: 0.0
         val startLatlng = LatLng(la, lo)
         val latLng = LatLng(mlllist.latitude!!.toDouble(), mlllist.longitude!!.toDouble())
         // 转换成与高德地图计算一致的经纬度，这是可以忽略一些误差的问题
@@ -474,7 +473,7 @@ class FragmentFindPile : MyBaseFragment(), AMap.OnMapLoadedListener, AMap.OnMark
                     // list-toggle button keeps reporting that data is loading.
                     csList = DBManager.findLocale(null, position!!,false) as MutableList<ChargingSite>
                     // An empty local table triggers a network site update. Its reply comes back
-                    // with code UPDATESITE, which onSuccess ignores.
+                    // with code UPDATESITE, which onSuccess shows as markers.
                     if (csList!!.size < 1) {
                         sifm = SiteInfoManager(this@FragmentFindPile)
                         sifm.updateSiteInfo()
@@ -569,7 +568,7 @@ class FragmentFindPile : MyBaseFragment(), AMap.OnMapLoadedListener, AMap.OnMark
 
                 if (mlllists.size > 0) {
                     //把信息显示到列表中
-                    val siteInforAdapter = SiteInforAdapter(activity!!, mlllists, MyApp.getInstance().getMap("longitude")as Double, MyApp.getInstance().getMap("latitude")as Double, chargercount, chargerfreecount)
+                    val siteInforAdapter = SiteInforAdapter(activity!!, mlllists, MyApp.getInstance().getMap("longitude") as? Double ?: 0.0, MyApp.getInstance().getMap("latitude") as? Double ?: 0.0, chargercount, chargerfreecount)
                     viewA.findViewById<ListView>(R.id.list_Site).adapter = siteInforAdapter
                     viewA.findViewById<RelativeLayout>(R.id.rlayout_simpleInfo_list).visibility = View.VISIBLE
                 } else {
@@ -597,9 +596,10 @@ class FragmentFindPile : MyBaseFragment(), AMap.OnMapLoadedListener, AMap.OnMark
     }
 
     override fun onSuccess(rslBe: RslBean<*>?, code: Int) {
-        // UPDATESITE replies are ignored. Any other reply is treated as the charger list for the
-        // site last shown.
-        if (code != MyConstant.UPDATESITE) {
+        // An UPDATESITE reply shows the stored sites as markers. Any other reply is treated as the
+        // charger list for the site last shown.
+        if (code == MyConstant.UPDATESITE) upMapMarker((mActivity as MainActivity).getChargingSiteLists())
+        else {
             // 处理信息
             val t = rslBe?.t
             if (t != null) {

@@ -837,25 +837,8 @@ class MainActivity : BaseActivity(),  PopupWindow.OnDismissListener, RslHandler 
                         getIntent().setClass(this@MainActivity, MedienActivity::class.java)
                         startActivity(getIntent())
                     } else {
-                        // The reservation is fetched first. Only a successful reply opens the site
-                        // page in reservation mode.
-                        val apm = AppoinmentManager(object : RslHandler {
-                            override fun onSuccess(rslBe: RslBean<*>?, code: Int) {
-                                gotoChargerSiteInfo(true)
-                            }
-
-                            override fun onFail(s: String?, code: Int) {
-                                if (s != null) {
-                                    ToastUtils.toast(s)
-                                }
-                            }
-
-                            override fun onError(code: Int) {
-                            }
-
-                            override fun logout() {
-                            }
-                        })
+                        // The reservation is fetched first. Only a valid one opens the booking page.
+                        val apm = AppoinmentManager(BespeakRslHandler(this))
                         apm.getBespeakOrder(CommUtil.account)
                     }
                 }
@@ -1403,9 +1386,9 @@ class MainActivity : BaseActivity(),  PopupWindow.OnDismissListener, RslHandler 
     fun gotoChargerSiteInfo(isbespeak: Boolean) {
         this.setIntent(Intent())
         val mBundle = Bundle()
-        val dblngTemp = MyApp.instance.getMap("longitude") as Double
+        val dblngTemp = MyApp.instance.getMap("longitude") as? Double ?: 0.0
         mBundle.putDouble("positionLon", dblngTemp)
-        val dbltatTemp = MyApp.instance.getMap("latitude") as Double
+        val dbltatTemp = MyApp.instance.getMap("latitude") as? Double ?: 0.0
         mBundle.putDouble("positionLat", dbltatTemp)
         // The charging flag is read again from storage rather than from ischarging.
         mBundle.putBoolean("ischarging", SPUtil.get(MyApp.instance, "ischarging", false, SPUtil.chargestatus) as Boolean)
@@ -1422,7 +1405,7 @@ class MainActivity : BaseActivity(),  PopupWindow.OnDismissListener, RslHandler 
         // is the top fragment. Otherwise it goes to the double-press exit. super is not called, so
         // back never finishes the activity directly.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if (fragmentFindPile.rlayout_simpleInfo.getVisibility() == View.VISIBLE) {
+            if (fragmentFindPile.view != null && fragmentFindPile.rlayout_simpleInfo.getVisibility() == View.VISIBLE) {
                 fragmentFindPile.rlayout_simpleInfo.setVisibility(View.GONE)
                 fragmentFindPile.rlayout_simpleInfo.startAnimation(fragmentFindPile.mHiddenAction)
             } else if ((findViewById(R.id.slideHolder) as SlideHolder).isOpened()) {

@@ -66,6 +66,8 @@ class FragmentAcCancle : MyBaseFragment() {
                 bankUsr = view!!.findViewById<EditText>(R.id.et_bank_usr).text.toString()
                 bankNo = view!!.findViewById<EditText>(R.id.et_bank_no).text.toString()
                 when {
+                    // no balance to refund: the bank fields are hidden and not needed
+                    view!!.findViewById<EditText>(R.id.et_bank_name).visibility == View.GONE -> lgm!!.acCancle(CommUtil.getAccount(), "", "", "")
                     CommUtil.isNull(bankName) -> {
                         ToastUtils.toast("请输入开户名")
                     }
@@ -128,7 +130,7 @@ class FragmentAcCancle : MyBaseFragment() {
             view!!.findViewById<TextView>(R.id.tv_left_money).text = "¥$money"
 
             //余额为空或为0时 隐藏银行卡输入框
-            if (CommUtil.isNull(money) || money == "0") {
+            if (CommUtil.isNull(money) || money?.toDoubleOrNull() == 0.0) {
                 view!!.findViewById<EditText>(R.id.et_bank_name).visibility = View.GONE
                 view!!.findViewById<EditText>(R.id.et_bank_no).visibility = View.GONE
                 view!!.findViewById<EditText>(R.id.et_bank_usr).visibility = View.GONE

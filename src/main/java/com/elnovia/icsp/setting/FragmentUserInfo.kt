@@ -147,7 +147,7 @@ class FragmentUserInfo : MyBaseFragment(), RslHandler {
         if (null != user) {
             val user = user!!
             view!!.findViewById<EditText>(R.id.et_userinfo_name).setText(user.user_name)
-            view!!.findViewById<TextView>(R.id.tv_userinfo_gender).text = user.user_gender
+            view!!.findViewById<TextView>(R.id.tv_userinfo_gender).text = user.getUser_gender()
             view!!.findViewById<TextView>(R.id.tv_userinfo_birthday).text = user.user_birthday
             view!!.findViewById<EditText>(R.id.et_userinfo_telnum).setText(user.telnum)
             view!!.findViewById<TextView>(R.id.tv_userinfo_mobile).text = user.account

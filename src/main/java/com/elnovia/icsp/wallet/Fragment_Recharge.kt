@@ -278,6 +278,8 @@ class Fragment_Recharge : MyBaseFragment() {
                 ToastUtils.toast("支付未完成，请重新支付!")
                 view!!.findViewById<Button>(R.id.btn_next).setEnabled(true)
             }
+        } else if (code == MyConstant.PAYINFOWX) {
+            view!!.findViewById<Button>(R.id.btn_next).setEnabled(true)
         }
     }
 
@@ -304,6 +306,7 @@ class Fragment_Recharge : MyBaseFragment() {
     override fun onFail(s: String?, code: Int) {
         countAli = 0
         ToastUtils.toast(s)
+        view!!.findViewById<Button>(R.id.btn_next).setEnabled(true)
     }
 
 

@@ -161,6 +161,7 @@ class Fragment_Refund : MyBaseFragment() {
     override fun onFail(s: String?, code: Int) {
         if (code == MyConstant.QUERYUSERREFUNDMONEY) {
             dialog.dismiss()
+            countDownTimer.cancel()
             ToastUtils.toast(s)
             btn_refund.isEnabled = false
             tv_money_limit.text = "0"

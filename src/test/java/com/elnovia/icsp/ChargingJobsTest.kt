@@ -1,0 +1,150 @@
+package com.elnovia.icsp
+
+import android.graphics.Bitmap
+import android.graphics.Color
+import com.alibaba.fastjson.JSON
+import com.alibaba.fastjson.JSONObject
+import com.elnovia.icsp.base.MyApp
+import com.elnovia.icsp.base.MyConstant
+import com.elnovia.icsp.tools.util.SPUtil
+import com.elnovia.icsp.ui.LineChartView
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+import java.io.FileOutputStream
+import java.net.HttpURLConnection
+import java.net.URL
+import java.net.URLEncoder
+
+/** Issue #10 part B: starting, watching and stopping a charge, and the push messages about it. */
+class ChargingJobsTest : JobTest() {
+
+    /** A picture of a QR code holding [text], as the pile carries it. */
+    private fun qr(text: String): File {
+        val m = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 240, 240)
+        val bmp = Bitmap.createBitmap(240, 240, Bitmap.Config.ARGB_8888)
+        for (x in 0 until 240) for (y in 0 until 240) bmp.setPixel(x, y, if (m[x, y]) Color.BLACK else Color.WHITE)
+        val f = File.createTempFile("qrcode", ".png")
+        FileOutputStream(f).use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return f
+    }
+
+    /** The platform answering [method] for the logged-in user, as the app's session asks it. */
+    private fun api(method: String, vararg form: Pair<String, String>): JSONObject {
+        val c = URL(server.baseUrl() + "services/open/clientCdzService/$method").openConnection() as HttpURLConnection
+        c.requestMethod = "POST"; c.doOutput = true
+        c.setRequestProperty("clientkey", SPUtil.get(MyApp.instance, MyConstant.SP_TOKEN, "", SPUtil.usrinfo) as String)
+        c.outputStream.use { o -> o.write(form.joinToString("&") { it.first + "=" + URLEncoder.encode(it.second, "UTF-8") }.toByteArray()) }
+        return JSON.parseObject(JSON.parse(c.inputStream.readBytes().toString(Charsets.UTF_8)) as String)
+    }
+
+    private fun push(code: Int, vararg more: Pair<String, Any>) =
+        phone.push(JSONObject(mapOf("reqCode" to code, "chargePointSerialNumber" to "4403010102", "idToken" to "13800138000") + more).toJSONString())
+
+    private fun toReadyPage(code: String = "4403010102-1") {
+        toHome(); login()
+        phone.tap("rlayout_scanqrcode").waitSeconds(1.0)
+        phone.camera(qr(code))
+        for (i in 0 until 50) if (phone.find("tv_chargernumber") == null) { Thread.sleep(100); phone.waitSeconds(0.1) }
+    }
+
+    private fun toRunningPage() {
+        toReadyPage()
+        phone.tap("btn_startcharging")
+        server.ageCharging("13800138000", 30)
+        phone.waitSeconds(6.0)
+    }
+
+    @Test
+    fun scanningAPilesCodeOpensTheReadyPageWithTheScannedGun() {
+        toReadyPage("4403010102-1")
+        assertTrue(phone.text("tv_chargernumber").contains("4403010102"))
+        assertEquals("2号充电枪", phone.text("tv_chargerportname"))
+        assertEquals("(空闲)", phone.text("tv_chargerportstatus"))
+    }
+
+    @Test
+    fun scanningIsHeldBackWhenLoggedOutChargingOrAnOrderIsUnpaid() {
+        toHome()
+        phone.tap("rlayout_scanqrcode").waitSeconds(1.0)
+        phone.view("btn_lgn")                                    // logged out: the login page
+        login()
+        api("setStartCharging", "chargepointserialnumber" to "4403010301", "chargePort" to "0", "chargetype" to "Auto", "chargevalue" to "0")
+        phone.back().waitSeconds(1.0).tap("rlayout_scanqrcode").waitSeconds(2.0)
+        assertEquals("停止充电", phone.text("menu_private"))    // a charge runs: its running page
+        val orderno = api("setEndCharging", "chargepointserialnumber" to "4403010301", "chargePort" to "0").getString("orderno")
+        phone.back().waitSeconds(1.0).tap("rlayout_scanqrcode").waitSeconds(2.0)
+        assertTrue(ShadowToast.showedToast("存在未支付订单，请先支付订单！"))
+        assertEquals(orderno, phone.text("tv_allorder_orderno")) // an unpaid order: its settlement
+    }
+
+    @Test
+    fun typingAPileNumberOpensTheReadyPageAndAnUnknownNumberIsRefused() {
+        toReadyPage()
+        phone.back().tap("rlayout_scanqrcode").waitSeconds(1.0).tap("llayout_inputchargernum")
+        phone.type("et_chargernum", "4403999999").tap("btn_chargingbyinputnum").waitSeconds(1.0)
+        assertEquals("未找到该充电桩", ShadowToast.getTextOfLatestToast())
+        phone.view("et_chargernum")
+        phone.type("et_chargernum", "4403010301-1").tap("btn_chargingbyinputnum").waitSeconds(1.0)
+        assertTrue(phone.text("tv_chargernumber").contains("4403010301"))
+        assertEquals("2号充电枪", phone.text("tv_chargerportname"))
+    }
+
+    @Test
+    fun startingByEnergyChargesTheChosenGunAndOpensTheRunningPage() {
+        toReadyPage()
+        phone.tap("llayout_energy").tap("tv_yes")
+        assertEquals("充电电量:  1 kWh", phone.text("tv_chargeparam"))
+        phone.tap("btn_startcharging").waitSeconds(6.0)
+        val rec = api("queryWorkingChargingRecord").getJSONObject("chargingrecord")
+        assertEquals(listOf("4403010102", "1", "Energy", "1"), listOf("chargepointserialnumber", "chargeport", "chargingtype", "chargingvalue").map { rec.getString(it) })
+        assertEquals("按指定电量", phone.text("tv_chargingtype"))
+    }
+
+    @Test
+    fun theRunningPageShowsEnergyTimeCostAndThePowerChartFromTheServer() {
+        toRunningPage()
+        assertTrue(phone.text("tv_chargecomsume").startsWith("30.0"))
+        assertTrue(phone.text("tv_charge_money").startsWith("49.5"))
+        assertTrue(phone.text("tv_timeconsume").startsWith("00时30分"))
+        phone.tap("btn_power")
+        val chart = phone.view("chart_line") as LineChartView
+        assertTrue(chart.yItem.isNotEmpty() && chart.yItem.all { it > 50f })
+    }
+
+    @Test
+    fun stoppingMakesAnUnpaidOrderAndItsBillOpensItsSettlement() {
+        toRunningPage()
+        phone.tap("menu_private").tap("button2")                  // 停止充电, and confirm
+        val orderno = api("getChargingRecord", "orderstatus" to "0").getString("orderno")
+        assertTrue(orderno.isNotEmpty())                          // the server's unpaid order
+        push(6029, "orderNo" to orderno, "status" to "3")
+        assertEquals(orderno, phone.text("tv_allorder_orderno"))
+        assertTrue(phone.text("tv_allorder_totaltamount").startsWith("¥49.5"))
+    }
+
+    @Test
+    fun pushesAboutTheChargeMoveTheReadyAndRunningPages() {
+        toReadyPage()
+        synchronized(server) {                                    // the pile's pushes come before any answer
+            phone.tap("btn_startcharging")
+            push(6026, "result" to true)                          // the pile is ready
+            push(6023, "param" to mapOf("transactionid" to "T1"))  // it started
+            assertEquals("充电中", phone.text("tv_o_my"))
+        }
+        phone.waitSeconds(2.0)
+        push(6024, "param" to mapOf("energyconsume1" to "12.5"))  // its progress
+        push(6024, "chargePointSerialNumber" to "4403010301", "param" to mapOf("energyconsume1" to "9")) // another pile's: ignored
+        assertEquals("12.5kWh", phone.text("tv_chargecomsume"))
+        push(6025, "param" to mapOf("energyconsume1" to "13"))    // it stopped by itself
+        assertEquals("充电已停止，请拔出充电枪！", phone.text("menu_private"))
+        assertFalse(phone.view("menu_private").isEnabled)
+        phone.push("{\"reqCode\":7004}")                          // the platform hung the order up
+        assertEquals("当前充电发生异常状态，挂单了。。。请稍后再试！", ShadowToast.getTextOfLatestToast())
+    }
+}

@@ -1,0 +1,72 @@
+package com.elnovia.icsp
+
+import android.os.Environment
+import com.alibaba.fastjson.JSONObject
+import com.elnovia.icsp.service.UpdateService
+import com.elnovia.icsp.ui.NumberProgressBar
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+/** Issues #9 jobs 10, 11 and #12 job 13: the new-version check and download, pushes while the map home is in front. */
+class UpdateJobsTest : JobTest() {
+
+    private val apk get() = File(Environment.getExternalStorageDirectory(), "icsp/update/ggc.apk")
+
+    /** Taps the download button; on mobile data the app asks first. */
+    private fun download() {
+        phone.tap("tv_update")
+        if (phone.find("当前网络不是连接到wifi网络\n\n是否下载更新？") != null) phone.tap("button1")
+    }
+
+    @After
+    fun unbindReal() { System.clearProperty("robolectric.bindRealServices") }
+
+    @Test
+    fun aForcedUpdateAtStartDownloadsTheNewVersionWithProgress() {
+        server.setVersion("2018080101", "2.4.7", true)
+        System.setProperty("robolectric.bindRealServices", "true") // a bound service is created and bound, as Android does
+        toHome()
+        assertEquals("有新版本啦！( v 2.4.7)", phone.text("tv_title"))
+        download()
+        repeat(100) { if (phone.text("tv_update") != "立即安装") { Thread.sleep(50); phone.waitSeconds(0.1) } }
+        assertEquals("立即安装", phone.text("tv_update"))          // the dialog stays, with the install button
+        val npb = phone.view("npb_downloadpercent") as NumberProgressBar
+        assertEquals(100, NumberProgressBar::class.java.getDeclaredField("progress").apply { isAccessible = true }.get(npb))
+        assertEquals(524288L, apk.length())
+    }
+
+    @Test
+    fun checkingFromSettingsOffersTheNewerVersionAndDownloadsIt() {
+        toHome()
+        server.setVersion("2018080101", "2.4.7", false)
+        phone.tap("iv_userinfo").tap("llayout_mysetting").tap("llayout_bbsm").waitSeconds(1.0)
+        assertEquals("有新版本啦！( v 2.4.7)", phone.text("tv_title"))
+        download()
+        val intent = shadowOf(phone.app).nextStartedService
+        assertEquals(UpdateService::class.java.name, intent.component!!.className)
+        Robolectric.buildService(UpdateService::class.java, intent).create().startCommand(0, 1) // the phone runs it
+        repeat(100) { if (apk.length() != 524288L) Thread.sleep(50) }
+        assertEquals(524288L, apk.length())
+    }
+
+    @Test
+    fun aChargePushWhileTheMapHomeIsInFrontOpensTheRunningPageWithItsData() {
+        toHome(); login()
+        phone.back().tap("rlayout_scanqrcode").waitSeconds(1.0).tap("llayout_inputchargernum")
+        phone.type("et_chargernum", "4403010102-1").tap("btn_chargingbyinputnum").waitSeconds(1.0)
+        phone.tap("btn_startcharging").waitSeconds(6.0)
+        phone.back().waitSeconds(1.0)
+        phone.view("rlayout_scanqrcode")                             // the map home is in front
+        val msg = mapOf("reqCode" to 6024, "chargePointSerialNumber" to "4403010102", "idToken" to "13800138000",
+            "param" to mapOf("energyconsume1" to "12.5"))
+        phone.push(JSONObject(msg).toJSONString())
+        assertEquals("MedienActivity", phone.top!!.javaClass.simpleName)
+        assertEquals("12.5kWh", phone.text("tv_chargecomsume"))
+        assertTrue(phone.text("et_charge_no").contains("4403010102"))
+    }
+}
