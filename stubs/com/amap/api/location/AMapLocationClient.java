@@ -69,16 +69,23 @@ public class AMapLocationClient {
 		listener = null;
 	}
 
-	private AMapLocation readLocation() {
+	/** The phone's newest last known fix of any provider, or null (navigation reads it too). */
+	public static Location newestFix(Context context) {
 		LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 		Location best = null;
-		try {
-			for (String provider : manager.getAllProviders()) {
-				Location fix = manager.getLastKnownLocation(provider);
-				if (fix != null && (best == null || fix.getTime() > best.getTime())) {
-					best = fix;
-				}
+		for (String provider : manager.getAllProviders()) {
+			Location fix = manager.getLastKnownLocation(provider);
+			if (fix != null && (best == null || fix.getTime() > best.getTime())) {
+				best = fix;
 			}
+		}
+		return best;
+	}
+
+	private AMapLocation readLocation() {
+		Location best;
+		try {
+			best = newestFix(context);
 		} catch (SecurityException e) {
 			AMapLocation failed = new AMapLocation("lbs");
 			failed.setErrorCode(AMapLocation.ERROR_CODE_FAILURE_LOCATION_PERMISSION);

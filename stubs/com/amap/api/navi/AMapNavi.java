@@ -163,19 +163,11 @@ public class AMapNavi {
 	}
 
 	private Location lastFix() {
-		LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-		Location best = null;
 		try {
-			for (String provider : manager.getAllProviders()) {
-				Location fix = manager.getLastKnownLocation(provider);
-				if (fix != null && (best == null || fix.getTime() > best.getTime())) {
-					best = fix;
-				}
-			}
+			return com.amap.api.location.AMapLocationClient.newestFix(context);
 		} catch (SecurityException e) {
 			return null;
 		}
-		return best;
 	}
 
 	private static double distance(NaviLatLng a, NaviLatLng b) {

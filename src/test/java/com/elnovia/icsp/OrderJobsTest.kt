@@ -100,7 +100,9 @@ class OrderJobsTest : JobTest() {
     @Test
     fun theOrdersCouponCanBeChangedOrDropped() {
         val no = settlement()
-        phone.tap("llayout_coupon_status").waitSeconds(3.0).tap("抵扣服务费").tap("btn_coupon_submit").waitSeconds(2.0)
+        phone.tap("llayout_coupon_status").waitSeconds(3.0)
+        Thread.sleep(700) // the coupon page's retries each wait half a second of real time before they ask
+        phone.settle().tap("抵扣服务费").tap("btn_coupon_submit").waitSeconds(2.0)
         assertEquals("¥2.00", phone.text("tv_allorder_promotiontamount"))
         assertEquals("¥97.00", phone.text("tv_allorder_amountpayable"))
         phone.tap("llayout_coupon_status").waitSeconds(2.0).tap("btn_cancel_coupon").waitSeconds(2.0)

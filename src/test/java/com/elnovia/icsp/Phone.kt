@@ -94,6 +94,8 @@ class Phone(serverBaseUrl: String?) {
     private fun remove(c: ActivityController<out Activity>) {
         val a = c.get()
         if (!a.isDestroyed) c.pause().stop().destroy()
+        // Android takes a destroyed activity's window off the screen
+        if (a.window.decorView.isAttachedToWindow) a.windowManager.removeViewImmediate(a.window.decorView)
         stack.remove(c)
     }
 
@@ -165,7 +167,15 @@ class Phone(serverBaseUrl: String?) {
         val f = wmg.getDeclaredField("mViews").apply { isAccessible = true }
         @Suppress("UNCHECKED_CAST")
         val views = (f.get(g) as List<View>).toList()
-        return views.filter { it.isShown && it.windowToken != null }
+        // bottom to top: what covered activities show, then the top activity and its dialogs and popups
+        return views.filter { it.isShown && it.windowToken != null }.sortedBy { owner(it).let { o -> o == null || o === top } }
+    }
+
+    private fun owner(w: View): Activity? {
+        stack.map { it.get() }.firstOrNull { it.window.decorView === w }?.let { return it }
+        var c = w.context
+        while (c is android.content.ContextWrapper) { if (c is Activity) return c; c = c.baseContext }
+        return null
     }
 
     private fun all(root: View): List<View> {

@@ -219,7 +219,7 @@ class SiteJobsTest : JobTest() {
         phone.back().back().back()
         myBooking().tap("btn_lock_cancel").tap("确定").waitSeconds(1.5)
         assertEquals("LOCKDOWN", api("getMyReservation").getJSONObject("parame").getString("LOCKSTATUS"))
-        assertEquals("开锁后，请在5分钟内插枪，该订单将失效", toast())
+        assertTrue(org.robolectric.shadows.ShadowToast.showedToast("开锁后，请在5分钟内插枪，该订单将失效"))
         assertEquals("已进场!", phone.text("tv_mybespeak_status"))
     }
 

@@ -38,6 +38,8 @@ class UpdateJobsTest : JobTest() {
         val npb = phone.view("npb_downloadpercent") as NumberProgressBar
         assertEquals(100, NumberProgressBar::class.java.getDeclaredField("progress").apply { isAccessible = true }.get(npb))
         assertEquals(524288L, apk.length())
+        phone.tap("tv_update")                                      // the system installer is opened on the file
+        assertEquals("application/vnd.android.package-archive", phone.started.last().type)
     }
 
     @Test
@@ -60,13 +62,17 @@ class UpdateJobsTest : JobTest() {
         phone.back().tap("rlayout_scanqrcode").waitSeconds(1.0).tap("llayout_inputchargernum")
         phone.type("et_chargernum", "4403010102-1").tap("btn_chargingbyinputnum").waitSeconds(1.0)
         phone.tap("btn_startcharging").waitSeconds(6.0)
-        phone.back().waitSeconds(1.0)
-        phone.view("rlayout_scanqrcode")                             // the map home is in front
+        val bar = phone.view("tb_title") as android.support.v7.widget.Toolbar       // the running page's up arrow
+        (0 until bar.childCount).map { bar.getChildAt(it) }.first { it is android.widget.ImageButton }.performClick()
+        phone.waitSeconds(1.0)
+        assertEquals("MainActivity", phone.top!!.javaClass.simpleName) // the map home is in front
         val msg = mapOf("reqCode" to 6024, "chargePointSerialNumber" to "4403010102", "idToken" to "13800138000",
-            "param" to mapOf("energyconsume1" to "12.5"))
-        phone.push(JSONObject(msg).toJSONString())
-        assertEquals("MedienActivity", phone.top!!.javaClass.simpleName)
-        assertEquals("12.5kWh", phone.text("tv_chargecomsume"))
-        assertTrue(phone.text("et_charge_no").contains("4403010102"))
+            "param" to mapOf("energyconsume1" to "30"))                       // the pile's progress report
+        server.ageCharging("13800138000", 30)
+        phone.push(JSONObject(msg).toJSONString()).waitSeconds(1.0)
+        assertEquals("MedienActivity", phone.top!!.javaClass.simpleName)   // the running page, with the charge's data
+        assertEquals("桩编号:4403010102", phone.text("et_charge_no"))
+        assertTrue(phone.text("tv_chargecomsume").startsWith("30.0"))
+        assertEquals("停止充电", phone.text("menu_private"))
     }
 }

@@ -183,6 +183,7 @@ class VersionUpdateManager(internal var rslHandler: RslHandler) {
 
                         } else {
                             tv_update!!.setText("立即安装")
+                            tv_update!!.setOnClickListener { installApk() } // the button now says install
                             iv_upgrade!!.setEnabled(true)
                             iv_upgrade!!.setOnClickListener(object : View.OnClickListener {
                                 override fun onClick(v: View?) {
