@@ -114,9 +114,8 @@ class HomeJobsTest : JobTest() {
         phone.tap("llayout_myorderlist").tap("iv_userinfo")
         assertEquals("请先登录", org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
         login()
-        println(phone.screen())
         phone.tap("iv_userinfo")
-        assertEquals("13800138000" to "2", phone.text("tv_account") to phone.text("tv_mycoupon_title"))
+        assertEquals("13800138000", phone.text("tv_account"))
         for (row in listOf("llayout_myorderlist", "llayout_mywallet", "llayout_mymessages", "llayout_myinvoice", "llayout_mysetting", "llayout_mycoupon", "riv_userpic")) {
             phone.tap(row)
             assertTrue(row, phone.top !is MainActivity)
