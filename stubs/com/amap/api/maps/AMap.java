@@ -26,7 +26,8 @@ public class AMap {
 
 	private final MapView mapView;
 	private final Handler handler = new Handler(Looper.getMainLooper());
-	private final List<Marker> markers = new ArrayList<Marker>();
+	/** The app clears the map from its own threads too. */
+	private final List<Marker> markers = java.util.Collections.synchronizedList(new ArrayList<Marker>());
 	private final UiSettings uiSettings = new UiSettings();
 	/** AMap opens on Beijing at zoom 10. */
 	private CameraPosition cameraPosition = new CameraPosition(new LatLng(39.90923, 116.397428), 10f, 0f, 0f);

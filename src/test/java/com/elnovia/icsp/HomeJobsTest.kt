@@ -121,6 +121,8 @@ class HomeJobsTest : JobTest() {
             assertTrue(row, phone.top !is MainActivity)
             while (phone.top !is MainActivity) phone.back()
         }
+        // back on the map home, the counts come from the server: the account's two coupons
+        assertEquals("2", phone.text("tv_mycoupon_title"))
         val cm = home.getSystemService(android.net.ConnectivityManager::class.java)
         cm.allNetworkInfo.forEach { shadowOf(cm).setNetworkInfo(it.type, org.robolectric.shadows.ShadowNetworkInfo.newInstance(
             android.net.NetworkInfo.DetailedState.DISCONNECTED, it.type, 0, false, android.net.NetworkInfo.State.DISCONNECTED)) }

@@ -77,6 +77,16 @@ class OrderJobsTest : JobTest() {
     }
 
     @Test
+    fun anOrdersDetailsShowItsStateAndAmount() {
+        val no = unpaidOrder()
+        myOrders().tap("btn_view_order").waitSeconds(1.0)
+        assertEquals(no, phone.text("tv_orderno"))
+        assertEquals("未支付", phone.text("tv_orderstatus"))
+        assertEquals("¥99.0", phone.text("tv_amountpayable"))
+        assertTrue(phone.view("btn_orderpay").isShown)
+    }
+
+    @Test
     fun settlingAnUnpaidOrderPicksTheCouponItCanUse() {
         val no = settlement()
         assertEquals("订单结算", phone.text("tv_o_my"))

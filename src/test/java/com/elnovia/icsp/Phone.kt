@@ -44,7 +44,10 @@ class Phone(serverBaseUrl: String?) {
         // the app's own server-address setting (the test page writes it the same way)
         if (serverBaseUrl != null) SPUtil.save(SPUtil.updateServiceIp, serverBaseUrl, SPUtil.sp_updateHttpServiceIp)
         // a new app process: no web service left built for an earlier test's server (Robolectric keeps statics)
+        // no idle connections kept: OkHttp 3.14 retries without end on a pooled connection that a
+        // cancelled call (the app disposes its calls when a page stops) closed while connecting
         com.elnovia.icsp.webReq.WebService.client = okhttp3.OkHttpClient.Builder().dispatcher(calls)
+            .connectionPool(okhttp3.ConnectionPool(0, 1, java.util.concurrent.TimeUnit.SECONDS))
         com.elnovia.icsp.webReq.WebService.webService = null
         com.elnovia.icsp.webReq.WebService.token = null
         com.elnovia.icsp.base.BaseActivity.isChagringForeground = false
