@@ -99,7 +99,6 @@ class HomeJobsTest : JobTest() {
         toHome().tap("iv_close").tap("tv_searchs").tap("btn_search")
         assertEquals(home.getString(R.string.fragment_search_placeholder), org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
         phone.type("et_search", "会展").tap("btn_search")
-        println(phone.screen())
         assertEquals("1.会展中心地下停车场充电站", phone.text("tv_site_name"))
         phone.tap("iv_back").tap("tv_searchs").type("et_search", "").tap("会展")
         assertEquals("会展", phone.text("et_search"))
