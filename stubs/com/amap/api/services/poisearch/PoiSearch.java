@@ -11,6 +11,9 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.amap.api.maps.AMapUtils;
+import com.amap.api.maps.model.LatLng;
+
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.core.PoiItem;
 
@@ -98,13 +101,7 @@ public class PoiSearch {
 	}
 
 	private static double distance(LatLonPoint a, LatLonPoint b) {
-		double lat1 = Math.toRadians(a.getLatitude());
-		double lat2 = Math.toRadians(b.getLatitude());
-		double dLat = lat2 - lat1;
-		double dLng = Math.toRadians(b.getLongitude() - a.getLongitude());
-		double h = Math.sin(dLat / 2) * Math.sin(dLat / 2)
-				+ Math.cos(lat1) * Math.cos(lat2) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
-		return 2 * 6371000.0 * Math.asin(Math.min(1.0, Math.sqrt(h)));
+		return AMapUtils.calculateLineDistance(new LatLng(a.getLatitude(), a.getLongitude()), new LatLng(b.getLatitude(), b.getLongitude()));
 	}
 
 	private static List<PoiItem> loadAll() {
