@@ -41,9 +41,6 @@ abstract class JobTest {
     /** Logs in from the map home through the side menu's login prompt. */
     fun login(account: String = "13800138000", password: String = "123456"): Phone {
         phone.tap("iv_userinfo").tap("tv_account")
-        phone.type("et_account", account).type("et_password", password).tap("btn_lgn").waitSeconds(1.0)
-        // the login runs on a thread of its own (it first looks up the phone's public address)
-        for (i in 0 until 50) if (phone.find("btn_lgn") != null) { Thread.sleep(200); phone.settle() }
-        return phone
+        return phone.type("et_account", account).type("et_password", password).tapAndWait("btn_lgn")
     }
 }

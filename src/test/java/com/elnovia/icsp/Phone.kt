@@ -352,5 +352,15 @@ class Phone(serverBaseUrl: String?) {
         return file
     }
 
+    /**
+     * Taps a button whose request the app sends from a thread of its own (login and the password
+     * changes first look up the phone's public address), and waits while its progress dialog shows.
+     */
+    fun tapAndWait(key: String): Phone {
+        tap(key).waitSeconds(1.0)
+        for (i in 0 until 50) if (find(key) != null && dialogShown() != null) { Thread.sleep(200); settle() }
+        return this
+    }
+
     fun dialogShown(): Dialog? = org.robolectric.shadows.ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
 }
