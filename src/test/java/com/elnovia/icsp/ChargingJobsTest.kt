@@ -1,47 +1,15 @@
 package com.elnovia.icsp
 
-import android.graphics.Bitmap
-import android.graphics.Color
-import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONObject
-import com.elnovia.icsp.base.MyApp
-import com.elnovia.icsp.base.MyConstant
-import com.elnovia.icsp.tools.util.SPUtil
 import com.elnovia.icsp.ui.LineChartView
-import com.google.zxing.BarcodeFormat
-import com.google.zxing.qrcode.QRCodeWriter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowToast
-import java.io.File
-import java.io.FileOutputStream
-import java.net.HttpURLConnection
-import java.net.URL
-import java.net.URLEncoder
 
 /** Issue #10 part B: starting, watching and stopping a charge, and the push messages about it. */
 class ChargingJobsTest : JobTest() {
-
-    /** A picture of a QR code holding [text], as the pile carries it. */
-    private fun qr(text: String): File {
-        val m = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 240, 240)
-        val bmp = Bitmap.createBitmap(240, 240, Bitmap.Config.ARGB_8888)
-        for (x in 0 until 240) for (y in 0 until 240) bmp.setPixel(x, y, if (m[x, y]) Color.BLACK else Color.WHITE)
-        val f = File.createTempFile("qrcode", ".png")
-        FileOutputStream(f).use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        return f
-    }
-
-    /** The platform answering [method] for the logged-in user, as the app's session asks it. */
-    private fun api(method: String, vararg form: Pair<String, String>): JSONObject {
-        val c = URL(server.baseUrl() + "services/open/clientCdzService/$method").openConnection() as HttpURLConnection
-        c.requestMethod = "POST"; c.doOutput = true
-        c.setRequestProperty("clientkey", SPUtil.get(MyApp.instance, MyConstant.SP_TOKEN, "", SPUtil.usrinfo) as String)
-        c.outputStream.use { o -> o.write(form.joinToString("&") { it.first + "=" + URLEncoder.encode(it.second, "UTF-8") }.toByteArray()) }
-        return JSON.parseObject(JSON.parse(c.inputStream.readBytes().toString(Charsets.UTF_8)) as String)
-    }
 
     private fun push(code: Int, vararg more: Pair<String, Any>) =
         phone.push(JSONObject(mapOf("reqCode" to code, "chargePointSerialNumber" to "4403010102", "idToken" to "13800138000") + more).toJSONString())

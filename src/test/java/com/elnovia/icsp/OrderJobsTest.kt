@@ -1,7 +1,5 @@
 package com.elnovia.icsp
 
-import com.alibaba.fastjson.JSON
-import com.alibaba.fastjson.JSONObject
 import com.elnovia.icsp.search.MainActivity
 import com.elnovia.icsp.wxapi.WXPayEntryActivity
 import org.junit.Assert.assertEquals
@@ -9,23 +7,11 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowToast
-import java.net.HttpURLConnection
-import java.net.URL
-import java.net.URLEncoder
 import java.security.MessageDigest
 import java.time.YearMonth
 
 class OrderJobsTest : JobTest() {
     private val keys = HashMap<String, String>()
-
-    /** Sends one request to the server as the app does (form fields, clientkey header); the inner reply. */
-    private fun post(path: String, fields: Map<String, String>, key: String? = null): JSONObject {
-        val c = URL(server.baseUrl() + "services/open/" + path).openConnection() as HttpURLConnection
-        c.requestMethod = "POST"; c.doOutput = true
-        if (key != null) c.setRequestProperty("clientkey", key)
-        c.outputStream.use { o -> o.write(fields.entries.joinToString("&") { it.key + "=" + URLEncoder.encode(it.value, "UTF-8") }.toByteArray()) }
-        return JSON.parseObject(JSON.parse(c.inputStream.readBytes().toString(Charsets.UTF_8)) as String)
-    }
 
     /** A session key of the account, logged in as the app does. */
     private fun key(account: String) = keys.getOrPut(account) {

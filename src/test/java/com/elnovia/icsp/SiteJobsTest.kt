@@ -3,7 +3,6 @@ package com.elnovia.icsp
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
-import android.graphics.Color
 import android.os.Environment
 import android.provider.MediaStore
 import android.view.ViewGroup
@@ -22,12 +21,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import java.net.URL
-import java.net.HttpURLConnection
-import java.net.URLEncoder
-import com.alibaba.fastjson.JSONObject
-import com.elnovia.icsp.tools.util.SPUtil
-import com.google.zxing.BarcodeFormat
-import com.google.zxing.qrcode.QRCodeWriter
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.io.FileOutputStream
@@ -139,14 +132,6 @@ class SiteJobsTest : JobTest() {
         assertTrue(AMapNavi.getInstance(phone.app).naviPath.allLength > 0)
     }
 
-    /** A picture of a QR code holding [text], as the pile carries it. */
-    private fun qr(text: String): File {
-        val m = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 240, 240)
-        val bmp = Bitmap.createBitmap(240, 240, Bitmap.Config.ARGB_8888)
-        for (x in 0 until 240) for (y in 0 until 240) bmp.setPixel(x, y, if (m[x, y]) Color.BLACK else Color.WHITE)
-        return File.createTempFile("qrcode", ".png").also { f -> FileOutputStream(f).use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) } }
-    }
-
     @Test
     fun aFaultIsReportedWithCheckBoxesTextAndAPhoto() {
         toHome(); login()
@@ -162,15 +147,6 @@ class SiteJobsTest : JobTest() {
         shadowOf(phone.top).receiveResult(capture, Activity.RESULT_OK, null)
         phone.waitSeconds(1.0).tap("btn_breakdown_submit").waitSeconds(1.0)
         assertTrue(phone.find("故障已提交，共1张图片，感谢您的反馈") != null)
-    }
-
-    /** The platform answering [method] for the logged-in user, as the app's session asks it. */
-    private fun api(method: String, vararg form: Pair<String, String>): JSONObject {
-        val c = URL(server.baseUrl() + "services/open/clientCdzService/$method").openConnection() as HttpURLConnection
-        c.requestMethod = "POST"; c.doOutput = true
-        c.setRequestProperty("clientkey", SPUtil.get(MyApp.instance, MyConstant.SP_TOKEN, "", SPUtil.usrinfo) as String)
-        c.outputStream.use { it.write(form.joinToString("&") { p -> p.first + "=" + URLEncoder.encode(p.second, "UTF-8") }.toByteArray()) }
-        return JSON.parseObject(JSON.parse(c.inputStream.readBytes().toString(Charsets.UTF_8)) as String)
     }
 
     /** A booking of charger 4403010103 (site S001) made for the logged-in user; its fee order number. */
