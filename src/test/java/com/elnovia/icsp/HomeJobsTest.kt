@@ -52,6 +52,7 @@ class HomeJobsTest : JobTest() {
 
     @Test
     fun splashAsksForPermissionsAndARefusalOffersSettingsOrExit() {
+        com.elnovia.icsp.db.ImportDB(phone.app).importDBFile(true) // what a first run left: the database and its flag
         com.elnovia.icsp.utils.CommUtil.setUserSetting("isfirsttimerun", false)
         phone.launch().permissions(false)
         assertTrue(phone.top is SplashActivity)
