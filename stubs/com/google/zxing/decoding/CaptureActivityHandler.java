@@ -1,8 +1,8 @@
 // Stand-in for the zxing Android demo's com.google.zxing.decoding.CaptureActivityHandler (the app's
 // copy of the zxing Android camera code, which is in no zxing artifact; the app's copy takes the
 // FragmentScan). A decode thread reads the picture in front of the camera (CameraManager) with
-// zxing core about every 500 ms; the first code found is handed to FragmentScan.handleDecode on the
-// main looper, and decoding stops. quitSynchronously stops it earlier.
+// zxing core about every 500 ms, the first time too; the first code found is handed to
+// FragmentScan.handleDecode on the main looper, and decoding stops. quitSynchronously stops it earlier.
 package com.google.zxing.decoding;
 
 import android.graphics.Bitmap;
@@ -62,6 +62,11 @@ public final class CaptureActivityHandler extends Handler {
 		MultiFormatReader reader = new MultiFormatReader();
 		reader.setHints(hints);
 		while (running) {
+			try {
+				Thread.sleep(RETRY_DELAY_MS);
+			} catch (InterruptedException e) {
+				return;
+			}
 			Bitmap bitmap = readPicture(CameraManager.get().getPreviewPicture());
 			if (bitmap != null) {
 				Result result = decode(reader, bitmap);
@@ -70,11 +75,6 @@ public final class CaptureActivityHandler extends Handler {
 					return;
 				}
 				bitmap.recycle();
-			}
-			try {
-				Thread.sleep(RETRY_DELAY_MS);
-			} catch (InterruptedException e) {
-				return;
 			}
 		}
 	}

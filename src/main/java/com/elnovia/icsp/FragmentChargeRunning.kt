@@ -215,9 +215,10 @@ class FragmentChargeRunning : MyBaseFragment(), RslHandler {
             }
             MyConstant.STOPCHAR -> {
                 // A successful stop resets the retry counter and stops the elapsed-time ticker, so
-                // the duration shown freezes.
+                // the duration shown freezes. The stop's order is the one settled afterwards.
                 stopChargingCount = 0
                 ToastUtils.toast(rslBe!!.rslmsg)
+                if (!CommUtil.isNull(rslBe.content)) orderno = rslBe.content
                 mHandler.removeCallbacks(TimerRunnable)
             }
             MyConstant.GETCHARING -> {
@@ -416,7 +417,7 @@ class FragmentChargeRunning : MyBaseFragment(), RslHandler {
                     "auto" -> {
                         tv_chargingtype.text = "\u81ea\u52a8\u5145\u6ee1"
                     }
-                    "time" -> {
+                    "time", "appointment_time" -> {
                         tv_chargingtype.text = "\u6309\u6307\u5b9a\u65f6\u957f"
                     }
                     "money" -> {
@@ -520,7 +521,7 @@ class FragmentChargeRunning : MyBaseFragment(), RslHandler {
             "auto" -> {
                 tv_chargingtype.text = "\u81ea\u52a8\u5145\u6ee1"
             }
-            "time" -> {
+            "time", "appointment_time" -> {
                 tv_chargingtype.text = "\u6309\u6307\u5b9a\u65f6\u957f"
             }
             "money" -> {

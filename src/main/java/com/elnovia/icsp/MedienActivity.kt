@@ -133,9 +133,9 @@ class MedienActivity : BaseActivity(),RslHandler
             val to=bun.getInt("to")
             val type=bun.getString("type")
             if (CommUtil.isNull(type)){
-                intent2w(to, crb2 = bun.getSerializable("crb") as ChargeRunningBeans?)
+                intent2w(to, crb2 = bun.getSerializable("crb") as ChargeRunningBeans?, isCharge = bun.getBoolean("isCharge"))
             }else{
-                intent2w(to,type,bun.getString("orderno"))
+                intent2w(to,type,bun.getString("orderno"),bun.getSerializable("crb") as ChargeRunningBeans?,bun.getBoolean("isCharge"))
             }
 
         }

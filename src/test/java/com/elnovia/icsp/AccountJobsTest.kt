@@ -104,12 +104,15 @@ class AccountJobsTest : JobTest() {
         assertEquals("男", phone.text("tv_userinfo_gender"))
         phone.type("et_userinfo_email", "zhang@").tap("保存")
         assertToast("请输入正确的邮箱地址")
+        phone.view("保存")                                        // still a button for the next tap
         phone.type("et_userinfo_email", "zhang@example.com").type("et_userinfo_platenumber", "粤B11111")
         phone.tap("llayout_userinfo_gender").tap("女")
-        phone.tap("保存").waitSeconds(1.0)
+        phone.tap("llayout_userinfo_birthday")
+        (phone.dialogShown() as android.app.DatePickerDialog).apply { updateDate(1991, 1, 3) }.getButton(android.app.DatePickerDialog.BUTTON_POSITIVE).performClick()
+        phone.settle().tap("保存").waitSeconds(1.0)
         assertToast("资料保存完成")
         phone.tap("iv_userinfo").tap("riv_userpic")
-        assertEquals("女", phone.text("tv_userinfo_gender"))
+        assertEquals("女" to "1991-02-03", phone.text("tv_userinfo_gender") to phone.text("tv_userinfo_birthday"))
         assertEquals("zhang@example.com", phone.text("et_userinfo_email"))
     }
 
@@ -188,7 +191,9 @@ class AccountJobsTest : JobTest() {
         assertEquals("请输入正确的验证码", phone.text("messageTextView"))
         phone.type("et_captcha", server.lastCaptcha("13800138000")).tap("bt_next").waitSeconds(1.0)
         assertEquals("¥100.00", phone.text("tv_left_money"))
-        phone.type("et_bank_name", "张三").type("et_bank_usr", "招商银行").type("et_bank_no", "6225880137000001").tap("btn_ac_cancle")
+        phone.type("et_bank_name", "招商银行").tap("btn_ac_cancle")
+        assertToast("请输入开户名")
+        phone.type("et_bank_usr", "张三").type("et_bank_no", "6225880137000001").tap("btn_ac_cancle")
         assertToast("请输入正确的卡号")
         phone.type("et_bank_no", "6225880137000007").tap("btn_ac_cancle").waitSeconds(1.0)
         assertEquals("注销成功!", phone.text("tv_ac_rsl"))
@@ -203,6 +208,8 @@ class AccountJobsTest : JobTest() {
         assertTrue(phone.find("et_bank_name") == null)
         phone.tap("btn_ac_cancle").waitSeconds(1.0)
         assertEquals("注销成功!", phone.text("tv_ac_rsl"))
+        phone.tap("btn_ac_rsl").waitSeconds(1.0)                   // 确定: the pages close
+        assertTrue(phone.top is com.elnovia.icsp.search.MainActivity)
     }
 
     @Test
@@ -211,8 +218,7 @@ class AccountJobsTest : JobTest() {
         phone.tap("iv_userinfo")
         repeat(5) { phone.tap("btn_hiddenTestPage") }
         phone.tap("llayout_mysetting").tap("llayout_test_page")
-        // the user's pick: Android reports it on the next layout with the selected row (Robolectric's shadow would pass no row)
-        (phone.view("sp_httpServiceIp") as android.widget.Spinner).apply { setSelection(2, false); requestLayout() }
+        (phone.view("sp_httpServiceIp") as android.widget.Spinner).setSelection(2)   // reported with no row view
         phone.settle()
         assertEquals("http://203.0.113.42:9091/spt/", SPUtil.get(SPUtil.updateServiceIp, SPUtil.sp_updateHttpServiceIp))
         assertToast("地址已切换至: http://203.0.113.42:9091/spt/,重启APP生效")

@@ -30,7 +30,10 @@ class ChargingJobsTest : JobTest() {
 
     @Test
     fun scanningAPilesCodeOpensTheReadyPageWithTheScannedGun() {
-        toReadyPage("4403010102-1")
+        toHome(); login()
+        phone.tap("rlayout_scanqrcode").waitSeconds(1.0).camera(qr("4403999999")).waitSeconds(1.0)
+        assertTrue(ShadowToast.showedToast("未找到该充电桩"))         // an unknown pile: the scan goes on
+        phone.camera(qr("4403010102-1")).waitSeconds(1.0)
         assertTrue(phone.text("tv_chargernumber").contains("4403010102"))
         assertEquals("2号充电枪", phone.text("tv_chargerportname"))
         assertEquals("(空闲)", phone.text("tv_chargerportstatus"))
@@ -42,10 +45,10 @@ class ChargingJobsTest : JobTest() {
         phone.tap("rlayout_scanqrcode").waitSeconds(1.0)
         phone.view("btn_lgn")                                    // logged out: the login page
         login()
-        api("setStartCharging", "chargepointserialnumber" to "4403010301", "chargePort" to "0", "chargetype" to "Auto", "chargevalue" to "0")
-        phone.back().waitSeconds(1.0).tap("rlayout_scanqrcode").waitSeconds(2.0)
-        assertEquals("停止充电", phone.text("menu_private"))    // a charge runs: its running page
-        val orderno = api("setEndCharging", "chargepointserialnumber" to "4403010301", "chargePort" to "0").getString("orderno")
+        api("setStartCharging", "chargepointserialnumber" to "4403010301", "chargePort" to "1", "chargetype" to "Auto", "chargevalue" to "0")
+        phone.back().waitSeconds(1.0).tap("rlayout_scanqrcode").waitSeconds(4.0)
+        assertEquals("停止充电", phone.text("menu_private"))    // a charge runs: its running page, watching its gun
+        val orderno = api("setEndCharging", "chargepointserialnumber" to "4403010301", "chargePort" to "1").getString("orderno")
         phone.back().waitSeconds(1.0).tap("rlayout_scanqrcode").waitSeconds(2.0)
         assertTrue(ShadowToast.showedToast("存在未支付订单，请先支付订单！"))
         assertEquals(orderno, phone.text("tv_allorder_orderno")) // an unpaid order: its settlement
@@ -55,23 +58,24 @@ class ChargingJobsTest : JobTest() {
     fun typingAPileNumberOpensTheReadyPageAndAnUnknownNumberIsRefused() {
         toReadyPage()
         phone.back().tap("rlayout_scanqrcode").waitSeconds(1.0).tap("llayout_inputchargernum")
-        phone.type("et_chargernum", "4403999999").tap("btn_chargingbyinputnum").waitSeconds(1.0)
+        phone.type("et_chargernum", "4403999999-1").tap("btn_chargingbyinputnum").waitSeconds(1.0)
         assertEquals("未找到该充电桩", ShadowToast.getTextOfLatestToast())
         phone.view("et_chargernum")
-        phone.type("et_chargernum", "4403010301-1").tap("btn_chargingbyinputnum").waitSeconds(1.0)
+        phone.type("et_chargernum", "4403010301").tap("btn_chargingbyinputnum").waitSeconds(1.0)
         assertTrue(phone.text("tv_chargernumber").contains("4403010301"))
-        assertEquals("2号充电枪", phone.text("tv_chargerportname"))
+        assertTrue(phone.find("2号充电枪") == null)                // the refused entry's gun is not kept
     }
 
     @Test
-    fun startingByEnergyChargesTheChosenGunAndOpensTheRunningPage() {
+    fun startingByTimeChargesTheChosenGunAndOpensTheRunningPage() {
         toReadyPage()
-        phone.tap("llayout_energy").tap("tv_yes")
-        assertEquals("充电电量:  1 kWh", phone.text("tv_chargeparam"))
+        phone.tap("llayout_time").tap("tv_yes")
+        val param = phone.text("tv_chargeparam")
         phone.tap("btn_startcharging").waitSeconds(6.0)
         val rec = api("queryWorkingChargingRecord").getJSONObject("chargingrecord")
-        assertEquals(listOf("4403010102", "1", "Energy", "1"), listOf("chargepointserialnumber", "chargeport", "chargingtype", "chargingvalue").map { rec.getString(it) })
-        assertEquals("按指定电量", phone.text("tv_chargingtype"))
+        assertEquals(listOf("4403010102", "1", "Time"), listOf("chargepointserialnumber", "chargeport", "chargingtype").map { rec.getString(it) })
+        assertTrue(param, param.contains((rec.getString("chargingvalue").toInt() / 60).toString()))
+        assertEquals("按指定时长", phone.text("tv_chargingtype"))
     }
 
     @Test
@@ -86,14 +90,19 @@ class ChargingJobsTest : JobTest() {
     }
 
     @Test
-    fun stoppingMakesAnUnpaidOrderAndItsBillOpensItsSettlement() {
+    fun stoppingOpensTheSettlementOfItsOrderAndItsBillOpensItFromTheMapHome() {
         toRunningPage()
-        phone.tap("menu_private").tap("button2")                  // 停止充电, and confirm
+        phone.tap("menu_private").tap("button2").waitSeconds(6.0)   // 停止充电, and confirm
         val orderno = api("getChargingRecord", "orderstatus" to "0").getString("orderno")
         assertTrue(orderno.isNotEmpty())                          // the server's unpaid order
-        push(6029, "orderNo" to orderno, "status" to "3")
         assertEquals(orderno, phone.text("tv_allorder_orderno"))
         assertTrue(phone.text("tv_allorder_totaltamount").startsWith("¥49.5"))
+        phone.top!!.finish()
+        phone.settle()
+        assertTrue(phone.top is com.elnovia.icsp.search.MainActivity)
+        push(6029, "orderNo" to orderno, "status" to "3")        // the bill pushed while the map home is in front
+        assertTrue(phone.top is MedienActivity)
+        assertEquals(orderno, phone.text("tv_allorder_orderno"))
     }
 
     @Test
@@ -101,9 +110,9 @@ class ChargingJobsTest : JobTest() {
         toReadyPage()
         synchronized(server) {                                    // the pile's pushes come before any answer
             phone.tap("btn_startcharging")
-            push(6026, "result" to true)                          // the pile is ready
-            push(6023, "param" to mapOf("transactionid" to "T1"))  // it started
+            push(6026, "result" to true)                          // the pile is ready: the running page
             assertEquals("充电中", phone.text("tv_o_my"))
+            push(6023, "param" to mapOf("transactionid" to "T1"))  // it started
         }
         phone.waitSeconds(2.0)
         push(6024, "param" to mapOf("energyconsume1" to "12.5"))  // its progress

@@ -5,6 +5,8 @@ import android.view.View
 import com.amap.api.maps.model.Marker
 import com.elnovia.icsp.charger.Activity_ChargerSiteInfo
 import com.elnovia.icsp.map.Activity_AMap_NAVI
+import com.elnovia.icsp.map.ClusterItem
+import com.elnovia.icsp.map.RegionItem
 import com.elnovia.icsp.search.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -38,6 +40,26 @@ class HomeJobsTest : JobTest() {
         val zoom = map.cameraPosition.zoom
         map.clickMarker(cluster); phone.waitSeconds(1.0)
         assertTrue(map.cameraPosition.zoom > zoom)
+    }
+
+    @Test
+    fun eachRowOfAClusterListNavigatesToAndOpensItsOwnSite() {
+        toHome().tap("iv_close")
+        tapSite("福田中心区充电站")                                   // a single site's pile counts were fetched
+        val pile = home.fragmentFindPile
+        map.moveCamera(com.amap.api.maps.CameraUpdateFactory.zoomTo(map.maxZoomLevel))
+        val rows = listOf("S002", "S004").map { id -> pile.csList!!.indexOfFirst { it.siteid == id } }.map { i ->
+            pile.csList!![i].let { RegionItem(com.amap.api.maps.model.LatLng(it.latitude!!.toDouble(), it.longitude!!.toDouble()), it.sitename, i, it) } }
+        pile.onClick(map.mapScreenMarkers.first(), rows.toMutableList<ClusterItem>())   // a cluster of two sites at the top zoom
+        val row = (phone.settle().view("list_Site") as android.widget.ListView).getChildAt(0)
+        row.findViewById<View>(R.id.rlayout_naiv).performClick()
+        phone.settle()
+        assertEquals(22.537, (com.elnovia.icsp.base.MyApp.instance.getMap("elatlng") as com.amap.api.navi.model.NaviLatLng).latitude, 0.01)
+        phone.top!!.finish()
+        phone.settle()
+        row.findViewById<View>(R.id.rlayout_simpleInfo).performClick()
+        phone.settle()
+        assertEquals(rows[0].getchar().total, (phone.top as Activity_ChargerSiteInfo).intent.getIntExtra("chargercount", -1))
     }
 
     @Test

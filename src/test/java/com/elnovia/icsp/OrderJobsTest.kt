@@ -1,9 +1,7 @@
 package com.elnovia.icsp
 
 import com.elnovia.icsp.search.MainActivity
-import com.elnovia.icsp.wxapi.WXPayEntryActivity
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowToast
@@ -139,7 +137,7 @@ class OrderJobsTest : JobTest() {
         val no = settlement()
         phone.tap("btn_order_submit").waitSeconds(2.0).tap("llayout_wxpay").tap("btn_orderpay_submit").waitSeconds(2.0)
         assertEquals("您取消了支付！请核对后重新支付!", toast())
-        assertFalse(phone.top is WXPayEntryActivity)
+        assertTrue(phone.top is MedienActivity)                 // my orders, a page of its own over the map home
         assertEquals("我的订单", phone.text("tv_o_my"))
         assertEquals("3", order(no).getString("status"))
     }
@@ -160,8 +158,7 @@ class OrderJobsTest : JobTest() {
         phone.tap("btn_order_submit").waitSeconds(2.0).tap("btn_orderpay_submit").waitSeconds(2.0).tap("btn_critic").waitSeconds(1.0)
         phone.tap("ib4").type("et_critic", "很方便").tap("menu_private")
         assertEquals("亲，请您评分", toast())
-        // the refused tap left the submit item expanded (menu/right_tx.xml collapseActionView); the back key collapses it
-        (phone.view("tb_title") as android.support.v7.widget.Toolbar).collapseActionView()
+        phone.view("menu_private")                              // still a button for the next tap
         phone.tap("环境干净").tap("menu_private").waitSeconds(1.0)
         assertEquals("评价成功，感谢您的反馈", toast())
         val row = post("clientCdzService/queryOrder", mapOf("ordertime" to YearMonth.now().toString()), key("13800138000"))

@@ -294,6 +294,7 @@ class Phone(serverBaseUrl: String?) {
             val h = shadowOf(sv).fakeSurfaceHolder
             for (cb in h.callbacks.toList()) cb.surfaceCreated(h)
         }
+        Thread.sleep(700) // held steady while the camera takes a frame (one each 500 ms)
         return this
     }
 

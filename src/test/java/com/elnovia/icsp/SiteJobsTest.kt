@@ -49,11 +49,14 @@ class SiteJobsTest : JobTest() {
         assertTrue(phone.text("tv_siteinfo_minprice").contains("元"))
         assertTrue(phone.find("环境干净(12)") != null)
         assertTrue(toast() == null)
+        phone.tap("tv_priceinfo")
+        assertTrue(phone.find("电费+服务费") != null)
     }
 
     @Test
     fun theUsualSiteIsSetAndUnsetFromTheMorePopup() {
         toHome()
+        CommUtil.setUserSetting(MyConstant.SP_USERINFO_USUALLYSITEID, "S004")   // another site is the usual one
         openSite("S002")
         phone.tap("llayout_morepopup").tap("设为常用地点")
         assertEquals("S002", CommUtil.getUserSetting(MyConstant.SP_USERINFO_USUALLYSITEID))
@@ -89,6 +92,8 @@ class SiteJobsTest : JobTest() {
         openSite("S004").tap("tv_siteinfo_navi").waitSeconds(1.0)
         assertTrue(phone.top is Activity_AMap_NAVI)
         assertTrue(AMapNavi.getInstance(phone.app).naviPath.allLength in 1000..5000)
+        phone.tap("btn_north").tap("btn_carup")
+        assertEquals(com.amap.api.navi.AMapNaviView.CAR_UP_MODE, (phone.view("amapnaviview") as com.amap.api.navi.AMapNaviView).naviMode)
     }
 
     @Test
@@ -110,6 +115,9 @@ class SiteJobsTest : JobTest() {
         assertEquals("3", phone.text("tv_devfreecount"))
         phone.tap("cb_chargerready")
         assertEquals(4, list.adapter.count)
+        phone.tap("详情").tap("tv_siteinfo_navi").top!!.finish()           // away to the navigation and back
+        phone.settle().tap("桩位")
+        assertEquals(4 to false, (phone.view("lv_chargerlists") as ListView).adapter.count to (phone.view("cb_chargerready") as android.widget.CheckBox).isChecked)
     }
 
     @Test
@@ -117,19 +125,22 @@ class SiteJobsTest : JobTest() {
         toHome()
         openSite("S002").tap("桩位").waitSeconds(1.0).tap("桩名称：3号慢充桩")
         assertEquals("B2-03桩充电价格", phone.text("tv_title"))
-        assertEquals("1.8 元/度", phone.text("tv_price_total_f"))
+        assertEquals("1.80 元/度" to "0.45 元/度", phone.text("tv_price_total_f") to phone.text("tv_price_g"))
         assertTrue(phone.text("tv_currentprice").startsWith("当前价格："))
     }
 
     @Test
     fun nearbyPlacesAreFoundAndOneIsNavigatedTo() {
         toHome()
-        openSite("S001").tap("附近").waitSeconds(1.0).tap("llayout_sitenearby_bank").waitSeconds(1.0)
+        openSite("S002").tap("附近").waitSeconds(1.0).tap("llayout_sitenearby_bank").waitSeconds(1.0)
         val list = phone.view("lv_nearbylists") as ListView
         assertTrue(list.adapter.count > 0)
         phone.tap("llayout_poi_navi").waitSeconds(1.0)
         assertTrue(phone.top is Activity_AMap_NAVI)
         assertTrue(AMapNavi.getInstance(phone.app).naviPath.allLength > 0)
+        phone.top!!.finish()
+        phone.settle().tap("附近").tap("llayout_sitenearby_spots").waitSeconds(1.0)     // none in range: the list empties
+        assertEquals(0 to "周边没找到结果", (phone.view("lv_nearbylists") as ListView).adapter.count to toast())
     }
 
     @Test
@@ -207,5 +218,12 @@ class SiteJobsTest : JobTest() {
         assertTrue(n > 0)
         assertEquals(n, (phone.view("lv_promotions") as ListView).adapter.count)
         assertTrue(phone.find("未使用($n)") != null)
+    }
+
+    @Test
+    fun anAccountWithNoCouponsSeesThePlainTitle() {
+        toHome(); login("13900139000")
+        phone.tap("iv_userinfo").tap("llayout_mycoupon").waitSeconds(1.5)
+        assertTrue(phone.find("未使用") != null)
     }
 }

@@ -36,7 +36,10 @@ class WalletJobsTest : JobTest() {
     fun invoiceHistoryShowsAnInvoiceWhoseMailIsResent() {
         toHome(); login(); menu("llayout_myinvoice")
         askInvoice()
-        phone.back().back().waitSeconds(1.0).tap("ll_invoice_history").waitSeconds(2.0).tap("tv_time").waitSeconds(1.0)
+        phone.back().back().waitSeconds(1.0).tap("ll_invoice_history").waitSeconds(2.0)
+        assertEquals("开票历史", phone.text("tv_o_my"))
+        phone.tap("tv_time").waitSeconds(1.0)
+        assertEquals("开票详情", phone.text("tv_o_my"))
         assertEquals("zhangsan@example.com", phone.text("tv_shoujianemail"))
         assertEquals("张三", phone.text("tv_shoujian_head"))
         assertEquals("一张发票，含1个充电订单", phone.text("tv_invoice_state"))

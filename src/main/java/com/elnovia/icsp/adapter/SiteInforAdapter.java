@@ -44,7 +44,7 @@ public class SiteInforAdapter extends BaseAdapter {
     
 	/**
 	 * The position is used as the start point for distances, navigation and the detail screen. The
-	 * counts are only forwarded to the detail screen.
+	 * detail screen gets each row's own site counts, not these.
 	 */
 	public SiteInforAdapter(Context contxt, List<ChargingSite> lists, double positionLon, double positionLat, int count, int freecount){
 		mContext = contxt;
@@ -225,7 +225,7 @@ public class SiteInforAdapter extends BaseAdapter {
 				// Start and end points go to Activity_AMap_NAVI through MyApp's map under
 				// "slatlng" and "elatlng", not through the intent.
 				NaviLatLng slatLng = new NaviLatLng(positionLat,positionLon);
-				LatLng ll = new LatLng(enNodeX,enNodeY);
+				LatLng ll = new LatLng(Double.valueOf(chargingSite.getLatitude()), Double.valueOf(chargingSite.getLongitude()));
 				ll = Activity_Control.convertFromBD(ll);
 				NaviLatLng latLng = new NaviLatLng(ll.latitude,ll.longitude);
 				MyApp.instance.addMap("slatlng", slatLng);
@@ -249,8 +249,8 @@ public class SiteInforAdapter extends BaseAdapter {
 		MyApp.instance.addMap("siteinfo", mCurrentSite);
 		mBundle.putDouble("positionLon",positionLon);
 		mBundle.putDouble("positionLat", positionLat);
-		mBundle.putInt("chargercount", chargercount);
-		mBundle.putInt("chargerfreecount", chargerfreecount);
+		mBundle.putInt("chargercount", mCurrentSite.getTotal());
+		mBundle.putInt("chargerfreecount", mCurrentSite.getAvailable());
 		// If no stored charging status exists, this defaults to false.
 		mBundle.putBoolean("ischarging", (Boolean)SPUtil.INSTANCE.get(MyApp.instance.getApplicationContext(), "ischarging", false, SPUtil.INSTANCE.getChargestatus()));
 		mBundle.putBoolean("isbespeak" , isbespeak);

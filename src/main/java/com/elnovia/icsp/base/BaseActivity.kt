@@ -393,7 +393,7 @@ open class BaseActivity : AppCompatActivity() {
                         crb.isCharge = false
                     }
                     if (isChagringForeground) fragmentChargeRunning?.dealPush(crb)
-                    else if (isChargeReadyForeground) fragmentChargingReady?.dealPush()
+                    else if (isChargeReadyForeground && !crb.isCharge) fragmentChargingReady?.dealPush()
                     else if (crb.isCharge) intent2w(22, crb2 = crb, isCharge = true)
                     else intent2w(23, crb2 = crb, isCharge = true)
                 }
@@ -543,7 +543,13 @@ open class BaseActivity : AppCompatActivity() {
      * ("1000" enables the test page), 14 (with orderNo) and 15.
      */
     fun intent2w(to: Int, type: String? = "1", orderNo: String? = "", crb2: ChargeRunningBeans? = null, isCharge: Boolean = false) {
-
+        // MainActivity shows the map home alone: a page asked of it opens whole, with its title bar
+        // and menu, in MedienActivity, as page 22 does below.
+        if (this is MainActivity && to != 0 && to != 22) {
+            startActivity(Intent(this, MedienActivity::class.java).putExtra("to", to).putExtra("type", type)
+                    .putExtra("orderno", orderNo).putExtra("crb", crb2).putExtra("isCharge", isCharge))
+            return
+        }
         when (to) {
             10 -> {
                 replFrag(FragmentSetingMain.newInstance().apply { showTestPage = type == "1000" })

@@ -103,9 +103,9 @@ class ActivityPromotion : BaseActivity(), RslHandler {
 
         init {
             // The text never holds a comma, so split yields one title and one page; three coupons
-            // give 未使用(3).
+            // give 未使用(3), none gives 未使用.
             titles = ("未使用" + if (pList.isEmpty()) {
-                ")"
+                ""
             } else {
                 "(" + pList.size.toString() + ")"
             }).split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()

@@ -110,36 +110,36 @@ class Activity_ChargerPrice_PopupWindow(context: Activity, private val wsci: Cha
         //服务费
         try {
             // A fee that fails to convert or format shows 未知 instead.
-            tv_servicefees_f.text = CommUtil.getDecimalFormat(wsci.servicefees!!.toFloat()) + " 元/" + MyApp.instance.applicationContext.getResources().getString(R.string.energy_unit)
+            tv_servicefees_f.text = CommUtil.getDecimalFormat2(wsci.servicefees!!.toDouble()) + " 元/" + MyApp.instance.applicationContext.getResources().getString(R.string.energy_unit)
         } catch (e: Exception) {
             tv_servicefees_f.text = "未知"
         }
         //服务费
         try {
-            tv_servicefees_p.text = CommUtil.getDecimalFormat(wsci.servicefees!!.toFloat()) + " 元/" + MyApp.instance.applicationContext.getResources().getString(R.string.energy_unit)
+            tv_servicefees_p.text = CommUtil.getDecimalFormat2(wsci.servicefees!!.toDouble()) + " 元/" + MyApp.instance.applicationContext.getResources().getString(R.string.energy_unit)
         } catch (e: Exception) {
             tv_servicefees_p.text = "未知"
         }
         //服务费
         try {
-            tv_servicefees_g.text = CommUtil.getDecimalFormat(wsci.servicefees!!.toFloat()) + " 元/" + MyApp.instance.applicationContext.getResources().getString(R.string.energy_unit)
+            tv_servicefees_g.text = CommUtil.getDecimalFormat2(wsci.servicefees!!.toDouble()) + " 元/" + MyApp.instance.applicationContext.getResources().getString(R.string.energy_unit)
         } catch (e: Exception) {
             tv_servicefees_g.text = "未知"
         }
 
 
         //峰电价格
-        tv_price_f.text = CommUtil.getDecimalFormat(wsci.price2!!.toFloat()) + " 元/" + MyApp.instance.applicationContext.getResources().getString(R.string.energy_unit)
+        tv_price_f.text = CommUtil.getDecimalFormat2(wsci.price2!!.toDouble()) + " 元/" + MyApp.instance.applicationContext.getResources().getString(R.string.energy_unit)
         // Total per unit is price plus service fee, e.g. 0.8 + 0.6 = 1.4 元. These price lines have
         // no fallback, so price2 to price4 and servicefees must convert.
-        tv_price_total_f.text = CommUtil.getDecimalFormat((wsci.price2!!.toFloat() + wsci.servicefees!!.toFloat())) + " 元/" + MyApp.instance.applicationContext.getResources().getString(R.string.energy_unit)
+        tv_price_total_f.text = CommUtil.getDecimalFormat2((wsci.price2!!.toDouble() + wsci.servicefees!!.toDouble())) + " 元/" + MyApp.instance.applicationContext.getResources().getString(R.string.energy_unit)
         //平电价格
-        tv_price_p.text = CommUtil.getDecimalFormat(wsci.price3!!.toFloat()) + " 元/" + MyApp.instance.applicationContext.getResources().getString(R.string.energy_unit)
-        tv_price_total_p.text = CommUtil.getDecimalFormat((wsci.price3!!.toFloat() + wsci.servicefees!!.toFloat())) + " 元/" + MyApp.instance.applicationContext.getResources().getString(R.string.energy_unit)
+        tv_price_p.text = CommUtil.getDecimalFormat2(wsci.price3!!.toDouble()) + " 元/" + MyApp.instance.applicationContext.getResources().getString(R.string.energy_unit)
+        tv_price_total_p.text = CommUtil.getDecimalFormat2((wsci.price3!!.toDouble() + wsci.servicefees!!.toDouble())) + " 元/" + MyApp.instance.applicationContext.getResources().getString(R.string.energy_unit)
 
         //谷电
-        tv_price_g.text = CommUtil.getDecimalFormat(wsci.price4!!.toFloat()) + " 元/" + MyApp.instance.applicationContext.getResources().getString(R.string.energy_unit)
-        tv_price_total_g.text = CommUtil.getDecimalFormat((wsci.price4!!.toFloat() + wsci.servicefees!!.toFloat())) + " 元/" + MyApp.instance.applicationContext.getResources().getString(R.string.energy_unit)
+        tv_price_g.text = CommUtil.getDecimalFormat2(wsci.price4!!.toDouble()) + " 元/" + MyApp.instance.applicationContext.getResources().getString(R.string.energy_unit)
+        tv_price_total_g.text = CommUtil.getDecimalFormat2((wsci.price4!!.toDouble() + wsci.servicefees!!.toDouble())) + " 元/" + MyApp.instance.applicationContext.getResources().getString(R.string.energy_unit)
 
         //当前价格
         val time = System.currentTimeMillis()

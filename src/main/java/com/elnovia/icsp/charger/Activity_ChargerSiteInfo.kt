@@ -324,13 +324,12 @@ class Activity_ChargerSiteInfo : BaseActivity(), Activity_ChargerSiteInfo_Charge
         val sname = findViewById<TextView>(R.id.tv_csitedetails_csitename)
         sname.text = csite.sitename
         // Reloaded from settings on each call, so the field reflects a clear made by the click
-        // handler. The title reads "取消常用地点" whenever any usual site is stored, even a different
-        // one.
+        // handler. The title reads "取消常用地点" when this site is the stored one.
         usuallysiteid = CommUtil.getUserSetting(MyConstant.SP_USERINFO_USUALLYSITEID)
         //清空之前数据
         more_Popup!!.cleanAction()
         var title1 = "设为常用地点"
-        if ("" != usuallysiteid)
+        if (usuallysiteid.equals(csite.siteid!!, ignoreCase = true))
         {
             title1 = "取消常用地点"
         }

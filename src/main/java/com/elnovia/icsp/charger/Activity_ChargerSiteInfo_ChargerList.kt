@@ -74,9 +74,8 @@ class Activity_ChargerSiteInfo_ChargerList : Fragment(), RslHandler {
 
     // 初始化数据UI
     private fun initView() {
-        // A new adapter is built on every onStart, so the list stays empty until the next charger
-        // request returns.
-        acsiListAdapter = Activity_chargerSiteInfo_ListAdapter(activity, null)
+        // The adapter is built once, so a restarted page keeps its list and its filter.
+        if (acsiListAdapter == null) acsiListAdapter = Activity_chargerSiteInfo_ListAdapter(activity, null)
         view.findViewById<ListView>(R.id.lv_chargerlists).adapter = acsiListAdapter
 
         // The filter only changes what the adapter shows. The counters above keep the totals for

@@ -152,9 +152,10 @@ public class Activity_ChargerSiteInfo_Nearby extends Fragment implements View.On
                 if (result.getQuery().equals(query)) {// 是否是同一条
                 	poiResult = result;
                     poiItems = poiResult.getPois();// 取得第一页的poiitem数据，页数从数字0开始
-                    // An empty page leaves the previous list on screen and shows no message.
-                    if (poiItems!=null && poiItems.size()>0) {
-                    	spoirListAdapter.updateListData(poiItems);
+                    // An empty page empties the list and says so.
+                    spoirListAdapter.updateListData(poiItems);
+                    if (poiItems==null || poiItems.size()==0) {
+                    	ToastUtils.INSTANCE.toast("周边没找到结果");
 					}
                 }
             } else {

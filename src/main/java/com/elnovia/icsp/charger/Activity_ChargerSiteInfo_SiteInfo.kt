@@ -179,6 +179,7 @@ class Activity_ChargerSiteInfo_SiteInfo : Fragment(), View.OnClickListener, RslH
         view.findViewById<View>(R.id.btn_siteinfo_bespeak).setOnClickListener(this)
         // 收藏
         view.findViewById<View>(R.id.llayout_sitefav).setOnClickListener(this)
+        view.findViewById<View>(R.id.tv_priceinfo).setOnClickListener(this)
         // 默认不开放预约
         view.findViewById<View>(R.id.btn_siteinfo_bespeak).visibility = View.GONE
         view.findViewById<View>(R.id.llayout_siteinfo_bespeakprice).visibility = View.GONE

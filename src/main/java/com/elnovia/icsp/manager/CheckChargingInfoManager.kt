@@ -31,7 +31,7 @@ class CheckChargingInfoManager
 
     fun stopCharging(chargerNumber: String, chargePort: String) {
         val siteObserver = repository.stopCharging(CommUtil.getAccount(), chargerNumber, chargePort)
-        siteObserver.compose(CommUtil.compose()).subscribe(object : HttpRslt<User>(null, User::class.java, 1) {
+        siteObserver.compose(CommUtil.compose()).subscribe(object : HttpRslt<User>("orderno", User::class.java, 1) {
 
             override fun handleLogout() {
                 rslHandler.logout()
@@ -292,6 +292,7 @@ class CheckChargingInfoManager
                                     // reuse the same record id.
                                     CommUtil.setUserSetting(MyConstant.SP_CHARGINGINFO_RECORDID, sp_recordrowid)
                                     CommUtil.setUserSetting(MyConstant.SP_CHARGINGINFO_CHARGERNUM, jobj.getString("chargepointserialnumber"))
+                                    SPUtil.put(MyApp.Companion.getInstance(), "chargePort", jobj.getString("chargeport"), SPUtil.chargestatus)
                                     rslHandler.onSuccess(rslBean, MyConstant.CHARING)
                                 }
 

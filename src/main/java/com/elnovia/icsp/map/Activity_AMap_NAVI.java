@@ -49,6 +49,7 @@ public class Activity_AMap_NAVI extends BaseNaviActivity implements View.OnClick
 		overViewButton.setOnClickListener(this);
 		naviViewButton = (Button) findViewById(R.id.btn_naviview);
 		naviViewButton.setOnClickListener(this);
+		findViewById(R.id.btn_carup).setOnClickListener(this);
 	}
 	@Override
 	protected void onResume() {

@@ -80,9 +80,8 @@ public class FragmentHistoryInvoice extends MyBaseFragment {
 
     @Override
     public void setTitle() {
-        mActivity.findViewById(R.id.back).setVisibility(View.VISIBLE);
-        mActivity.findViewById(R.id.title).setVisibility(View.VISIBLE);
-        ((TextView) mActivity.findViewById(R.id.title)).setText("开票历史");
+        mActivity.findViewById(R.id.tv_o_my).setVisibility(View.VISIBLE);
+        ((TextView) mActivity.findViewById(R.id.tv_o_my)).setText("开票历史");
     }
 
     @Override

@@ -112,7 +112,8 @@ class FragmentInpuNum : MyBaseFragment(), RslHandler {
                 .dropLastWhile { it.isEmpty() }.toTypedArray()
             var chargerNo = chargernumber
             // "A123-2" gives charger "A123" and gun "2". "A123-" splits to one part after trailing
-            // empties are dropped, so no gun is stored. Parts after the second are ignored.
+            // empties are dropped, so the stored gun is cleared. Parts after the second are ignored.
+            SPUtil.put(MyApp.instance, SPUtil.sp_chargePort, "", SPUtil.chargerecord)
             if (cs.size > 1) {
                 chargerNo = cs[0]
                 SPUtil.put(MyApp.instance, SPUtil.sp_chargePort, cs[1], SPUtil.chargerecord)

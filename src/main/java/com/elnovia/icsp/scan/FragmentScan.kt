@@ -343,10 +343,11 @@ class FragmentScan : MyBaseFragment(), RslHandler, SurfaceHolder.Callback {
             countDownTimer.start();
             // Splits the scanned text at "-". For "ABC123-2" the charger number is "ABC123" and
             // "2" is saved as the port. For "ABC123" or "ABC123-" (trailing empties are dropped)
-            // the whole text, less any trailing dashes, is the charger number and no port is
-            // saved.
+            // the whole text, less any trailing dashes, is the charger number and the saved port
+            // is cleared.
             val cs = chargernumber.split("-".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray();
             this.chargerNo = chargernumber;
+            SPUtil.put(MyApp.instance, SPUtil.sp_chargePort, "", SPUtil.chargerecord);
             if (cs.size > 1) {
                 this.chargerNo = cs[0];
                 SPUtil.put(MyApp.instance, SPUtil.sp_chargePort, cs[1], SPUtil.chargerecord);
@@ -427,11 +428,13 @@ class FragmentScan : MyBaseFragment(), RslHandler, SurfaceHolder.Callback {
     override fun onFail(s: String?, code: Int) {
         dialog.cancel()
         countDownTimer.cancel()
-        // Only a failed charger-info query shows the message and navigates away. Other failures
-        // just stop the dialog and timer.
+        // Only a failed charger-info query shows the message and decodes again with a fresh
+        // handler. Other failures just stop the dialog and timer.
         if (code == MyConstant.CHARGERINFO) {
             ToastUtils.toast(s)
-            mActivity.intent2w(9)
+            handler?.quitSynchronously()
+            handler = null
+            initCamera((view!!.findViewById(R.id.scanner_view) as SurfaceView).holder)
         }
 
     }

@@ -155,8 +155,9 @@ class MainActivity : BaseActivity(),  PopupWindow.OnDismissListener, RslHandler 
         comm = CommManager(this)
         checkChargingInfo()
         ccif.checkSysMessage("1")
-        // Launch extras choose the first page: to, and optionally type, are routed through
-        // intent2w. Without extras the find-pile fragment is shown.
+        // The find-pile fragment is shown; launch extras choose a page on top: to, and optionally
+        // type and orderno, are routed through intent2w.
+        replFrag(fragmentFindPile)
         val bun = getIntent().extras
         if (bun != null) {
             val to = bun.getInt("to")
@@ -164,10 +165,8 @@ class MainActivity : BaseActivity(),  PopupWindow.OnDismissListener, RslHandler 
             if (CommUtil.isNull(type)) {
                 intent2w(to)
             } else {
-                intent2w(to, type)
+                intent2w(to, type, bun.getString("orderno"))
             }
-        } else {
-            replFrag(fragmentFindPile)
         }
 
         (findViewById(R.id.btn_hiddenTestPage) as TextView).setOnClickListener(hiddenTestPageEvent)

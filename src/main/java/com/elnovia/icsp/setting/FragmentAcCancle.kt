@@ -69,10 +69,10 @@ class FragmentAcCancle : MyBaseFragment() {
                     // no balance to refund: the bank fields are hidden and not needed
                     view!!.findViewById<EditText>(R.id.et_bank_name).visibility == View.GONE -> lgm!!.acCancle(CommUtil.getAccount(), "", "", "")
                     CommUtil.isNull(bankName) -> {
-                        ToastUtils.toast("请输入开户名")
+                        ToastUtils.toast("请输入银行名称")
                     }
                     CommUtil.isNull(bankUsr) -> {
-                        ToastUtils.toast("请输入银行名称")
+                        ToastUtils.toast("请输入开户名")
                     }
                     // The card check runs only when isNull is false, which the !! on bankNo relies
                     // on.

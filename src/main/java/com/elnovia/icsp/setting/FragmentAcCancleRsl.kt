@@ -169,6 +169,7 @@ class FragmentAcCancleRsl : MyBaseFragment(), RslHandler {
 
         } else if (code == MyConstant.NOCHARING) {
             mActivity.rmAllFrag()
+            mActivity.removeFrag()
         }
 
     }

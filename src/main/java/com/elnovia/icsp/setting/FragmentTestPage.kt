@@ -102,7 +102,7 @@ class FragmentTestPage : MyBaseFragment(), RslHandler {
     override fun setClickLsn() {
         llayout_showDialog.setOnClickListener(this)
         sp_httpServiceIp.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(av: AdapterView<*>, v: View, position: Int, arg3: Long) {
+            override fun onItemSelected(av: AdapterView<*>, v: View?, position: Int, arg3: Long) {
                 // Guards against a position outside list before indexing.
                 if(position>=list.size) {
                     ToastUtils.toast("IP设置出错")

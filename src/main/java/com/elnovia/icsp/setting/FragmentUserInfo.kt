@@ -2,6 +2,7 @@ package com.elnovia.icsp.setting
 
 import android.annotation.TargetApi
 import android.app.AlertDialog
+import android.app.DatePickerDialog
 import android.content.ContentUris
 import android.content.Context
 import android.content.Intent
@@ -50,6 +51,9 @@ import java.io.File
 import java.io.FileNotFoundException
 import java.io.FileOutputStream
 import java.io.IOException
+import java.text.ParseException
+import java.text.SimpleDateFormat
+import java.util.Calendar
 
 class FragmentUserInfo : MyBaseFragment(), RslHandler {
     private var user: User? = null
@@ -343,6 +347,15 @@ class FragmentUserInfo : MyBaseFragment(), RslHandler {
     }
 
     private fun showChooseBirthdayDialog(value: String) {
+        // The shown date (yyyy-MM-dd) is preselected, else today; the pick is written in that form.
+        val c = Calendar.getInstance()
+        try {
+            c.time = SimpleDateFormat("yyyy-MM-dd").parse(value)
+        } catch (e: ParseException) {
+        }
+        DatePickerDialog(mActivity, { _, y, m, d ->
+            view!!.findViewById<TextView>(R.id.tv_userinfo_birthday).text = String.format("%04d-%02d-%02d", y, m + 1, d)
+        }, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH)).show()
     }
 
     override fun myClick(v: View) {
