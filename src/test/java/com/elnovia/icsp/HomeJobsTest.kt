@@ -31,6 +31,7 @@ class HomeJobsTest : JobTest() {
         assertEquals("福田区 深圳市福田区福华三路111号会展中心B2", phone.text("tv_address"))
         assertEquals("支付方式：APP" to "3", phone.text("tv_paytype") to phone.text("tv_devusecount"))
         assertEquals("空闲1/共2" to "空闲1/共1", phone.text("tv_kc_count") to phone.text("tv_mc_count"))
+        assertEquals("鹏城" to "10.00 元/小时", phone.text("tv_abbreviation") to phone.text("tv_park_price")) // its operator, its parking fee
         map.clickMap(map.cameraPosition.target); phone.settle()
         assertEquals(View.GONE, home.fragmentFindPile.rlayout_simpleInfo.visibility)
         repeat(3) { phone.tap("btn_mapZoomDown").waitSeconds(1.0) }
@@ -67,6 +68,10 @@ class HomeJobsTest : JobTest() {
         toHome().tap("iv_close").tap("iv_convert")
         val list = phone.view("rcy_site_list") as android.support.v7.widget.RecyclerView
         assertEquals(8, list.adapter!!.itemCount)
+        fun row(i: Int, id: Int) = list.getChildAt(i).findViewById<android.widget.TextView>(id).text.toString()
+        // 福田中心区: parking free for two hours, then 5 yuan an hour; its operator's piles can be scanned, 市民中心's not
+        assertEquals("5.00 元/小时" to "", row(0, R.id.tv_site_park_price) to row(0, R.id.tv_site_chargeable))
+        assertEquals("暂不支持该站点充电桩扫码充电", row(2, R.id.tv_site_chargeable))
         val swrl = phone.view("swrl") as android.support.v4.widget.SwipeRefreshLayout
         swrl.isRefreshing = true
         (android.support.v4.widget.SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swrl)
@@ -87,10 +92,14 @@ class HomeJobsTest : JobTest() {
         val sites = home.siteListFragment.chargingSites!!
         assertEquals(6 to "岗厦北地铁站P+R充电站", sites.size to sites.first().sitename)
         assertEquals(sites.map { it.distance }.sorted(), sites.map { it.distance })
-        phone.tap("my_tx_thir").tap("llayout_filter_kx_t").tap("btn_filter_speed_all_t").tap("中心区").tap("btn_filter_submit_t")
+        phone.tap("my_tx_thir")
+        val rows = phone.view("llayout_operator_t") as android.view.ViewGroup // one button an operator, by its short name
+        assertEquals(listOf("鹏城", "绿源", "星驰", "蓝湾"), (0 until rows.childCount).map { rows.getChildAt(it) as android.view.ViewGroup }
+            .flatMap { r -> (0 until r.childCount).map { (r.getChildAt(it) as android.widget.TextView).text.toString() } })
+        phone.tap("llayout_filter_kx_t").tap("btn_filter_speed_all_t").tap("鹏城").tap("btn_filter_submit_t")
         val free = home.siteListFragment.chargingSites!!
         assertEquals("不限快慢充", phone.text("my_tx_first"))
-        assertTrue(free.isNotEmpty() && free.all { it.available > 0 && it.group_detail_id == "OP1" })
+        assertTrue(free.isNotEmpty() && free.all { it.available > 0 && it.group_detail_id == "6460" })
         phone.tap("my_tx_thir").tap("btn_filter_reset_t").tap("btn_filter_submit_t")
         assertEquals("综合排序" to 8, phone.text("my_tx_sec") to home.fragmentFindPile.csList!!.size)
     }

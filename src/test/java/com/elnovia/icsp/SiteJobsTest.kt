@@ -150,7 +150,7 @@ class SiteJobsTest : JobTest() {
     }
 
     /** A booking of charger 4403010103 (site S001) made for the logged-in user; its fee order number. */
-    private fun booked(): String = api("getMakeAppointment", "chargepointid" to "P0103", "operatorsid" to "OP1", "licenseplate" to "粤B12345",
+    private fun booked(): String = api("getMakeAppointment", "chargepointid" to "P0103", "operatorsid" to "6460", "licenseplate" to "粤B12345",
         "orderduringtime" to "15", "chargetime" to "60", "chargeinterfaceno" to "0").getString("orderno")
 
     private fun myBooking() = phone.tap("iv_userinfo").tap("llayout_mybespeak").waitSeconds(1.5)
