@@ -54,10 +54,10 @@ class OrderJobsTest : JobTest() {
         val thisMonth = YearMonth.now().toString()
         assertEquals(thisMonth, phone.text("tv_groupname"))
         assertEquals("立即支付", phone.text("btn_view_order"))
-        assertEquals("应付: 99.00元", phone.text("tv_paymoney"))
-        // the paid order of July 2018, in a row the unpaid one showed before
+        assertEquals("应付: 99.00元" to "APP中停止充电", phone.text("tv_paymoney") to phone.text("tv_tdreason"))
+        // the paid order of July 2018, in a row the unpaid one showed before: its set hour was reached
         phone.tap(thisMonth).tap("2018-07").waitSeconds(1.0)
-        assertEquals("查看订单", phone.text("btn_view_order"))
+        assertEquals("查看订单" to "时间到自动停止", phone.text("btn_view_order") to phone.text("tv_tdreason"))
         assertTrue(phone.text("tv_paymoney").startsWith("实付"))
         assertEquals("评价", phone.text("btn_comment"))
     }
