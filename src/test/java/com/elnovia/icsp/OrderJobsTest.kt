@@ -156,17 +156,16 @@ class OrderJobsTest : JobTest() {
 
     @Test
     fun anOrderIsRatedWithStarsLabelsAndText() {
-        val no = settlement()
-        phone.tap("btn_order_submit").waitSeconds(2.0).tap("btn_orderpay_submit").waitSeconds(2.0).tap("btn_critic").waitSeconds(1.0)
+        myOrders().tap("btn_comment").waitSeconds(1.0) // July 2018's order, at 岗厦北 (S007: 8.8 points over 10 ratings)
         phone.tap("ib4").type("et_critic", "很方便").tap("menu_private")
         assertEquals("亲，请您评分", toast())
         // the refused tap left the submit item expanded (menu/right_tx.xml collapseActionView); the back key collapses it
         (phone.view("tb_title") as android.support.v7.widget.Toolbar).collapseActionView()
         phone.tap("环境干净").tap("menu_private").waitSeconds(1.0)
         assertEquals("评价成功，感谢您的反馈", toast())
-        val row = post("clientCdzService/queryOrder", mapOf("ordertime" to YearMonth.now().toString()), key("13800138000"))
-            .getJSONArray("orderlist").getJSONObject(0)
-        assertEquals(no, row.getString("orderno"))
+        val row = post("clientCdzService/queryOrder", mapOf("ordertime" to "2018-07"), key("13800138000")).getJSONArray("orderlist").getJSONObject(0)
         assertEquals("1", row.getString("evaluatecount"))
+        // four stars are 8 points: (8.8 × 10 + 8) / 11
+        assertEquals("8.7", post("clientCdzService/getCharingSiteLastInfoXq", mapOf("siteid" to "S007")).getJSONObject("charingsite").getString("avgscore"))
     }
 }
