@@ -20,10 +20,10 @@ class OrderJobsTest : JobTest() {
     }
 
     /** An unpaid order of an hour's charging (99.00 yuan), made as the app does: start a charge, stop it. */
-    private fun unpaidOrder(account: String = "13800138000"): String {
+    private fun unpaidOrder(account: String = "13800138000", minutes: Int = 60): String {
         val pile = mapOf("chargepointserialnumber" to "4403010102", "chargePort" to "0", "account" to account)
         val no = post("clientCdzService/setStartCharging", pile + mapOf("chargetype" to "Auto", "chargevalue" to "0"), key(account)).getString("orderno")
-        server.ageCharging(account, 60)
+        server.ageCharging(account, minutes)
         post("clientCdzService/setEndCharging", pile, key(account))
         return no
     }
@@ -39,8 +39,8 @@ class OrderJobsTest : JobTest() {
     }
 
     /** An unpaid order's settlement page, reached from its details. */
-    private fun settlement(account: String = "13800138000"): String {
-        val no = unpaidOrder(account)
+    private fun settlement(account: String = "13800138000", minutes: Int = 60): String {
+        val no = unpaidOrder(account, minutes)
         myOrders(account).tap("btn_view_order").waitSeconds(1.0).tap("btn_orderpay").waitSeconds(2.0)
         return no
     }
@@ -99,14 +99,13 @@ class OrderJobsTest : JobTest() {
 
     @Test
     fun anOrderACouponPaysInFullIsFinishedWithoutPaying() {
-        server.giveCoupon("13800138000", "100")
-        val no = settlement()
-        assertEquals("¥0", phone.text("tv_allorder_amountpayable"))
+        val no = settlement("13900139000", 5) // five minutes (8.25 yuan); the account's coupon takes 10 yuan off
+        assertEquals("¥8.25" to "¥0", phone.text("tv_allorder_promotiontamount") to phone.text("tv_allorder_amountpayable"))
         phone.tap("btn_order_submit").waitSeconds(2.0)
         assertEquals("支付成功", phone.text("tv_o_my"))
         assertEquals("0元", phone.text("tv_ordercomplete_amountpayable"))
-        assertEquals("4", order(no).getString("status"))
-        assertEquals("3", order(no).getString("paytype"))
+        assertEquals("4", order(no, "13900139000").getString("status"))
+        assertEquals("3", order(no, "13900139000").getString("paytype"))
     }
 
     @Test
