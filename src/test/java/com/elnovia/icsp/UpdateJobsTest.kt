@@ -23,12 +23,20 @@ class UpdateJobsTest : JobTest() {
         if (phone.find("当前网络不是连接到wifi网络\n\n是否下载更新？") != null) phone.tap("button1")
     }
 
+    /** The stand-in restarted from its seed with the version entry as the README tells a user to write it. */
+    private fun seedOffers(forced: Boolean) {
+        val seed = com.alibaba.fastjson.JSON.parseObject(standin.PlatformServer::class.java.getResource("seed.json")!!.readText())
+        seed.getJSONObject("version").putAll(mapOf("versionid" to "2018080101", "appversion" to "2.4.7", "ismandatoryupdate" to if (forced) "1" else "0"))
+        val port = java.net.URI(server.baseUrl()).port
+        server.stop(); server = standin.PlatformServer.start(port, seed.toJSONString())
+    }
+
     @After
     fun unbindReal() { System.clearProperty("robolectric.bindRealServices") }
 
     @Test
     fun aForcedUpdateAtStartDownloadsTheNewVersionWithProgress() {
-        server.setVersion("2018080101", "2.4.7", true)
+        seedOffers(true)
         System.setProperty("robolectric.bindRealServices", "true") // a bound service is created and bound, as Android does
         toHome()
         assertEquals("有新版本啦！( v 2.4.7)", phone.text("tv_title"))
@@ -44,8 +52,8 @@ class UpdateJobsTest : JobTest() {
 
     @Test
     fun checkingFromSettingsOffersTheNewerVersionAndDownloadsIt() {
-        toHome()
-        server.setVersion("2018080101", "2.4.7", false)
+        seedOffers(false)
+        toHome()                                                    // not forced: not offered at the start
         phone.tap("iv_userinfo").tap("llayout_mysetting").tap("llayout_bbsm").waitSeconds(1.0)
         assertEquals("有新版本啦！( v 2.4.7)", phone.text("tv_title"))
         download()
