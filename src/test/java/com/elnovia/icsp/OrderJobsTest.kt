@@ -18,10 +18,10 @@ class OrderJobsTest : JobTest() {
     }
 
     /** An unpaid order of an hour's charging (99.00 yuan), made as the app does: start a charge, stop it. */
-    private fun unpaidOrder(account: String = "13800138000"): String {
+    private fun unpaidOrder(account: String = "13800138000", minutes: Int = 60): String {
         val pile = mapOf("chargepointserialnumber" to "4403010102", "chargePort" to "0", "account" to account)
         val no = post("clientCdzService/setStartCharging", pile + mapOf("chargetype" to "Auto", "chargevalue" to "0"), key(account)).getString("orderno")
-        server.ageCharging(account, 60)
+        server.ageCharging(account, minutes)
         post("clientCdzService/setEndCharging", pile, key(account))
         return no
     }
@@ -37,8 +37,8 @@ class OrderJobsTest : JobTest() {
     }
 
     /** An unpaid order's settlement page, reached from its details. */
-    private fun settlement(account: String = "13800138000"): String {
-        val no = unpaidOrder(account)
+    private fun settlement(account: String = "13800138000", minutes: Int = 60): String {
+        val no = unpaidOrder(account, minutes)
         myOrders(account).tap("btn_view_order").waitSeconds(1.0).tap("btn_orderpay").waitSeconds(2.0)
         return no
     }
@@ -52,10 +52,10 @@ class OrderJobsTest : JobTest() {
         val thisMonth = YearMonth.now().toString()
         assertEquals(thisMonth, phone.text("tv_groupname"))
         assertEquals("立即支付", phone.text("btn_view_order"))
-        assertEquals("应付: 99.00元", phone.text("tv_paymoney"))
-        // the paid order of July 2018, in a row the unpaid one showed before
+        assertEquals("应付: 99.00元" to "APP中停止充电", phone.text("tv_paymoney") to phone.text("tv_tdreason"))
+        // the paid order of July 2018, in a row the unpaid one showed before: its set hour was reached
         phone.tap(thisMonth).tap("2018-07").waitSeconds(1.0)
-        assertEquals("查看订单", phone.text("btn_view_order"))
+        assertEquals("查看订单" to "时间到自动停止", phone.text("btn_view_order") to phone.text("tv_tdreason"))
         assertTrue(phone.text("tv_paymoney").startsWith("实付"))
         assertEquals("评价", phone.text("btn_comment"))
     }
@@ -97,14 +97,13 @@ class OrderJobsTest : JobTest() {
 
     @Test
     fun anOrderACouponPaysInFullIsFinishedWithoutPaying() {
-        server.giveCoupon("13800138000", "100")
-        val no = settlement()
-        assertEquals("¥0", phone.text("tv_allorder_amountpayable"))
+        val no = settlement("13900139000", 5) // five minutes (8.25 yuan); the account's coupon takes 10 yuan off
+        assertEquals("¥8.25" to "¥0", phone.text("tv_allorder_promotiontamount") to phone.text("tv_allorder_amountpayable"))
         phone.tap("btn_order_submit").waitSeconds(2.0)
         assertEquals("支付成功", phone.text("tv_o_my"))
         assertEquals("0元", phone.text("tv_ordercomplete_amountpayable"))
-        assertEquals("4", order(no).getString("status"))
-        assertEquals("3", order(no).getString("paytype"))
+        assertEquals("4", order(no, "13900139000").getString("status"))
+        assertEquals("3", order(no, "13900139000").getString("paytype"))
     }
 
     @Test
@@ -154,16 +153,15 @@ class OrderJobsTest : JobTest() {
 
     @Test
     fun anOrderIsRatedWithStarsLabelsAndText() {
-        val no = settlement()
-        phone.tap("btn_order_submit").waitSeconds(2.0).tap("btn_orderpay_submit").waitSeconds(2.0).tap("btn_critic").waitSeconds(1.0)
+        myOrders().tap("btn_comment").waitSeconds(1.0) // July 2018's order, at 岗厦北 (S007: 8.8 points over 10 ratings)
         phone.tap("ib4").type("et_critic", "很方便").tap("menu_private")
         assertEquals("亲，请您评分", toast())
         phone.view("menu_private")                              // still a button for the next tap
         phone.tap("环境干净").tap("menu_private").waitSeconds(1.0)
         assertEquals("评价成功，感谢您的反馈", toast())
-        val row = post("clientCdzService/queryOrder", mapOf("ordertime" to YearMonth.now().toString()), key("13800138000"))
-            .getJSONArray("orderlist").getJSONObject(0)
-        assertEquals(no, row.getString("orderno"))
+        val row = post("clientCdzService/queryOrder", mapOf("ordertime" to "2018-07"), key("13800138000")).getJSONArray("orderlist").getJSONObject(0)
         assertEquals("1", row.getString("evaluatecount"))
+        // four stars are 8 points: (8.8 × 10 + 8) / 11
+        assertEquals("8.7", post("clientCdzService/getCharingSiteLastInfoXq", mapOf("siteid" to "S007")).getJSONObject("charingsite").getString("avgscore"))
     }
 }
