@@ -104,6 +104,8 @@ class OrderJobsTest : JobTest() {
         assertEquals("0元", phone.text("tv_ordercomplete_amountpayable"))
         assertEquals("4", order(no, "13900139000").getString("status"))
         assertEquals("3", order(no, "13900139000").getString("paytype"))
+        phone.tap("btn_ordercomplete_gotomain").tap("iv_userinfo").tap("llayout_mycoupon").waitSeconds(1.5)
+        assertTrue(phone.find("未使用") != null)                 // its only coupon used: none left
     }
 
     @Test

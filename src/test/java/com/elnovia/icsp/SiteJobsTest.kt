@@ -219,11 +219,4 @@ class SiteJobsTest : JobTest() {
         assertEquals(n, (phone.view("lv_promotions") as ListView).adapter.count)
         assertTrue(phone.find("未使用($n)") != null)
     }
-
-    @Test
-    fun anAccountWithNoCouponsSeesThePlainTitle() {
-        toHome(); login("13900139000")
-        phone.tap("iv_userinfo").tap("llayout_mycoupon").waitSeconds(1.5)
-        assertTrue(phone.find("未使用") != null)
-    }
 }

@@ -141,6 +141,8 @@ class SiteListAdapter(val activity: Activity,
 
             if (!NewUtils().isOwnerGroupDetailId(cSite.group_detail_id)!!) {
                 holder.tv_site_chargeable.text = "暂不支持该站点充电桩扫码充电"
+            } else {
+                holder.tv_site_chargeable.text = ""
             }
 
             // Equal min and max prices, compared ignoring case, show a single price. Otherwise a
