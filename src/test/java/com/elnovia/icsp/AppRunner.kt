@@ -17,7 +17,7 @@ import kotlin.system.exitProcess
 object AppRunner {
     @JvmStatic
     fun main(args: Array<String>) {
-        System.setProperty("robolectric.usePreinstrumentedJars", "false")
+        System.setProperty("robolectric.bindRealServices", "true") // a bound service is created and bound, as Android does
         val r = JUnitCore().run(PhoneSession::class.java)
         r.failures.forEach { println(it.trace) }
         exitProcess(if (r.wasSuccessful()) 0 else 1)
@@ -36,6 +36,8 @@ class PhoneSession {
         val kept = File("target/phone")
         val data = org.robolectric.RuntimeEnvironment.getApplication().dataDir
         if (kept.isDirectory) kept.copyRecursively(data, overwrite = true)
+        // kept after each step, as the app may end its process itself (Back twice on the map home)
+        fun save() { kept.deleteRecursively(); data.copyRecursively(kept, overwrite = true) }
         val phone = Phone(server.baseUrl())
         phone.launch()
         println(phone.screen())
@@ -69,9 +71,8 @@ class PhoneSession {
                 println("! " + (e.message ?: e.toString()))
             }
             println(phone.screen())
+            save()
         }
-        kept.deleteRecursively()
-        data.copyRecursively(kept, overwrite = true)
         server.stop()
     }
 }
