@@ -174,8 +174,7 @@ class AccountJobsTest : JobTest() {
         settings().tap("llayout_agreement")
         assertEquals("用户服务协议", phone.text("tv_o_my"))
         assertEquals("file:///android_asset/html/agreement.html", shadowOf(phone.view("wv_intro_help") as WebView).lastLoadedUrl)
-        phone.top!!.onBackPressed()
-        phone.settle().tap("llayout_usehelp")
+        phone.back().tap("llayout_usehelp")
         assertEquals("使用帮助", phone.text("tv_o_my"))
     }
 

@@ -1,6 +1,5 @@
 package com.elnovia.icsp
 
-import android.view.KeyEvent
 import android.view.View
 import com.amap.api.maps.model.Marker
 import com.elnovia.icsp.charger.Activity_ChargerSiteInfo
@@ -18,9 +17,6 @@ class HomeJobsTest : JobTest() {
     private fun tapSite(name: String) {
         map.clickMarker(map.mapScreenMarkers.first { size(it) == 1 && home.fragmentFindPile.run { map.clickMarker(it); phone.settle(); phone.text("tv_chargername") == name } })
         phone.settle()
-    }
-    private fun backKey() = phone.apply {
-        top!!.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)); top!!.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)); settle()
     }
 
     @Test
@@ -155,11 +151,11 @@ class HomeJobsTest : JobTest() {
     fun backClosesThePanelThenTheMenuThenLeavesOnTheSecondPress() {
         toHome().tap("iv_close")
         tapSite("福田中心区充电站")
-        backKey()
+        phone.back()
         assertEquals(View.GONE, home.fragmentFindPile.rlayout_simpleInfo.visibility)
-        phone.tap("iv_userinfo"); backKey()
+        phone.tap("iv_userinfo"); phone.back()
         assertTrue(!(phone.view("slideHolder") as com.elnovia.icsp.ui.SlideHolder).isOpened())
-        backKey()
+        phone.back()
         assertEquals("再按一次退出程序", org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
     }
 

@@ -10,12 +10,15 @@ import android.graphics.Color
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
+import android.os.SystemClock
 import android.support.v4.view.ViewPager
 import android.support.v7.widget.Toolbar
+import android.view.KeyEvent
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.widget.AdapterView
 import android.widget.CompoundButton
 import android.widget.EditText
@@ -251,10 +254,15 @@ class Phone(serverBaseUrl: String?) {
         return settle()
     }
 
-    /** Back: closes the topmost dialog or popup, else the activity's own Back. */
+    /**
+     * The Back key, down and up, to the window in front that takes keys (a dialog, a focusable
+     * popup or the activity), so that its own key handling runs.
+     */
     fun back(): Phone {
-        val d = org.robolectric.shadows.ShadowDialog.getLatestDialog()
-        if (d != null && d.isShowing && (d.ownerActivity ?: top) === top) d.onBackPressed() else top!!.onBackPressed()
+        val w = windows().lastOrNull { (it.layoutParams as WindowManager.LayoutParams).flags and WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE == 0 }
+            ?: throw AssertionError("no window on the screen")
+        val t = SystemClock.uptimeMillis()
+        for (a in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) w.dispatchKeyEvent(KeyEvent(t, t, a, KeyEvent.KEYCODE_BACK, 0))
         return settle()
     }
 
