@@ -1,11 +1,7 @@
 package com.elnovia.icsp
 
-import android.app.Activity
 import android.content.Intent
-import android.graphics.Bitmap
-import android.net.Uri
 import android.os.Environment
-import android.provider.MediaStore
 import android.webkit.WebView
 import com.elnovia.icsp.db.DBManager
 import com.elnovia.icsp.tools.util.SPUtil
@@ -118,17 +114,10 @@ class AccountJobsTest : JobTest() {
         toHome()
         login()
         phone.tap("iv_userinfo").tap("riv_userpic").tap("llayout_userinfo_pic").tap("选择本地图片")
-        val pick = phone.started.last()
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.action)
-        val cr = phone.app.contentResolver // a picture in the phone's gallery
-        val uri = cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, android.content.ContentValues().apply { put(MediaStore.Images.Media.DISPLAY_NAME, "me.png"); put(MediaStore.Images.Media.MIME_TYPE, "image/png") })!!
-        cr.openOutputStream(uri)!!.use { Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        shadowOf(phone.top).receiveResult(pick, Activity.RESULT_OK, Intent().setData(uri))
-        phone.settle()
-        val crop = phone.started.last()
-        assertEquals("com.android.camera.action.CROP", crop.action)
-        shadowOf(phone.top).receiveResult(crop, Activity.RESULT_OK, Intent().putExtra("data", Bitmap.createBitmap(340, 340, Bitmap.Config.ARGB_8888)))
-        phone.settle()
+        assertEquals(Intent.ACTION_GET_CONTENT, phone.started.last().action)
+        phone.picture(qr("me"))                                     // the gallery's pick, then the crop app
+        assertEquals("com.android.camera.action.CROP", phone.started.last().action)
+        phone.picture(null)
         assertTrue(File(Environment.getExternalStorageDirectory(), "icsp/images/head_13800138000.png").length() > 0)
     }
 

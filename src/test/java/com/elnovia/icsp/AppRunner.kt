@@ -60,12 +60,13 @@ class PhoneSession {
                     "deny" -> phone.permissions(false)
                     "location" -> arg.split(' ', ',').filter { it.isNotEmpty() }.let { phone.location(it[0].toDouble(), it[1].toDouble()) }
                     "camera" -> phone.camera(File(arg))
+                    "picture" -> phone.picture(if (arg.isEmpty()) null else File(arg))
                     "push" -> phone.push(arg.substringBefore(' '), arg.substringAfter(' ', "{}"))
                     "png" -> println("saved " + phone.png(File(arg.ifEmpty { "target/screen.png" })).absolutePath)
                     "screen" -> {}
                     "started" -> phone.started.forEach { println(it) }
-                    else -> println("commands: tap <id|text>, type <id> <text>, back, wait <s>, swipe left|right, allow, deny, " +
-                            "location <lat> <lng>, camera <image file>, push <message> [extras json], png <file>, started, screen, quit")
+                    else -> println("commands: tap <id|text|image>, type <id> <text>, back, wait <s>, swipe left|right, allow, deny, " +
+                            "location <lat> <lng>, camera <image file>, picture [image file], push <message> [extras json], png <file>, started, screen, quit")
                 }
             } catch (e: Throwable) {
                 println("! " + (e.message ?: e.toString()))

@@ -5,12 +5,15 @@ import android.app.Dialog
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
 import android.location.Location
 import android.location.LocationManager
+import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
+import android.provider.MediaStore
 import android.support.v4.view.ViewPager
 import android.support.v7.widget.Toolbar
 import android.view.KeyEvent
@@ -22,6 +25,7 @@ import android.view.WindowManager
 import android.widget.AdapterView
 import android.widget.CompoundButton
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import com.elnovia.icsp.tools.util.SPUtil
 import org.robolectric.Robolectric
@@ -198,12 +202,20 @@ class Phone(serverBaseUrl: String?) {
     fun idName(v: View): String? =
         if (v.id > 0) try { v.resources.getResourceEntryName(v.id) } catch (e: Exception) { null } else null
 
-    /** The view with this id name or this text, on the topmost window that has one. */
+    private val imageResource = ImageView::class.java.getDeclaredField("mResource").apply { isAccessible = true }
+
+    /** The drawable resource an image view without an id shows (the picture a user sees), or null. */
+    private fun imageName(v: View): String? = if (v !is ImageView || v.id > 0) null else
+        imageResource.getInt(v).takeIf { it != 0 }?.let { try { v.resources.getResourceEntryName(it) } catch (e: Exception) { null } }
+
+
+    /** The view with this id name, this text or this image, on the topmost window that has one. */
     fun find(key: String): View? {
         for (w in windows().reversed()) {
             val views = all(w)
             views.firstOrNull { idName(it) == key }?.let { return it }
             views.firstOrNull { it is TextView && it.text.toString().trim() == key }?.let { return it }
+            views.firstOrNull { imageName(it) == key }?.let { return it }
         }
         return null
     }
@@ -212,7 +224,7 @@ class Phone(serverBaseUrl: String?) {
 
     fun text(key: String): String = (view(key) as TextView).text.toString()
 
-    /** Taps a view, a list row or a menu item by its id name or text. */
+    /** Taps a view or a list row (by its id name, text or image) or a menu item. */
     fun tap(key: String): Phone {
         val v = find(key)
         if (v == null) {
@@ -305,6 +317,41 @@ class Phone(serverBaseUrl: String?) {
         return this
     }
 
+    private var answered: Intent? = null
+
+    /**
+     * Answers the app's last request for a picture as the other app does: the gallery returns the
+     * picture put in its store, the camera writes it to the request's EXTRA_OUTPUT (else returns a
+     * small "data" bitmap), the crop app crops the picture it was given (no file needed).
+     */
+    fun picture(file: File?): Phone {
+        val crop = "com.android.camera.action.CROP"
+        val req = started.lastOrNull { it.action in listOf(Intent.ACTION_GET_CONTENT, Intent.ACTION_PICK, MediaStore.ACTION_IMAGE_CAPTURE, crop) }
+            ?.takeIf { it !== answered } ?: throw AssertionError("no request for a picture")
+        val f = file ?: if (req.action == crop) null else throw AssertionError("which picture? picture <image file>")
+        val cr = app.contentResolver
+        val out = req.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)
+        val result = Intent()
+        if (req.action == Intent.ACTION_GET_CONTENT || req.action == Intent.ACTION_PICK) {
+            result.data = cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, android.content.ContentValues().apply {
+                put(MediaStore.Images.Media.DISPLAY_NAME, f!!.name); put(MediaStore.Images.Media.MIME_TYPE, "image/" + f.extension.lowercase().replace("jpg", "jpeg")) })
+            cr.openOutputStream(result.data!!)!!.use { f!!.inputStream().copyTo(it) }
+        } else {
+            var bmp = BitmapFactory.decodeFile(f?.path)
+            if (req.action == crop) {   // the middle of the picture, at the asked aspect and size
+                val src = cr.openInputStream(req.data!!)!!.use { BitmapFactory.decodeStream(it) }
+                val w = req.getIntExtra("outputX", src.width); val h = req.getIntExtra("outputY", src.height)
+                val k = minOf(src.width.toFloat() / w, src.height.toFloat() / h)
+                val cw = (w * k).toInt(); val ch = (h * k).toInt()
+                bmp = Bitmap.createScaledBitmap(Bitmap.createBitmap(src, (src.width - cw) / 2, (src.height - ch) / 2, cw, ch), w, h, true)
+            } else if (out == null) bmp = Bitmap.createScaledBitmap(bmp, 160, 160 * bmp.height / bmp.width, true)   // the camera's thumbnail
+            if (out != null) cr.openOutputStream(out)!!.use { bmp.compress(Bitmap.CompressFormat.JPEG, 90, it) } else result.putExtra("data", bmp)
+        }
+        answered = req
+        shadowOf(top).receiveResult(req, Activity.RESULT_OK, result)
+        return settle()
+    }
+
     /** Delivers a push message to the app as the push service does. */
     fun push(message: String, extras: String = "{}"): Phone {
         val i = Intent(cn.jpush.android.api.JPushInterface.ACTION_MESSAGE_RECEIVED)
@@ -325,9 +372,11 @@ class Phone(serverBaseUrl: String?) {
                 if (!v.isShown) return
                 val id = idName(v)
                 val text = (v as? TextView)?.text?.toString()?.replace('\n', ' ')
-                if (id != null || !text.isNullOrBlank()) {
+                val image = imageName(v)
+                if (id != null || !text.isNullOrBlank() || image != null) {
                     sb.append("  ".repeat(depth)).append(v.javaClass.simpleName)
                     if (id != null) sb.append(" #").append(id)
+                    if (image != null) sb.append(" ").append(image)
                     if (!text.isNullOrBlank()) sb.append(" \"").append(text).append('"')
                     if (!v.isEnabled) sb.append(" [disabled]")
                     if (v is CompoundButton && v.isChecked) sb.append(" [checked]")

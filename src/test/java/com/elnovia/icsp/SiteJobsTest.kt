@@ -1,10 +1,6 @@
 package com.elnovia.icsp
 
-import android.app.Activity
 import android.content.Intent
-import android.graphics.Bitmap
-import android.os.Environment
-import android.provider.MediaStore
 import android.view.ViewGroup
 import android.widget.ListView
 import com.alibaba.fastjson.JSON
@@ -21,9 +17,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import java.net.URL
-import org.robolectric.Shadows.shadowOf
-import java.io.File
-import java.io.FileOutputStream
 
 class SiteJobsTest : JobTest() {
     /** Opens a site's details as the map home does: the site in MyApp's map "siteinfo", the user's position in the extras. */
@@ -140,12 +133,7 @@ class SiteJobsTest : JobTest() {
         assertEquals("请选择或描述故障", toast())                  // nothing checked or written: the server asks for it
         phone.tap("无法启动充电").type("et_breakdown_content", "屏幕不亮")
         (phone.view("layout_imageGroup") as ViewGroup).getChildAt(0).performClick()   // the add tile
-        phone.settle().tap("拍照上传")
-        val capture = phone.started.last { it.action == MediaStore.ACTION_IMAGE_CAPTURE }
-        val photo = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "icsp").listFiles()!!.single()
-        FileOutputStream(photo).use { Bitmap.createBitmap(1600, 1200, Bitmap.Config.RGB_565).compress(Bitmap.CompressFormat.JPEG, 95, it) }
-        shadowOf(phone.top).receiveResult(capture, Activity.RESULT_OK, null)
-        phone.waitSeconds(1.0).tap("btn_breakdown_submit").waitSeconds(1.0)
+        phone.settle().tap("拍照上传").picture(qr("photo")).waitSeconds(1.0).tap("btn_breakdown_submit").waitSeconds(1.0)
         assertTrue(phone.find("故障已提交，共1张图片，感谢您的反馈") != null)
     }
 
