@@ -214,8 +214,7 @@ class AccountJobsTest : JobTest() {
         phone.tap("iv_userinfo").tap("llayout_mymessages")
         val lv = phone.view("lv_messages") as AutoListView
         assertEquals(3, lv.adapter.count - lv.headerViewsCount - lv.footerViewsCount)
-        lv.pullToRefresh()
-        phone.waitSeconds(1.0)
+        phone.pull("lv_messages")
         phone.tap("系统维护通知")
         assertTrue(DBManager.getMessages("13800138000", 0).any { it.messagetitle == "系统维护通知" && it.isreaded == 1 })
     }

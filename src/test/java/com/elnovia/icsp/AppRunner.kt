@@ -61,12 +61,14 @@ class PhoneSession {
                     "location" -> arg.split(' ', ',').filter { it.isNotEmpty() }.let { phone.location(it[0].toDouble(), it[1].toDouble()) }
                     "camera" -> phone.camera(File(arg))
                     "picture" -> phone.picture(if (arg.isEmpty()) null else File(arg))
+                    "pull" -> phone.pull(arg)
+                    "open" -> phone.open(arg)
                     "push" -> phone.push(arg.substringBefore(' '), arg.substringAfter(' ', "{}"))
                     "png" -> println("saved " + phone.png(File(arg.ifEmpty { "target/screen.png" })).absolutePath)
                     "screen" -> {}
                     "started" -> phone.started.forEach { println(it) }
-                    else -> println("commands: tap <id|text|image>, type <id> <text>, back, wait <s>, swipe left|right, allow, deny, " +
-                            "location <lat> <lng>, camera <image file>, picture [image file], push <message> [extras json], png <file>, started, screen, quit")
+                    else -> println("commands: tap <id|text|image|marker>, type <id> <text>, back, wait <s>, swipe left|right, allow, deny, " +
+                            "location <lat> <lng>, camera <image file>, picture [image file], pull [id], open <uri>, push <message> [extras json], png <file>, started, screen, quit")
                 }
             } catch (e: Throwable) {
                 println("! " + (e.message ?: e.toString()))

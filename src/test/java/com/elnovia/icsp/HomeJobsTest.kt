@@ -64,10 +64,7 @@ class HomeJobsTest : JobTest() {
         val list = phone.view("rcy_site_list") as android.support.v7.widget.RecyclerView
         assertEquals(8, list.adapter!!.itemCount)
         val swrl = phone.view("swrl") as android.support.v4.widget.SwipeRefreshLayout
-        swrl.isRefreshing = true
-        (android.support.v4.widget.SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swrl)
-            as android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener).onRefresh()
-        phone.waitSeconds(1.0)
+        phone.pull()
         assertEquals("加载完成", org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
         assertTrue(!swrl.isRefreshing)
         phone.tap("iv_convert")
@@ -159,16 +156,13 @@ class HomeJobsTest : JobTest() {
         assertEquals("再按一次退出程序", org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
     }
 
-    private fun link(uri: String) = phone.start(android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(uri))
-        .apply { component = phone.app.packageManager.resolveActivity(this, 0)!!.activityInfo.let { android.content.ComponentName(it.packageName, it.name) } }).also { phone.settle() }
-
     @Test
     fun handOffLinkLogsInAndOpensThePageOrOffersRegistration() {
         toHome().tap("iv_close")
-        link("icsp://open/page?code=SNT-13800138000&pushView=mywallet")
+        phone.open("icsp://open/page?code=SNT-13800138000&pushView=mywallet")
         assertEquals("100.00", phone.text("tv_balance"))
         assertTrue(com.elnovia.icsp.utils.CommUtil.isLogin())
-        link("icsp://open/main?code=SNT-13700137000")
+        phone.open("icsp://open/main?code=SNT-13700137000")
         assertEquals("账号注册", phone.text("tv_o_my"))
     }
 }

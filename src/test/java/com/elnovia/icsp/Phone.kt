@@ -15,23 +15,29 @@ import android.os.Looper
 import android.os.SystemClock
 import android.provider.MediaStore
 import android.support.v4.view.ViewPager
+import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.Toolbar
 import android.view.KeyEvent
 import android.view.Menu
 import android.view.MenuItem
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
+import android.widget.AbsListView
 import android.widget.AdapterView
 import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
+import com.amap.api.maps.MapView
+import com.amap.api.maps.model.Marker
 import com.elnovia.icsp.tools.util.SPUtil
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowView
 import java.io.File
 import java.io.FileOutputStream
 import java.time.Duration
@@ -224,10 +230,12 @@ class Phone(serverBaseUrl: String?) {
 
     fun text(key: String): String = (view(key) as TextView).text.toString()
 
-    /** Taps a view or a list row (by its id name, text or image) or a menu item. */
+    /** Taps a view or a list row (by its id name, text or image), a map marker (by its title, else its id) or a menu item. */
     fun tap(key: String): Phone {
         val v = find(key)
         if (v == null) {
+            for (map in windows().reversed().flatMap { all(it) }.filterIsInstance<MapView>().map { it.map })
+                map.mapScreenMarkers.firstOrNull { markerName(it) == key }?.let { map.clickMarker(it); return settle() }
             val item = menuItem(key) ?: throw AssertionError("nothing to tap called '$key':\n" + screen())
             top!!.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, item) // reaches the fragments' menus too
             return settle()
@@ -352,6 +360,47 @@ class Phone(serverBaseUrl: String?) {
         return settle()
     }
 
+    /** Pulls a list down from its top as a finger does, so that the list's own refresh runs: the list with this id, else the last one on the screen. */
+    fun pull(key: String = ""): Phone {
+        val v = if (key.isNotEmpty()) view(key) else windows().flatMap { all(it) }.lastOrNull { it is AbsListView || it is RecyclerView }
+            ?: throw AssertionError("no list on the screen")
+        val loc = IntArray(2).also { v.getLocationInWindow(it) }
+        val x = loc[0] + v.width / 2f
+        val y = loc[1] + 10f
+        val d = v.resources.displayMetrics.density * 30
+        val t = SystemClock.uptimeMillis()
+        fun send(action: Int, i: Int) = MotionEvent.obtain(t, t + 16L * i, action, x, y + d * i, 0).let { v.rootView.dispatchTouchEvent(it); it.recycle() }
+        // the screen draws its frames as the clock moves on, and the views' animations run in them, as on
+        // the phone (Robolectric's own runner skips the view's onAnimationEnd, where a spinner starts its refresh)
+        ShadowView.setUseRealViewAnimations(true)
+        try {
+            send(MotionEvent.ACTION_DOWN, 0)
+            for (i in 1..10) send(MotionEvent.ACTION_MOVE, i)
+            send(MotionEvent.ACTION_UP, 10)
+            val info = View::class.java.getDeclaredField("mAttachInfo").apply { isAccessible = true }
+            val time = Class.forName("android.view.View\$AttachInfo").getDeclaredField("mDrawingTime").apply { isAccessible = true }
+            repeat(20) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+                for (w in windows()) {
+                    time.setLong(info.get(w), SystemClock.uptimeMillis())
+                    w.draw(Canvas(Bitmap.createBitmap(maxOf(w.width, 1), maxOf(w.height, 1), Bitmap.Config.ARGB_8888)))
+                }
+                Thread.sleep(5)
+            }
+        } finally { ShadowView.setUseRealViewAnimations(false) }
+        return settle()
+    }
+
+    /** Opens the app on a link, as the browser or another app does: a VIEW intent to the activity whose filter takes it. */
+    fun open(uri: String): Phone {
+        val i = Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addCategory(Intent.CATEGORY_BROWSABLE)
+        val a = app.packageManager.resolveActivity(i, 0)?.activityInfo ?: throw AssertionError("no activity takes $uri")
+        start(i.setClassName(a.packageName, a.name))
+        return settle()
+    }
+
+    private fun markerName(m: Marker) = m.title ?: m.id
+
     /** Delivers a push message to the app as the push service does. */
     fun push(message: String, extras: String = "{}"): Phone {
         val i = Intent(cn.jpush.android.api.JPushInterface.ACTION_MESSAGE_RECEIVED)
@@ -383,6 +432,8 @@ class Phone(serverBaseUrl: String?) {
                     if (v.isSelected) sb.append(" [selected]")
                     sb.append('\n')
                 }
+                if (v is MapView) for (m in v.map.mapScreenMarkers) sb.append("  ".repeat(depth + 1)).append("marker ").append(markerName(m))
+                    .append(" (%.5f, %.5f)".format(m.position.latitude, m.position.longitude)).append(m.icon?.resId?.takeIf { it != 0 }?.let { " " + app.resources.getResourceEntryName(it) } ?: "").append('\n')
                 if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i), if (id != null) depth + 1 else depth)
             }
             walk(w, 1)
