@@ -1,11 +1,7 @@
 package com.elnovia.icsp
 
-import android.app.Activity
 import android.content.Intent
-import android.graphics.Bitmap
-import android.net.Uri
 import android.os.Environment
-import android.provider.MediaStore
 import android.webkit.WebView
 import com.elnovia.icsp.db.DBManager
 import com.elnovia.icsp.tools.util.SPUtil
@@ -121,17 +117,10 @@ class AccountJobsTest : JobTest() {
         toHome()
         login()
         phone.tap("iv_userinfo").tap("riv_userpic").tap("llayout_userinfo_pic").tap("选择本地图片")
-        val pick = phone.started.last()
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.action)
-        val cr = phone.app.contentResolver // a picture in the phone's gallery
-        val uri = cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, android.content.ContentValues().apply { put(MediaStore.Images.Media.DISPLAY_NAME, "me.png"); put(MediaStore.Images.Media.MIME_TYPE, "image/png") })!!
-        cr.openOutputStream(uri)!!.use { Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        shadowOf(phone.top).receiveResult(pick, Activity.RESULT_OK, Intent().setData(uri))
-        phone.settle()
-        val crop = phone.started.last()
-        assertEquals("com.android.camera.action.CROP", crop.action)
-        shadowOf(phone.top).receiveResult(crop, Activity.RESULT_OK, Intent().putExtra("data", Bitmap.createBitmap(340, 340, Bitmap.Config.ARGB_8888)))
-        phone.settle()
+        assertEquals(Intent.ACTION_GET_CONTENT, phone.started.last().action)
+        phone.picture(qr("me"))                                     // the gallery's pick, then the crop app
+        assertEquals("com.android.camera.action.CROP", phone.started.last().action)
+        phone.picture(null)
         assertTrue(File(Environment.getExternalStorageDirectory(), "icsp/images/head_13800138000.png").length() > 0)
     }
 
@@ -177,8 +166,7 @@ class AccountJobsTest : JobTest() {
         settings().tap("llayout_agreement")
         assertEquals("用户服务协议", phone.text("tv_o_my"))
         assertEquals("file:///android_asset/html/agreement.html", shadowOf(phone.view("wv_intro_help") as WebView).lastLoadedUrl)
-        phone.top!!.onBackPressed()
-        phone.settle().tap("llayout_usehelp")
+        phone.back().tap("llayout_usehelp")
         assertEquals("使用帮助", phone.text("tv_o_my"))
     }
 
@@ -232,8 +220,7 @@ class AccountJobsTest : JobTest() {
         phone.tap("iv_userinfo").tap("llayout_mymessages")
         val lv = phone.view("lv_messages") as AutoListView
         assertEquals(3, lv.adapter.count - lv.headerViewsCount - lv.footerViewsCount)
-        lv.pullToRefresh()
-        phone.waitSeconds(1.0)
+        phone.pull("lv_messages")
         phone.tap("系统维护通知")
         assertTrue(DBManager.getMessages("13800138000", 0).any { it.messagetitle == "系统维护通知" && it.isreaded == 1 })
     }

@@ -17,7 +17,7 @@ import kotlin.system.exitProcess
 object AppRunner {
     @JvmStatic
     fun main(args: Array<String>) {
-        System.setProperty("robolectric.usePreinstrumentedJars", "false")
+        System.setProperty("robolectric.bindRealServices", "true") // a bound service is created and bound, as Android does
         val r = JUnitCore().run(PhoneSession::class.java)
         r.failures.forEach { println(it.trace) }
         exitProcess(if (r.wasSuccessful()) 0 else 1)
@@ -36,6 +36,8 @@ class PhoneSession {
         val kept = File("target/phone")
         val data = org.robolectric.RuntimeEnvironment.getApplication().dataDir
         if (kept.isDirectory) kept.copyRecursively(data, overwrite = true)
+        // kept after each step, as the app may end its process itself (Back twice on the map home)
+        fun save() { kept.deleteRecursively(); data.copyRecursively(kept, overwrite = true) }
         val phone = Phone(server.baseUrl())
         phone.launch()
         println(phone.screen())
@@ -58,20 +60,22 @@ class PhoneSession {
                     "deny" -> phone.permissions(false)
                     "location" -> arg.split(' ', ',').filter { it.isNotEmpty() }.let { phone.location(it[0].toDouble(), it[1].toDouble()) }
                     "camera" -> phone.camera(File(arg))
+                    "picture" -> phone.picture(if (arg.isEmpty()) null else File(arg))
+                    "pull" -> phone.pull(arg)
+                    "open" -> phone.open(arg)
                     "push" -> phone.push(arg.substringBefore(' '), arg.substringAfter(' ', "{}"))
                     "png" -> println("saved " + phone.png(File(arg.ifEmpty { "target/screen.png" })).absolutePath)
                     "screen" -> {}
                     "started" -> phone.started.forEach { println(it) }
-                    else -> println("commands: tap <id|text>, type <id> <text>, back, wait <s>, swipe left|right, allow, deny, " +
-                            "location <lat> <lng>, camera <image file>, push <message> [extras json], png <file>, started, screen, quit")
+                    else -> println("commands: tap <id|text|image|marker>, type <id> <text>, back, wait <s>, swipe left|right, allow, deny, " +
+                            "location <lat> <lng>, camera <image file>, picture [image file], pull [id], open <uri>, push <message> [extras json], png <file>, started, screen, quit")
                 }
             } catch (e: Throwable) {
                 println("! " + (e.message ?: e.toString()))
             }
             println(phone.screen())
+            save()
         }
-        kept.deleteRecursively()
-        data.copyRecursively(kept, overwrite = true)
         server.stop()
     }
 }

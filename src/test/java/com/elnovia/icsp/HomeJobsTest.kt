@@ -1,6 +1,5 @@
 package com.elnovia.icsp
 
-import android.view.KeyEvent
 import android.view.View
 import com.amap.api.maps.model.Marker
 import com.elnovia.icsp.charger.Activity_ChargerSiteInfo
@@ -20,9 +19,6 @@ class HomeJobsTest : JobTest() {
     private fun tapSite(name: String) {
         map.clickMarker(map.mapScreenMarkers.first { size(it) == 1 && home.fragmentFindPile.run { map.clickMarker(it); phone.settle(); phone.text("tv_chargername") == name } })
         phone.settle()
-    }
-    private fun backKey() = phone.apply {
-        top!!.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)); top!!.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)); settle()
     }
 
     @Test
@@ -95,10 +91,7 @@ class HomeJobsTest : JobTest() {
         assertEquals("5.00 元/小时" to "", row(0, R.id.tv_site_park_price) to row(0, R.id.tv_site_chargeable))
         assertEquals("暂不支持该站点充电桩扫码充电", row(2, R.id.tv_site_chargeable))
         val swrl = phone.view("swrl") as android.support.v4.widget.SwipeRefreshLayout
-        swrl.isRefreshing = true
-        (android.support.v4.widget.SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swrl)
-            as android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener).onRefresh()
-        phone.waitSeconds(1.0)
+        phone.pull()
         assertEquals("加载完成", org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
         assertTrue(!swrl.isRefreshing)
         phone.tap("iv_convert")
@@ -186,24 +179,21 @@ class HomeJobsTest : JobTest() {
     fun backClosesThePanelThenTheMenuThenLeavesOnTheSecondPress() {
         toHome().tap("iv_close")
         tapSite("福田中心区充电站")
-        backKey()
+        phone.back()
         assertEquals(View.GONE, home.fragmentFindPile.rlayout_simpleInfo.visibility)
-        phone.tap("iv_userinfo"); backKey()
+        phone.tap("iv_userinfo"); phone.back()
         assertTrue(!(phone.view("slideHolder") as com.elnovia.icsp.ui.SlideHolder).isOpened())
-        backKey()
+        phone.back()
         assertEquals("再按一次退出程序", org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
     }
-
-    private fun link(uri: String) = phone.start(android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(uri))
-        .apply { component = phone.app.packageManager.resolveActivity(this, 0)!!.activityInfo.let { android.content.ComponentName(it.packageName, it.name) } }).also { phone.settle() }
 
     @Test
     fun handOffLinkLogsInAndOpensThePageOrOffersRegistration() {
         toHome().tap("iv_close")
-        link("icsp://open/page?code=SNT-13800138000&pushView=mywallet")
+        phone.open("icsp://open/page?code=SNT-13800138000&pushView=mywallet")
         assertEquals("100.00", phone.text("tv_balance"))
         assertTrue(com.elnovia.icsp.utils.CommUtil.isLogin())
-        link("icsp://open/main?code=SNT-13700137000")
+        phone.open("icsp://open/main?code=SNT-13700137000")
         assertEquals("账号注册", phone.text("tv_o_my"))
     }
 }

@@ -5,26 +5,39 @@ import android.app.Dialog
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
 import android.location.Location
 import android.location.LocationManager
+import android.net.Uri
 import android.os.Looper
+import android.os.SystemClock
+import android.provider.MediaStore
 import android.support.v4.view.ViewPager
+import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.Toolbar
+import android.view.KeyEvent
 import android.view.Menu
 import android.view.MenuItem
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
+import android.widget.AbsListView
 import android.widget.AdapterView
 import android.widget.CompoundButton
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
+import com.amap.api.maps.MapView
+import com.amap.api.maps.model.Marker
 import com.elnovia.icsp.tools.util.SPUtil
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowView
 import java.io.File
 import java.io.FileOutputStream
 import java.time.Duration
@@ -195,12 +208,20 @@ class Phone(serverBaseUrl: String?) {
     fun idName(v: View): String? =
         if (v.id > 0) try { v.resources.getResourceEntryName(v.id) } catch (e: Exception) { null } else null
 
-    /** The view with this id name or this text, on the topmost window that has one. */
+    private val imageResource = ImageView::class.java.getDeclaredField("mResource").apply { isAccessible = true }
+
+    /** The drawable resource an image view without an id shows (the picture a user sees), or null. */
+    private fun imageName(v: View): String? = if (v !is ImageView || v.id > 0) null else
+        imageResource.getInt(v).takeIf { it != 0 }?.let { try { v.resources.getResourceEntryName(it) } catch (e: Exception) { null } }
+
+
+    /** The view with this id name, this text or this image, on the topmost window that has one. */
     fun find(key: String): View? {
         for (w in windows().reversed()) {
             val views = all(w)
             views.firstOrNull { idName(it) == key }?.let { return it }
             views.firstOrNull { it is TextView && it.text.toString().trim() == key }?.let { return it }
+            views.firstOrNull { imageName(it) == key }?.let { return it }
         }
         return null
     }
@@ -209,10 +230,12 @@ class Phone(serverBaseUrl: String?) {
 
     fun text(key: String): String = (view(key) as TextView).text.toString()
 
-    /** Taps a view, a list row or a menu item by its id name or text. */
+    /** Taps a view or a list row (by its id name, text or image), a map marker (by its title, else its id) or a menu item. */
     fun tap(key: String): Phone {
         val v = find(key)
         if (v == null) {
+            for (map in windows().reversed().flatMap { all(it) }.filterIsInstance<MapView>().map { it.map })
+                map.mapScreenMarkers.firstOrNull { markerName(it) == key }?.let { map.clickMarker(it); return settle() }
             val item = menuItem(key) ?: throw AssertionError("nothing to tap called '$key':\n" + screen())
             top!!.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, item) // reaches the fragments' menus too
             return settle()
@@ -251,10 +274,15 @@ class Phone(serverBaseUrl: String?) {
         return settle()
     }
 
-    /** Back: closes the topmost dialog or popup, else the activity's own Back. */
+    /**
+     * The Back key, down and up, to the window in front that takes keys (a dialog, a focusable
+     * popup or the activity), so that its own key handling runs.
+     */
     fun back(): Phone {
-        val d = org.robolectric.shadows.ShadowDialog.getLatestDialog()
-        if (d != null && d.isShowing && (d.ownerActivity ?: top) === top) d.onBackPressed() else top!!.onBackPressed()
+        val w = windows().lastOrNull { (it.layoutParams as WindowManager.LayoutParams).flags and WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE == 0 }
+            ?: throw AssertionError("no window on the screen")
+        val t = SystemClock.uptimeMillis()
+        for (a in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) w.dispatchKeyEvent(KeyEvent(t, t, a, KeyEvent.KEYCODE_BACK, 0))
         return settle()
     }
 
@@ -298,6 +326,82 @@ class Phone(serverBaseUrl: String?) {
         return this
     }
 
+    private var answered: Intent? = null
+
+    /**
+     * Answers the app's last request for a picture as the other app does: the gallery returns the
+     * picture put in its store, the camera writes it to the request's EXTRA_OUTPUT (else returns a
+     * small "data" bitmap), the crop app crops the picture it was given (no file needed).
+     */
+    fun picture(file: File?): Phone {
+        val crop = "com.android.camera.action.CROP"
+        val req = started.lastOrNull { it.action in listOf(Intent.ACTION_GET_CONTENT, Intent.ACTION_PICK, MediaStore.ACTION_IMAGE_CAPTURE, crop) }
+            ?.takeIf { it !== answered } ?: throw AssertionError("no request for a picture")
+        val f = file ?: if (req.action == crop) null else throw AssertionError("which picture? picture <image file>")
+        val cr = app.contentResolver
+        val out = req.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)
+        val result = Intent()
+        if (req.action == Intent.ACTION_GET_CONTENT || req.action == Intent.ACTION_PICK) {
+            result.data = cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, android.content.ContentValues().apply {
+                put(MediaStore.Images.Media.DISPLAY_NAME, f!!.name); put(MediaStore.Images.Media.MIME_TYPE, "image/" + f.extension.lowercase().replace("jpg", "jpeg")) })
+            cr.openOutputStream(result.data!!)!!.use { f!!.inputStream().copyTo(it) }
+        } else {
+            var bmp = BitmapFactory.decodeFile(f?.path)
+            if (req.action == crop) {   // the middle of the picture, at the asked aspect and size
+                val src = cr.openInputStream(req.data!!)!!.use { BitmapFactory.decodeStream(it) }
+                val w = req.getIntExtra("outputX", src.width); val h = req.getIntExtra("outputY", src.height)
+                val k = minOf(src.width.toFloat() / w, src.height.toFloat() / h)
+                val cw = (w * k).toInt(); val ch = (h * k).toInt()
+                bmp = Bitmap.createScaledBitmap(Bitmap.createBitmap(src, (src.width - cw) / 2, (src.height - ch) / 2, cw, ch), w, h, true)
+            } else if (out == null) bmp = Bitmap.createScaledBitmap(bmp, 160, 160 * bmp.height / bmp.width, true)   // the camera's thumbnail
+            if (out != null) cr.openOutputStream(out)!!.use { bmp.compress(Bitmap.CompressFormat.JPEG, 90, it) } else result.putExtra("data", bmp)
+        }
+        answered = req
+        shadowOf(top).receiveResult(req, Activity.RESULT_OK, result)
+        return settle()
+    }
+
+    /** Pulls a list down from its top as a finger does, so that the list's own refresh runs: the list with this id, else the last one on the screen. */
+    fun pull(key: String = ""): Phone {
+        val v = if (key.isNotEmpty()) view(key) else windows().flatMap { all(it) }.lastOrNull { it is AbsListView || it is RecyclerView }
+            ?: throw AssertionError("no list on the screen")
+        val loc = IntArray(2).also { v.getLocationInWindow(it) }
+        val x = loc[0] + v.width / 2f
+        val y = loc[1] + 10f
+        val d = v.resources.displayMetrics.density * 30
+        val t = SystemClock.uptimeMillis()
+        fun send(action: Int, i: Int) = MotionEvent.obtain(t, t + 16L * i, action, x, y + d * i, 0).let { v.rootView.dispatchTouchEvent(it); it.recycle() }
+        // the screen draws its frames as the clock moves on, and the views' animations run in them, as on
+        // the phone (Robolectric's own runner skips the view's onAnimationEnd, where a spinner starts its refresh)
+        ShadowView.setUseRealViewAnimations(true)
+        try {
+            send(MotionEvent.ACTION_DOWN, 0)
+            for (i in 1..10) send(MotionEvent.ACTION_MOVE, i)
+            send(MotionEvent.ACTION_UP, 10)
+            val info = View::class.java.getDeclaredField("mAttachInfo").apply { isAccessible = true }
+            val time = Class.forName("android.view.View\$AttachInfo").getDeclaredField("mDrawingTime").apply { isAccessible = true }
+            repeat(20) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+                for (w in windows()) {
+                    time.setLong(info.get(w), SystemClock.uptimeMillis())
+                    w.draw(Canvas(Bitmap.createBitmap(maxOf(w.width, 1), maxOf(w.height, 1), Bitmap.Config.ARGB_8888)))
+                }
+                Thread.sleep(5)
+            }
+        } finally { ShadowView.setUseRealViewAnimations(false) }
+        return settle()
+    }
+
+    /** Opens the app on a link, as the browser or another app does: a VIEW intent to the activity whose filter takes it. */
+    fun open(uri: String): Phone {
+        val i = Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addCategory(Intent.CATEGORY_BROWSABLE)
+        val a = app.packageManager.resolveActivity(i, 0)?.activityInfo ?: throw AssertionError("no activity takes $uri")
+        start(i.setClassName(a.packageName, a.name))
+        return settle()
+    }
+
+    private fun markerName(m: Marker) = m.title ?: m.id
+
     /** Delivers a push message to the app as the push service does. */
     fun push(message: String, extras: String = "{}"): Phone {
         val i = Intent(cn.jpush.android.api.JPushInterface.ACTION_MESSAGE_RECEIVED)
@@ -318,15 +422,19 @@ class Phone(serverBaseUrl: String?) {
                 if (!v.isShown) return
                 val id = idName(v)
                 val text = (v as? TextView)?.text?.toString()?.replace('\n', ' ')
-                if (id != null || !text.isNullOrBlank()) {
+                val image = imageName(v)
+                if (id != null || !text.isNullOrBlank() || image != null) {
                     sb.append("  ".repeat(depth)).append(v.javaClass.simpleName)
                     if (id != null) sb.append(" #").append(id)
+                    if (image != null) sb.append(" ").append(image)
                     if (!text.isNullOrBlank()) sb.append(" \"").append(text).append('"')
                     if (!v.isEnabled) sb.append(" [disabled]")
                     if (v is CompoundButton && v.isChecked) sb.append(" [checked]")
                     if (v.isSelected) sb.append(" [selected]")
                     sb.append('\n')
                 }
+                if (v is MapView) for (m in v.map.mapScreenMarkers) sb.append("  ".repeat(depth + 1)).append("marker ").append(markerName(m))
+                    .append(" (%.5f, %.5f)".format(m.position.latitude, m.position.longitude)).append(m.icon?.resId?.takeIf { it != 0 }?.let { " " + app.resources.getResourceEntryName(it) } ?: "").append('\n')
                 if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i), if (id != null) depth + 1 else depth)
             }
             walk(w, 1)
