@@ -122,6 +122,8 @@ class AccountJobsTest : JobTest() {
         assertEquals("com.android.camera.action.CROP", phone.started.last().action)
         phone.picture(null)
         assertTrue(File(Environment.getExternalStorageDirectory(), "icsp/images/head_13800138000.png").length() > 0)
+        // the page shows the cropped picture (340 × 340) at once
+        assertEquals(340, ((phone.view("iv_userinfo_pic") as android.widget.ImageView).drawable as android.graphics.drawable.BitmapDrawable).bitmap.width)
     }
 
     @Test

@@ -156,7 +156,10 @@ class OrderJobsTest : JobTest() {
     @Test
     fun anOrderIsRatedWithStarsLabelsAndText() {
         myOrders().tap("btn_comment").waitSeconds(1.0) // July 2018's order, at 岗厦北 (S007: 8.8 points over 10 ratings)
-        phone.tap("ib4").type("et_critic", "很方便").tap("menu_private")
+        phone.tap("ib4")
+        val orange = 0xFFF5A623.toInt()                         // four of five stars drawn picked
+        assertEquals(listOf(true, true, true, true, false), (1..5).map { (phone.view("ib$it") as android.widget.TextView).currentTextColor == orange })
+        phone.type("et_critic", "很方便").tap("menu_private")
         assertEquals("亲，请您评分", toast())
         phone.view("menu_private")                              // still a button for the next tap
         phone.tap("环境干净").tap("menu_private").waitSeconds(1.0)

@@ -2,6 +2,9 @@ package com.elnovia.icsp
 
 import android.app.Activity
 import android.app.Dialog
+import android.app.Notification
+import android.app.NotificationManager
+import android.app.Service
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
@@ -37,6 +40,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowView
 import java.io.File
 import java.io.FileOutputStream
@@ -140,6 +144,7 @@ class Phone(serverBaseUrl: String?) {
             if (info == null) { started.add(next); changed = true; continue }
             start(next); changed = true
         }
+        while (true) { startService(shadowApp.nextStartedService ?: break); changed = true }
         for (c in stack.toList()) {
             val a = c.get()
             if (a.isFinishing || a.isDestroyed) {
@@ -158,6 +163,16 @@ class Phone(serverBaseUrl: String?) {
             }
         }
         return changed
+    }
+
+    /** The services the app started, run as Android runs them: made once, each start handed to onStartCommand, made anew after stopSelf. */
+    private val services = HashMap<String, ServiceController<out Service>>()
+    private var startId = 0
+
+    private fun startService(intent: Intent) {
+        val cls = Class.forName(intent.component!!.className).asSubclass(Service::class.java)
+        val running = services[cls.name]?.let { if (shadowOf(it.get()).isStoppedBySelf) { it.destroy(); null } else it }
+        (running ?: Robolectric.buildService(cls, intent).create().also { services[cls.name] = it }).withIntent(intent).startCommand(0, ++startId)
     }
 
     /** Intents the app started that no activity of the app takes (a call, a browser, settings...). */
@@ -210,9 +225,13 @@ class Phone(serverBaseUrl: String?) {
 
     private val imageResource = ImageView::class.java.getDeclaredField("mResource").apply { isAccessible = true }
 
-    /** The drawable resource an image view without an id shows (the picture a user sees), or null. */
+    /**
+     * The drawable resource an image view without an id shows (the picture a user sees), else its
+     * description (the toolbar's arrow: "Navigate up"), or null.
+     */
     private fun imageName(v: View): String? = if (v !is ImageView || v.id > 0) null else
         imageResource.getInt(v).takeIf { it != 0 }?.let { try { v.resources.getResourceEntryName(it) } catch (e: Exception) { null } }
+            ?: v.contentDescription?.toString()?.takeIf { it.isNotBlank() }
 
 
     /** The view with this id name, this text or this image, on the topmost window that has one. */
@@ -439,6 +458,8 @@ class Phone(serverBaseUrl: String?) {
             }
             walk(w, 1)
         }
+        for (n in shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications)
+            sb.append("-- notification \"").append(n.extras.getCharSequence(Notification.EXTRA_TITLE)).append("\" \"").append(n.extras.getCharSequence(Notification.EXTRA_TEXT)).append("\"\n")
         val toast = org.robolectric.shadows.ShadowToast.getTextOfLatestToast()
         if (toast != null) sb.append("-- toast \"").append(toast).append("\"\n")
         return sb.toString()

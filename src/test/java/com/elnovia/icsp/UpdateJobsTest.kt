@@ -2,14 +2,11 @@ package com.elnovia.icsp
 
 import android.os.Environment
 import com.alibaba.fastjson.JSONObject
-import com.elnovia.icsp.service.UpdateService
 import com.elnovia.icsp.ui.NumberProgressBar
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 /** Issues #9 jobs 10, 11 and #12 job 13: the new-version check and download, pushes while the map home is in front. */
@@ -56,11 +53,9 @@ class UpdateJobsTest : JobTest() {
         toHome()                                                    // not forced: not offered at the start
         phone.tap("iv_userinfo").tap("llayout_mysetting").tap("llayout_bbsm").waitSeconds(1.0)
         assertEquals("有新版本啦！( v 2.4.7)", phone.text("tv_title"))
-        download()
-        val intent = shadowOf(phone.app).nextStartedService
-        assertEquals(UpdateService::class.java.name, intent.component!!.className)
-        Robolectric.buildService(UpdateService::class.java, intent).create().startCommand(0, 1) // the phone runs it
-        repeat(100) { if (apk.length() != 524288L) Thread.sleep(50) }
+        download()                                                  // UpdateService downloads, then opens the installer
+        repeat(100) { if (phone.started.none { it.type == "application/vnd.android.package-archive" }) { Thread.sleep(50); phone.waitSeconds(0.1) } }
+        assertEquals("application/vnd.android.package-archive", phone.started.last().type)
         assertEquals(524288L, apk.length())
     }
 

@@ -40,11 +40,14 @@ class WalletJobsTest : JobTest() {
         assertEquals("开票历史", phone.text("tv_o_my"))
         phone.tap("tv_time").waitSeconds(1.0)
         assertEquals("开票详情", phone.text("tv_o_my"))
+        assertEquals("电子发票已开具", phone.text("tv_state"))
         assertEquals("zhangsan@example.com", phone.text("tv_shoujianemail"))
         assertEquals("张三", phone.text("tv_shoujian_head"))
         assertEquals("一张发票，含1个充电订单", phone.text("tv_invoice_state"))
         phone.tap("tv_chongfa_email").waitSeconds(1.0)
         assertEquals("发票已重新发送至zhangsan@example.com", toast())
+        phone.tap("Navigate up")                                    // the toolbar's arrow
+        assertEquals("开票历史", phone.text("tv_o_my"))
     }
 
     @Test

@@ -496,7 +496,7 @@ class FragmentUserInfo : MyBaseFragment(), RslHandler {
         if (extras != null) {
             val photo = extras.getParcelable<Bitmap>("data")
             val drawable = BitmapDrawable(resources, photo)
-            view!!.findViewById<ImageView>(R.id.iv_userinfo_pic).background = drawable
+            view!!.findViewById<ImageView>(R.id.iv_userinfo_pic).setImageDrawable(drawable)
             user!!.user_pic = photo
 
             try {
