@@ -92,7 +92,13 @@ class FragmentChargeRunning : MyBaseFragment(), RslHandler {
     @SuppressLint("SetTextI18n")
     private val countDownTimer = object : CountDownTimer(timerL, 1000) {
         override fun onTick(millisUntilFinished: Long) {
-            val s: Long = millisUntilFinished / 1000
+            // The timer is built for 30 s, so a shorter timerL is measured from the same start.
+            val left: Long = millisUntilFinished - (30000L - timerL)
+            if (left <= 0) {
+                mHandler.post { cancel(); onFinish() }
+                return
+            }
+            val s: Long = left / 1000
             if (timerL == 30000L) {
                 dialogStart?.setMessage("\u6b63\u5728\u83b7\u53d6\u4fe1\u606f\uff0c\u8bf7\u7a0d\u7b49...  " + s + "s")
             } else {
@@ -178,7 +184,7 @@ class FragmentChargeRunning : MyBaseFragment(), RslHandler {
         when (code) {
             MyConstant.CHARING -> {
                 // While a user-started stop is pending, CHARING results are ignored. The flag is
-                // set by the stop dialog and cleared only when the countdown finishes.
+                // set by the stop dialog and cleared when the countdown finishes or is cancelled.
                 if (!isChargeStopping) {
                     cancleDial()
                     checkConut = 0
@@ -714,6 +720,11 @@ class FragmentChargeRunning : MyBaseFragment(), RslHandler {
         countDownTimer.cancel()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        timer.cancel()
+    }
+
     override fun setPageName(): String? {
         return getString(R.string.charging_page)
     }
@@ -730,7 +741,7 @@ class FragmentChargeRunning : MyBaseFragment(), RslHandler {
             R.id.btn_price -> {
                 // Type "1" never opens the price popup. Type "2" opens it only when price2, price3
                 // and price4 differ, and each must parse as a Float.
-                if (cinfo!!.chargingtype == "1") return
+                if (cinfo == null || cinfo!!.chargingtype == "1") return
                 if (cinfo!!.chargingtype == "2") {
                     val p2 = cinfo!!.price2!!.toFloat()
                     val p3 = cinfo!!.price3!!.toFloat()
@@ -767,7 +778,6 @@ class FragmentChargeRunning : MyBaseFragment(), RslHandler {
                         dialog.dismiss()
                     }
                     builder!!.setNegativeButton("\u505c\u6b62\u5145\u7535") { dialog, _ ->
-                        isChargeStopping = true
                         // Push delivery is resumed if it had been stopped before the stop request
                         // is sent.
                         if (JPushInterface.isPushStopped(MyApp.instance)) {
@@ -781,6 +791,7 @@ class FragmentChargeRunning : MyBaseFragment(), RslHandler {
                         // Both branches send the stop request. Only a known charger in "charging"
                         // or "begin" state also gets the progress dialog and countdown.
                         if (cinfo != null && (sp_chargingstatus == "charging" || sp_chargingstatus == "begin")) {
+                            isChargeStopping = true
                             dialogStart?.show()
                             countDownTimer.start()
                             ccif.stopCharging(sp_chargernumber!!, chargePort!!)
@@ -877,6 +888,7 @@ class FragmentChargeRunning : MyBaseFragment(), RslHandler {
         if (dialogStart != null) dialogStart!!.cancel()
         if (dialogStartE != null) dialogStartE!!.cancel()
         countDownTimer.cancel()
+        isChargeStopping = false
     }
 
     private var powerList: ArrayList<Float> = ArrayList()
