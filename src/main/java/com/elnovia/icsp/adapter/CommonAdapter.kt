@@ -43,7 +43,7 @@ abstract class CommonAdapter<T>(context: Context, list: List<T>, private val lay
         return position.toLong()
     }
 
-    override fun getView(position: Int, convertView: View, parent: ViewGroup): View {
+    override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         // Reuses the holder stored in convertView's tag when there is one.
         val viewHolder = CommonViewHolder.get(context, convertView, parent, layoutId, position)
         //初始化数据
