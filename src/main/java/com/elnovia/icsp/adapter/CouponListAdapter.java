@@ -232,6 +232,8 @@ public class CouponListAdapter extends BaseAdapter {
             for (String key : states.keySet()) {
                 states.put(key, false);
             }
+            // A click supersedes any preselection that has not been bound yet.
+            CouponListAdapter.this.couponid = "";
             states.put(String.valueOf(position), ischecked);
             // The redraw updates the other rows' radios after the reset.
             notifyDataSetChanged();
