@@ -86,6 +86,7 @@ class LedgerRecordListAdapter(list: MutableList<LedgerRecord>?, activity: Activi
             holder.tv_money?.setText("+" + ledgerRecord.money)
         } else {
             holder.tv_type?.setText("未知")
+            holder.tv_money?.setText("" + ledgerRecord.money)
         }
         holder.tv_datetime!!.setText(ledgerRecord.datadate)
         return convertView!!
