@@ -3,6 +3,7 @@ package com.elnovia.icsp.adapter
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Intent
+import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.support.v7.widget.RecyclerView
 import android.text.TextUtils
@@ -108,7 +109,7 @@ class SiteListAdapter(val activity: Activity,
                     } else if (starts < 0) {
                         starts = 0
                     }
-                } else if (CommUtil.isNumeric(cSite.avgScore)) {
+                } else if (!CommUtil.isNumeric(cSite.avgScore)) {
                     starts = 10
                 } else {
                     if (Integer.parseInt(cSite.avgScore!!) > 10) {
@@ -124,6 +125,11 @@ class SiteListAdapter(val activity: Activity,
             // from starts / 2 up to index 4 get list_icon_evaluate_b. For example, a score of 7
             // gives i = 3, so children 3 and 4 change. A score of 10 gives i = 5, so none change.
             // The loop stops at the first child that is missing or is not an ImageView.
+            for (j in 0 until holder.llayout_starts.childCount) {
+                val star = holder.llayout_starts.getChildAt(j) as? ImageView ?: continue
+                if (star.tag == null) star.tag = star.drawable
+                (star.tag as? Drawable)?.let { star.setImageDrawable(it) }
+            }
             var i = starts / 2
             if (i < 5) {
                 while (i < 5) {
@@ -266,6 +272,7 @@ class SiteListAdapter(val activity: Activity,
         val charString = charSequence.toString()
         if (charString.isEmpty()) {
             filterPointInfo = pointInfos
+            notifyDataSetChanged()
         } else {
             val filteredList = ArrayList<ChargingSite>()
             filterPointInfo = filteredList
