@@ -451,7 +451,7 @@ open class BaseActivity : AppCompatActivity() {
                     }
                     if (isChagringForeground) fragmentChargeRunning?.dealPush(crb)
                     else if (isChargeReadyForeground) intent2w(22, crb2 = crb)
-                    else showPayInfo(orderstatus!!, orderno)
+                    else showPayInfo(orderstatus ?: "", orderno)
                 }
                 7004 -> {
                     /*挂单*/
@@ -529,7 +529,8 @@ open class BaseActivity : AppCompatActivity() {
      * @return 如果全部获取, 返回true, 否则返回false
      */
     private fun verifyPermissions(grantResults: IntArray): Boolean {
-        // An empty grantResults array counts as all granted.
+        // An empty grantResults array counts as not granted.
+        if (grantResults.isEmpty()) return false
         for (result in grantResults) {
             if (result != PackageManager.PERMISSION_GRANTED) {
                 return false
