@@ -140,10 +140,10 @@ class ChargePointInfo : Serializable {
     //获取充电模式
     val chargeType: String
         get() = when {
-            "Auto".equals(chargingtype!!, ignoreCase = true) -> "自动充满" //自动充满
-            "Energy".equals(chargingtype!!, ignoreCase = true) -> "按充电电量" //按充电电量
-            "Time".equals(chargingtype!!, ignoreCase = true) -> "按充电时长" //按充电时长
-            "Money".equals(chargingtype!!, ignoreCase = true) -> "按充电金额" //按充电金额
+            "Auto".equals(chargingtype, ignoreCase = true) -> "自动充满" //自动充满
+            "Energy".equals(chargingtype, ignoreCase = true) -> "按充电电量" //按充电电量
+            "Time".equals(chargingtype, ignoreCase = true) -> "按充电时长" //按充电时长
+            "Money".equals(chargingtype, ignoreCase = true) -> "按充电金额" //按充电金额
             else -> "自动充满"
         }
 }
