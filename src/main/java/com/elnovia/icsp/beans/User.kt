@@ -29,7 +29,7 @@ class User : Serializable {
     var vipname: String? = null
     // 超过10个字符时只取前10个
     var userunit: String? = null
-        get() = if ("" == user_gender) {
+        get() = if ("" == field) {
             ""
         } else if (field != null && field!!.length > 10) {
             // For example, a 12-character unit is cut to its first 10 characters; shorter values
