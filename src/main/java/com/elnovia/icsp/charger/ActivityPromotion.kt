@@ -17,6 +17,7 @@ import com.elnovia.icsp.beans.RslBean
 import com.elnovia.icsp.beans.UserPromotion
 import com.elnovia.icsp.manager.OrderManager
 import com.elnovia.icsp.utils.LogCatUtil
+import com.elnovia.icsp.utils.ToastUtils
 import com.elnovia.icsp.webReq.RslHandler
 
 class ActivityPromotion : BaseActivity(), RslHandler {
@@ -82,6 +83,7 @@ class ActivityPromotion : BaseActivity(), RslHandler {
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+                ToastUtils.toast("优惠券信息获取失败")
             } finally {
                 // Runs even when parsing throws, so any GETUSERPROMOTION reply ends the retries
                 // and the dialog.
