@@ -129,17 +129,41 @@ class Activity_ChargerPrice_PopupWindow(context: Activity, private val wsci: Cha
 
 
         //峰电价格
-        tv_price_f.text = CommUtil.getDecimalFormat2(wsci.price2!!.toDouble()) + " 元/" + MyApp.instance.applicationContext.getResources().getString(R.string.energy_unit)
-        // Total per unit is price plus service fee, e.g. 0.8 + 0.6 = 1.4 元. These price lines have
-        // no fallback, so price2 to price4 and servicefees must convert.
-        tv_price_total_f.text = CommUtil.getDecimalFormat2((wsci.price2!!.toDouble() + wsci.servicefees!!.toDouble())) + " 元/" + MyApp.instance.applicationContext.getResources().getString(R.string.energy_unit)
+        try {
+            tv_price_f.text = CommUtil.getDecimalFormat2(wsci.price2!!.toDouble()) + " 元/" + MyApp.instance.applicationContext.getResources().getString(R.string.energy_unit)
+        } catch (e: Exception) {
+            tv_price_f.text = "未知"
+        }
+        // Total per unit is price plus service fee, e.g. 0.8 + 0.6 = 1.4 元. A price or total that
+        // fails to convert or format shows 未知 instead.
+        try {
+            tv_price_total_f.text = CommUtil.getDecimalFormat2((wsci.price2!!.toDouble() + wsci.servicefees!!.toDouble())) + " 元/" + MyApp.instance.applicationContext.getResources().getString(R.string.energy_unit)
+        } catch (e: Exception) {
+            tv_price_total_f.text = "未知"
+        }
         //平电价格
-        tv_price_p.text = CommUtil.getDecimalFormat2(wsci.price3!!.toDouble()) + " 元/" + MyApp.instance.applicationContext.getResources().getString(R.string.energy_unit)
-        tv_price_total_p.text = CommUtil.getDecimalFormat2((wsci.price3!!.toDouble() + wsci.servicefees!!.toDouble())) + " 元/" + MyApp.instance.applicationContext.getResources().getString(R.string.energy_unit)
+        try {
+            tv_price_p.text = CommUtil.getDecimalFormat2(wsci.price3!!.toDouble()) + " 元/" + MyApp.instance.applicationContext.getResources().getString(R.string.energy_unit)
+        } catch (e: Exception) {
+            tv_price_p.text = "未知"
+        }
+        try {
+            tv_price_total_p.text = CommUtil.getDecimalFormat2((wsci.price3!!.toDouble() + wsci.servicefees!!.toDouble())) + " 元/" + MyApp.instance.applicationContext.getResources().getString(R.string.energy_unit)
+        } catch (e: Exception) {
+            tv_price_total_p.text = "未知"
+        }
 
         //谷电
-        tv_price_g.text = CommUtil.getDecimalFormat2(wsci.price4!!.toDouble()) + " 元/" + MyApp.instance.applicationContext.getResources().getString(R.string.energy_unit)
-        tv_price_total_g.text = CommUtil.getDecimalFormat2((wsci.price4!!.toDouble() + wsci.servicefees!!.toDouble())) + " 元/" + MyApp.instance.applicationContext.getResources().getString(R.string.energy_unit)
+        try {
+            tv_price_g.text = CommUtil.getDecimalFormat2(wsci.price4!!.toDouble()) + " 元/" + MyApp.instance.applicationContext.getResources().getString(R.string.energy_unit)
+        } catch (e: Exception) {
+            tv_price_g.text = "未知"
+        }
+        try {
+            tv_price_total_g.text = CommUtil.getDecimalFormat2((wsci.price4!!.toDouble() + wsci.servicefees!!.toDouble())) + " 元/" + MyApp.instance.applicationContext.getResources().getString(R.string.energy_unit)
+        } catch (e: Exception) {
+            tv_price_total_g.text = "未知"
+        }
 
         //当前价格
         val time = System.currentTimeMillis()
