@@ -234,6 +234,12 @@ class Activity_ChargerSiteInfo : BaseActivity(), Activity_ChargerSiteInfo_Charge
         JAnalyticsInterface.onPageEnd(this.applicationContext, getString(R.string.charge_detail_page))
     }
 
+    override fun onSaveInstanceState(outState: Bundle)
+    {
+        super.onSaveInstanceState(outState)
+        outState.putInt(STATE_POSITION, imagepager.currentItem)
+    }
+
     /**
      * 初始化View组件
      */
@@ -643,7 +649,7 @@ class Activity_ChargerSiteInfo : BaseActivity(), Activity_ChargerSiteInfo_Charge
                     // match whatever case the server uses; the lowercasing also changes the values
                     // read from it.
                     val jsonSiteInfo2 = org.json.JSONObject(siStr.toLowerCase())
-                    if (jsonSiteInfo.has("avgscore"))
+                    if (jsonSiteInfo2.has("avgscore"))
                     {
                         csite.avgScore = jsonSiteInfo2.getString("avgscore")
                     }
@@ -655,7 +661,7 @@ class Activity_ChargerSiteInfo : BaseActivity(), Activity_ChargerSiteInfo_Charge
                     }
                 }
                 // The tabs are built only after a response, here or in onFail. Any exception above
-                // jumps to the catch and skips this, leaving no tabs.
+                // jumps to the catch, which builds them through onFail unless the page is closing.
                 pager = findViewById<ViewPager>(R.id.pager)
                 tabs = findViewById<PagerSlidingTabStrip>(R.id.tabs)
                 pager!!.adapter = MyPagerAdapter(supportFragmentManager, csite.useproperty!!)
@@ -674,6 +680,7 @@ class Activity_ChargerSiteInfo : BaseActivity(), Activity_ChargerSiteInfo_Charge
             catch (e: Exception)
             {
                 e.printStackTrace()
+                if (!isFinishing) onFail(e.message, code)
             }
 
         }
