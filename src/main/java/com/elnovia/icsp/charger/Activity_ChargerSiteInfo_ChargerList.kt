@@ -120,8 +120,8 @@ class Activity_ChargerSiteInfo_ChargerList : Fragment(), RslHandler {
         }
 
 
-        view.findViewById<TextView>(R.id.tv_devusecount).text = "" + wscilist.size
-        view.findViewById<TextView>(R.id.tv_devfreecount).text = "" + freecount
+        view?.findViewById<TextView>(R.id.tv_devusecount)?.text = "" + wscilist.size
+        view?.findViewById<TextView>(R.id.tv_devfreecount)?.text = "" + freecount
         acsiListAdapter!!.updateListData(wscilist)
     }
 
@@ -175,7 +175,7 @@ class Activity_ChargerSiteInfo_ChargerList : Fragment(), RslHandler {
     override fun setUserVisibleHint(isVisibleToUser: Boolean) {
         super.setUserVisibleHint(isVisibleToUser)
         // Before onResume, visibility changes neither load data nor log a page. onResume handles
-        // logging in that case.
+        // loading and logging in that case.
         if (isResumed) {
             if (isVisibleToUser) {
                 // Data is requested each time the page becomes visible, not in onStart.
@@ -189,9 +189,10 @@ class Activity_ChargerSiteInfo_ChargerList : Fragment(), RslHandler {
 
     override fun onResume() {
         super.onResume()
-        // Only logs when the page is both shown and marked visible, matching setUserVisibleHint.
+        // Only loads and logs when the page is both shown and marked visible, matching setUserVisibleHint.
         if (!isHidden) {
             if (userVisibleHint) {
+                initData()
                 JAnalyticsInterface.onPageStart(activity, getString(R.string.charge_site_list_page))
             }
         }
