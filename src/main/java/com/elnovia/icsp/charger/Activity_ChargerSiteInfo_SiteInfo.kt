@@ -92,8 +92,8 @@ class Activity_ChargerSiteInfo_SiteInfo : Fragment(), View.OnClickListener, RslH
 
                 val chargercount = wscistatuslist.size
 
-                val tv_siteinfo_freecount = view.findViewById<View>(R.id.tv_siteinfo_freecount) as TextView
-                tv_siteinfo_freecount.text = freecount.toString() + "条/共" + chargercount.toString() + "条"
+                val tv_siteinfo_freecount = view?.findViewById<View>(R.id.tv_siteinfo_freecount) as TextView?
+                tv_siteinfo_freecount?.text = freecount.toString() + "条/共" + chargercount.toString() + "条"
             }
 
         } else if (code == MyConstant.ADDUSRFAV) {
@@ -106,8 +106,8 @@ class Activity_ChargerSiteInfo_SiteInfo : Fragment(), View.OnClickListener, RslH
                 DBManager.delChargerSiteFav(CommUtil.getAccount(), csite!!.siteid!!)
 
                 //显示未收藏
-                val iv_sitefav = view.findViewById<View>(R.id.iv_sitefav) as ImageView
-                iv_sitefav.setBackgroundResource(R.drawable.icon_siteinfo_fav)
+                val iv_sitefav = view?.findViewById<View>(R.id.iv_sitefav) as ImageView?
+                iv_sitefav?.setBackgroundResource(R.drawable.icon_siteinfo_fav)
                 //未收藏
                 csite!!.isfav = 0
                 ToastUtils.toast("取消收藏")
@@ -116,8 +116,8 @@ class Activity_ChargerSiteInfo_SiteInfo : Fragment(), View.OnClickListener, RslH
                 DBManager.addChargerSiteFav(CommUtil.getAccount(), csite!!.siteid!!)
 
                 //显示收藏
-                val iv_sitefav = view.findViewById<View>(R.id.iv_sitefav) as ImageView
-                iv_sitefav.setBackgroundResource(R.drawable.icon_charger_fav_selected)
+                val iv_sitefav = view?.findViewById<View>(R.id.iv_sitefav) as ImageView?
+                iv_sitefav?.setBackgroundResource(R.drawable.icon_charger_fav_selected)
                 ToastUtils.toast("收藏成功")
                 //收藏
                 csite!!.isfav = 1
