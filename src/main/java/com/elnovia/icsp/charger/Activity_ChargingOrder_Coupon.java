@@ -132,7 +132,7 @@ public class Activity_ChargingOrder_Coupon extends BaseActivity implements View.
                         RadioButton rdobtn = (RadioButton) view.findViewById(R.id.radio_btn);
 
                         if (rdobtn.isChecked()) {
-                            UserPromotion uscoupon = colist.get(p);
+                            UserPromotion uscoupon = colist.get(lv_coupon.getFirstVisiblePosition() + p);
 
                             couponid = uscoupon.getId();
                             coupontype = uscoupon.getCouponType();
@@ -183,7 +183,7 @@ public class Activity_ChargingOrder_Coupon extends BaseActivity implements View.
                     if (view != null) {
                         RadioButton rdobtn = (RadioButton) view.findViewById(R.id.radio_btn);
                         if (rdobtn.isChecked()) {
-                            UserPromotion uscoupon = colist.get(p);
+                            UserPromotion uscoupon = colist.get(lv_coupon.getFirstVisiblePosition() + p);
 
                             couponid = uscoupon.getId();
                             coupontype = uscoupon.getCouponType();
