@@ -208,6 +208,8 @@ class Activity_chargerSiteInfo_ListAdapter(private val context: Context, wscilis
             } else if ("" != wsci.chargeinterfacecount) {
                 levelstr += if (sb == null) "、" + wsci.chargeinterfacecount + "枪" + ")" else "(" + wsci.chargeinterfacecount + "枪" + ")"
             }
+        } else if (sb == null) {
+            levelstr += ")"
         }
 
         holder.tv_chargerlevel!!.text = electricstr + levelstr
