@@ -98,16 +98,17 @@ class FragmentChargeAppo : MyBaseFragment(), RslHandler {
             )
             // The first port is the default pick. It stays the submitted port until the user
             // chooses another in showlistview.
-            val pl = pls!![0]
-            chargeinterfaceno = pl.chargeinterfaceno!!.toInt()
-            // A port is marked available only when lockstatus is 16 and chargestatus is "Ready".
-            // showlistview applies the same rule.
-            if (pl.lockstatus!!.toInt() == 16 && "${pl.chargestatus}" == "Ready") {
-                requireView().findViewById<TextView>(R.id.tv_chargerportname).text =
-                        pl.chargeinterfaceno.toString() + "号枪(可用)"
-            } else {
-                requireView().findViewById<TextView>(R.id.tv_chargerportname).text =
-                        pl.chargeinterfaceno.toString() + "号枪(不可用)"
+            pls?.firstOrNull()?.let { pl ->
+                chargeinterfaceno = pl.chargeinterfaceno!!.toInt()
+                // A port is marked available only when lockstatus is 16 and chargestatus is "Ready".
+                // showlistview applies the same rule.
+                if (pl.lockstatus!!.toInt() == 16 && "${pl.chargestatus}" == "Ready") {
+                    requireView().findViewById<TextView>(R.id.tv_chargerportname).text =
+                            pl.chargeinterfaceno.toString() + "号枪(可用)"
+                } else {
+                    requireView().findViewById<TextView>(R.id.tv_chargerportname).text =
+                            pl.chargeinterfaceno.toString() + "号枪(不可用)"
+                }
             }
             LogCatUtil.e("===response=", "${pls!!.size}")
             if (bps == null || bps!!.size <= 0) {
@@ -313,7 +314,7 @@ class FragmentChargeAppo : MyBaseFragment(), RslHandler {
      */
     private fun showNumList1() {
         // bps is null until APPOINMENTLIST succeeds.
-        if (bps!!.isNotEmpty()) {
+        if (!bps.isNullOrEmpty()) {
             val str = Array<CharSequence>(bps!!.size) { "" }
             for (i in bps!!.indices) {
                 val pl = bps!![i]
@@ -338,7 +339,7 @@ class FragmentChargeAppo : MyBaseFragment(), RslHandler {
      * label reuses the dialog text.
      */
     private fun showlistview() {
-        if (pls!!.isNotEmpty()) {
+        if (!pls.isNullOrEmpty()) {
             val str = Array<CharSequence>(pls!!.size) { "" }
             for (i in pls!!.indices) {
                 val pl = pls!![i]
