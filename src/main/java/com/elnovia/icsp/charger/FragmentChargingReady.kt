@@ -878,6 +878,7 @@ class FragmentChargingReady : MyBaseFragment(), RslHandler, MyCallback {
                 // No ready pile had the selected port. The port picker opens with the station
                 // stored under "chargerinfo" so a free gun can be chosen.
                 if (nnn == 0) {
+                    cancleDial()
                     ToastUtils.toast("请选择空闲的充电枪!")
                     setStarBtn(false)
                     MyApp.instance.addMap("chargerinfo", cinfo!!)
