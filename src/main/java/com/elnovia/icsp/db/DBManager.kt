@@ -126,9 +126,7 @@ object DBManager {
             sql += " and app_chargingsite.siteid in(" + inPlaceholders(siteids, args) + ") "
         }
         if (thekey.containsKey("orderby")) {
-            sql += " order by ? "
-            args.add((("app_chargingsite."
-                    ) + thekey["orderby"]))
+            sql += " order by app_chargingsite.\"" + (thekey["orderby"] ?: "").replace("\"", "\"\"") + "\" "
         }
 
         // The outer select wraps the query so the isfav alias can be filtered below. That argument
@@ -267,12 +265,12 @@ object DBManager {
     fun updateSiteInfo(cslist: List<ChargingSite>) {
         val db = DBHelper.getInstance().myReaderDatabase
         try {
-            // This delete runs before beginTransaction, so it is not part of the rollback below.
+            // This delete runs inside the transaction, so it is part of the rollback below.
+            db.beginTransaction() // 开始更新所有充电站
             db.execSQL("delete from app_chargingsite") // 删除充电站
 
             // If any field marked !! is null, the throw is caught before setTransactionSuccessful.
-            // All inserts of this batch are then rolled back.
-            db.beginTransaction() // 开始更新所有充电站
+            // The delete and all inserts of this batch are then rolled back.
             for (site in cslist) {
                 val `val` = arrayOf<Any>(site.siteid!!, site.sitename!!, site.longitude!!, site.latitude!!, site.province!!,
                         site.city!!, site.district!!, site.address!!, site.available, site.total,
@@ -569,7 +567,7 @@ object DBManager {
         while (recordset.moveToNext()) {
             val msg = UserMessage()
             // userid is read as an integer and stored on the message as text.
-            msg.account = recordset.getInt(recordset.getColumnIndex("userid")).toString()
+            msg.account = recordset.getLong(recordset.getColumnIndex("userid")).toString()
             msg.isreaded = recordset.getInt(recordset.getColumnIndex("isreaded"))
             msg.messagecontent = recordset.getString(recordset
                     .getColumnIndex("messagecontent"))
