@@ -121,14 +121,16 @@ class ImportDB(private val context: Context) {
 
                 // append is false, so earlier content of test.txt is overwritten.
                 val bw = BufferedWriter(FileWriter(file, false))
-                // 往文件里写入字符串
-                bw.write(sb.toString())
+                bw.use {
+                    // 往文件里写入字符串
+                    bw.write(sb.toString())
 
-                //写入流中的内容可能会存储到缓冲区,需要直接写入时,可以重写调用该方法(关闭流之前调用和关闭流会自动调用该方法)
-                bw.flush()
+                    //写入流中的内容可能会存储到缓冲区,需要直接写入时,可以重写调用该方法(关闭流之前调用和关闭流会自动调用该方法)
+                    bw.flush()
 
-                //关闭流
-                bw.close()
+                    //关闭流
+                    bw.close()
+                }
             } catch (e: IOException) {
                 e.printStackTrace()
                 return false
