@@ -11,7 +11,7 @@ import java.util.Locale
 // 继承自CursorWrapper
 
 class SortCursor(internal var mCursor: Cursor?, columnName: String, type: String) : CursorWrapper(mCursor) {
-    internal var mPos = 0
+    internal var mPos = -1
     // 创建一个集合，用来存放要排序的列的集合 对列进行重新排列
     internal var sortList: ArrayList<SortEntry> = ArrayList<SortEntry>()
     /**
@@ -28,7 +28,7 @@ class SortCursor(internal var mCursor: Cursor?, columnName: String, type: String
             val entry2 = rhs as SortEntry
 
             // entry2 is compared to entry1, so rows come out in descending order.
-            return this@SortCursor.cmp.compare(entry2.key, entry1.key)
+            return this@SortCursor.cmp.compare(entry2.key ?: "", entry1.key ?: "")
         }
     }
 
