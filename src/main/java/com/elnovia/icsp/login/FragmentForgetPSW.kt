@@ -167,8 +167,8 @@ class FragmentForgetPSW : MyBaseFragment(), RslHandler {
     override fun onError(code: Int) {
         dialog.dismiss()
         ToastUtils.toastSys(getString(R.string.error))
-        countDownTimer.cancel()
         if (code == MyConstant.CAPTCHA) {
+            countDownTimer.cancel()
             btn_captcha_send.run {
                 text = "获取验证码"
                 isEnabled = true
@@ -190,6 +190,7 @@ class FragmentForgetPSW : MyBaseFragment(), RslHandler {
             mActivity.removeFrag()
         } else if (code == MyConstant.CAPTCHA) {
             ToastUtils.toast(rslBe!!.rslmsg)
+            countDownTimer.cancel()
             countDownTimer.start()
         }
     }
