@@ -153,7 +153,7 @@ class FragmentLoginPsw : MyBaseFragment(), RslHandler {
         } else if (code == MyConstant.USRINFO) {
 
             dialog.cancel()
-            val str = rslBe!!.content!!.toLowerCase()
+            val str = rslBe!!.content!!
 
             user = JSON.parseObject(str, User::class.java)
             val filePath = Environment.getExternalStorageDirectory().absolutePath + "/icsp/images"
