@@ -71,7 +71,7 @@ class CarWebFragment : MyBaseFragment() {
                         }else{
                             view.loadUrl(url);
                         }
-                        return false
+                        return true
                     }
 
                 }
