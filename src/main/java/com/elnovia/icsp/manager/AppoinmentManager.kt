@@ -151,7 +151,7 @@ class AppoinmentManager(internal var rslHandler: RslHandler) {
             }
 
             override fun handleError(err: String?) {
-                // errors are not reported to the handler here
+                rslHandler.onError(MyConstant.OPENLOCK)
             }
         })
     }
