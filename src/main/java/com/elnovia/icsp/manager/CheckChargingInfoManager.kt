@@ -147,9 +147,12 @@ class CheckChargingInfoManager
                         rslHandler.logout()
                     }
 
-                    // The result flag is not checked here, so the handler gets onSuccess even when
-                    // the server reports a failure.
+                    // A failure result from the server is handed to the handler as onFail.
                     override fun handleSucess(rslBean: RslBean<User>) {
+                        if (!rslBean.isResult) {
+                            rslHandler.onFail(rslBean.rslmsg, MyConstant.SYSMSG)
+                            return
+                        }
                         val mlist = JsonTool.getJSONString2List(rslBean.getContent(), UserMessage::class.java)
                         //save message
                         LogCatUtil.e("==========", mlist.toString())
@@ -213,8 +216,7 @@ class CheckChargingInfoManager
                                     crecord.chargernumber = jobj.getString("chargepointserialnumber")
                                     crecord.chargingtype = jobj.getString("chargingtype")
                                     // A non-numeric value throws NumberFormatException. The
-                                    // generic catch below only logs it, so the handler is not
-                                    // called.
+                                    // generic catch below reports it as onFail with CHARING.
                                     crecord.chargingvalue = jobj.getString("chargingvalue")
                                             .toFloat()
                                     if (jobj.has("account")) {
@@ -248,7 +250,7 @@ class CheckChargingInfoManager
                                     SPUtil.save("crecord", crecord as Any, SPUtil.chargerecord)
                                 } else {
                                     // A stored id that is not numeric throws here. That exception
-                                    // is only logged, with no callback.
+                                    // is reported as onFail with CHARING.
                                     crecord.chargingrecordrowid = java.lang.Long.parseLong(sp_recordrowid)
                                     if (!CommUtil.isNull(jobj.getString("transactionid")))
                                         crecord.transactionid = jobj.getString("transactionid")
@@ -312,6 +314,7 @@ class CheckChargingInfoManager
                             rslHandler.onFail(e.message, MyConstant.CHARING)
                         } catch (e: Exception) {
 
+                            rslHandler.onFail(e.message, MyConstant.CHARING)
                             LogCatUtil.e("checkcharging", e.message!!)
 
                         }
