@@ -31,9 +31,9 @@ class LoginRegManager(internal var rslHandler:RslHandler, internal var repositor
         // The IP is read and the request is subscribed on a new thread, not on the caller's.
         Thread {
             var ips=NetCheckTool.netIp
-            // If netIp is null, !! throws on this thread before the request is made, and no
-            // rslHandler callback runs.
-            var siteObserver=  repository.userLogin(account, password, ips!!)
+            // If netIp is null, an empty string is sent in its place, so the request is still made
+            // and its result still reaches rslHandler.
+            var siteObserver=  repository.userLogin(account, password, ips ?: "")
             siteObserver.compose(CommUtil.compose())
                     .subscribe(object : HttpRslt<User>("clientkey", User::class.java,1) {
                         override fun handleLogout() {
