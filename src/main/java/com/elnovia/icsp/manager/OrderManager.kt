@@ -19,6 +19,7 @@ import com.elnovia.icsp.webReq.SiteRepository
 import com.elnovia.icsp.webReq.SiteRepositoryProvider
 import org.json.JSONException
 import org.json.JSONObject
+import org.json.JSONTokener
 
 /**
  * Wraps the order, coupon, invoice, comment and refund requests. Each method subscribes to one
@@ -218,15 +219,15 @@ class OrderManager(internal var rslHandler: RslHandler) {
                     // rsl is force-unwrapped just below. A null rsl throws NullPointerException,
                     // which the JSONException catch does not handle.
                     var result = rslBean.rsl
-                    // escaped and quoted JSON: drop the backslashes and the surrounding quotes
+                    // escaped and quoted JSON: read the outer JSON string to get the object text
                     if (result!!.contains("\\")) {
-                        // Worked example: "{\"charging\":\"x\"}" with its outer quotes loses every
-                        // backslash and becomes "{"charging":"x"}". substring(1, length - 1) then
-                        // trims the outer quotes to {"charging":"x"}. This assumes the first and
-                        // last characters are those quotes. It also strips backslashes that belong
-                        // to values inside the payload.
-                        result = result.replace("\\", "")
-                        result = result.substring(1, result.length - 1)
+                        // Worked example: "{\"charging\":\"x\"}" with its outer quotes is read as a
+                        // JSON string and becomes {"charging":"x"}. A payload that is not wrapped in
+                        // quotes is left as it is, and escapes inside values are kept.
+                        val decoded = JSONTokener(result).nextValue()
+                        if (decoded is String) {
+                            result = decoded
+                        }
                     }
                     val json = JSONObject(result)
                     // Each key is optional, and a missing key leaves the matching field unchanged.
@@ -469,15 +470,19 @@ class OrderManager(internal var rslHandler: RslHandler) {
                     }
 
                     override fun handleSucess(rslBean: RslBean<ChargingOrderInfo>) {
+                        if (!rslBean.isResult) {
+                            rslHandler.onFail(rslBean.rslmsg, MyConstant.getMyNewestOrder)
+                            return
+                        }
                         // the payload is a JSON string that itself holds the JSON object
                         val jsonOb = JSON.parse(rslBean.rsl)
-                        // rsl is double encoded. The first parse yields a String, and this second
-                        // parse turns it into the object. If rsl is plain JSON, the first parse
-                        // returns an object and the cast to String throws ClassCastException.
-                        val o = JSON.parse(jsonOb as String)
+                        // rsl is usually double encoded. The first parse then yields a String, and
+                        // this second parse turns it into the object. If rsl is plain JSON, the
+                        // first parse already returns the object.
+                        val o = if (jsonOb is String) JSON.parse(jsonOb) else jsonOb
                         val jsonObs = o as com.alibaba.fastjson.JSONObject
-                        // Parsing runs before isResult is checked. So a failed reply still needs a
-                        // double encoded payload to reach onFail.
+                        // Parsing runs only after isResult is checked, so a failed reply reaches
+                        // onFail whatever its payload.
                         if (rslBean.isResult) {
                             // orderCD goes to content and orderYY goes to content1. A missing key
                             // leaves that field unchanged.
