@@ -93,12 +93,12 @@ class PayManager(internal var rslHandler: RslHandler) {
             }
 
             override fun handleSucess(rslBean: RslBean<User>) {
-                // rsl is copied before isResult is checked, so rsl must be non-null even on a
-                // failed reply. Otherwise the !! throws and onFail is never called.
-                rslBean.content = rslBean.rsl!!
-                if (rslBean.isResult)
+                if (rslBean.isResult) {
+                    // On a successful reply, rsl must be non-null, or the !! throws before
+                    // onSuccess runs.
+                    rslBean.content = rslBean.rsl!!
                     rslHandler.onSuccess(rslBean, MyConstant.PAYINFOWX)
-                else
+                } else
                     rslHandler.onFail(rslBean.rslmsg, MyConstant.PAYINFOWX)
 
             }
