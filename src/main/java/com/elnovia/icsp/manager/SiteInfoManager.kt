@@ -154,12 +154,12 @@ class SiteInfoManager(internal var rslHandler: RslHandler) {
 
                     override fun handleSucess(rslBean: RslBean<User>) {
                         if (rslBean.isResult) {
-                            // On a JSONException the trace is only printed and neither onSuccess
-                            // nor onFail is called. Favourites stored before the bad element stay
-                            // stored.
+                            // On a JSONException the trace is printed, onFail is called and no
+                            // favourite is stored.
                             try {
                                 val jsonArray = JSONArray(rslBean.content)
                                 val len = jsonArray.length()
+                                val siteids = ArrayList<String>()
                                 var i = 0
                                 while (i < len) {
                                     // Each element is turned back into text and parsed again, so
@@ -174,17 +174,23 @@ class SiteInfoManager(internal var rslHandler: RslHandler) {
                                         siteid = jsonObject.getString("siteid")
                                     }
 
-                                    // Stored under CommUtil.account rather than a username
-                                    // argument. If neither key is present, siteid stays empty and
-                                    // is still stored.
-                                    DBManager.addChargerSiteFav(CommUtil.account, siteid)
+                                    // If neither key is present, siteid stays empty and is
+                                    // still stored.
+                                    siteids.add(siteid)
                                     i++
+                                }
+
+                                // Stored under CommUtil.account rather than a username argument,
+                                // only once every element has parsed.
+                                for (s in siteids) {
+                                    DBManager.addChargerSiteFav(CommUtil.account, s)
                                 }
 
                                 // Called only after every element has been stored.
                                 rslHandler!!.onSuccess(rslBean, MyConstant.FAV)
                             } catch (e: JSONException) {
                                 e.printStackTrace()
+                                rslHandler!!.onFail(rslBean.rslmsg, MyConstant.FAV)
                             }
 
                         } else {
