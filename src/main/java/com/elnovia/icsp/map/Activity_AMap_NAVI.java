@@ -110,7 +110,7 @@ public class Activity_AMap_NAVI extends BaseNaviActivity implements View.OnClick
 	 */
 
 	public void exitBy2Click() {
-		Timer tExit = null;
+		final Timer tExit;
 		if (!isExit) {
 			isExit = true; // 准备退出
 			Toast.makeText(this, "再按一次退出导航", Toast.LENGTH_SHORT).show();
@@ -120,6 +120,7 @@ public class Activity_AMap_NAVI extends BaseNaviActivity implements View.OnClick
 				public void run() {
 					// This runs on the Timer's own thread, not on the UI thread.
 					isExit = false; // 取消退出
+					tExit.cancel();
 				}
 			}, 2000); // 2秒内未再次按下返回键，则取消退出状态
 
