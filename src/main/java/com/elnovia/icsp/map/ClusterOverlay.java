@@ -20,8 +20,11 @@ import com.amap.api.maps.model.MarkerOptions;
 import com.elnovia.icsp.beans.ChargingSite;
 import com.elnovia.icsp.utils.MapUtils;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * 点聚合：把距离小于 clusterSize 像素（按当前比例尺换算成米）的点合成一个 Marker。
@@ -41,6 +44,8 @@ public class ClusterOverlay implements AMap.OnMarkerClickListener, AMap.OnCamera
     private ClusterClickListener mClusterClickListener;
     private float mZoom = Float.NaN;
     private Marker mActiveMarker;
+    private static final Map<AMap, WeakReference<ClusterOverlay>> sOverlays = new WeakHashMap<AMap, WeakReference<ClusterOverlay>>();
+    private ClusterOverlay mReplaced;
 
     /**
      * @param amap        地图
@@ -55,10 +60,18 @@ public class ClusterOverlay implements AMap.OnMarkerClickListener, AMap.OnCamera
         mClusterSize = clusterSize;
         amap.setOnMarkerClickListener(this);
         amap.setOnCameraChangeListener(this);
+        synchronized (sOverlays) {
+            WeakReference<ClusterOverlay> previous = sOverlays.put(amap, new WeakReference<ClusterOverlay>(this));
+            mReplaced = previous != null ? previous.get() : null;
+        }
         mHandler.post(new Runnable() {
             @Override
             public void run() {
                 // markers left by an overlay this one replaces (the app builds a new overlay per list)
+                if (mReplaced != null) {
+                    for (Cluster c : mReplaced.mClusters) if (c.marker != null) c.marker.remove();
+                    mReplaced = null;
+                }
                 for (Marker m : mAMap.getMapScreenMarkers()) if (m.getObject() instanceof Cluster) m.remove();
                 assignClusters();
             }
