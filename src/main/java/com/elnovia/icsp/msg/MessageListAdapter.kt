@@ -67,7 +67,6 @@ class MessageListAdapter// 初始化适配器数据
             1 -> holder.iv_message_type!!.setImageResource(R.drawable.icon_premessage)
             3 -> holder.iv_message_type!!.setImageResource(R.drawable.icon_message_coupon)
         }
-        holder.iv_message_type!!.setImageResource(R.drawable.icon_sysmessage)
         holder.tv_message_title!!.text = um.messagetitle
         holder.tv_message_date!!.text = um.messagetime
         // Message text is shown as rendered HTML, as in the detail dialog.
