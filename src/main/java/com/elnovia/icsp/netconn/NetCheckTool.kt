@@ -18,6 +18,7 @@ import java.net.MalformedURLException
 import java.net.NetworkInterface
 import java.net.URL
 import java.util.Collections
+import org.json.JSONException
 import org.json.JSONObject
 
 object NetCheckTool {
@@ -167,6 +168,12 @@ object NetCheckTool {
                 e.printStackTrace()
             } catch (e: IOException) {
                 e.printStackTrace()
+            } catch (e: IndexOutOfBoundsException) {
+                e.printStackTrace()
+                jsonstr = ""
+            } catch (e: JSONException) {
+                e.printStackTrace()
+                jsonstr = ""
             }
             return jsonstr
         }
