@@ -196,6 +196,7 @@ class FragmentMyOrder : MyBaseFragment(), OrderRecordExpandableListViewAdapter_2
                 queryMonthOrderList()
             } else {
                 dialog.cancel()
+                countDownTimer.cancel()
             }
         }
     }
