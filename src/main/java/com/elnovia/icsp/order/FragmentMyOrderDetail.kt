@@ -83,7 +83,8 @@ class FragmentMyOrderDetail : MyBaseFragment() {
     }
 
     override fun initV() {
-        // Loading cannot be dismissed by the user; the dialog is closed in showdata or onFail.
+        // Loading cannot be dismissed by the user; the dialog is closed in showdata, onFail, or
+        // onError once the retries are used up.
         dialog.setCancelable(false)
 
         // Both listeners copy the order number as it stands when the view is set up.
@@ -359,6 +360,7 @@ class FragmentMyOrderDetail : MyBaseFragment() {
                 om.getOrderInfo(orderno)
             } else {
                 count = 0
+                dialog.cancel()
                 ToastUtils.toast(getString(R.string.error))
             }
         }
