@@ -228,7 +228,7 @@ class FragmentOrderComplete : MyBaseFragment() {
             }
             showdata()
         } else if (code == MyConstant.GETUSERPROMOTION) {
-            checkcount = 0
+            checkPromotionCount = 0
             LogCatUtil.e("rslBe", rslBe.toString());
             try {
                 // Parse errors are caught so that a malformed promotion list does not break the
