@@ -62,6 +62,10 @@ class FragmentOrderPay : MyBaseFragment() {
            couponId=arguments!!.getSerializable("couponId") as String
            isAll=arguments!!.getSerializable("isAll") as String
            type=arguments!!.getSerializable("type") as Int
+           val ob = arguments!!.getString("orderBuild")
+           if (orderBuild == null && ob != null) {
+               orderBuild = JSON.parseObject(ob, OrderBuild::class.java)
+           }
         }
     }
 
@@ -153,6 +157,7 @@ class FragmentOrderPay : MyBaseFragment() {
 
     fun setPayInfo(orderBuilds: OrderBuild) {
         orderBuild = orderBuilds
+        arguments?.putString("orderBuild", JSON.toJSONString(orderBuilds))
     }
 
     private fun showData() {
