@@ -96,7 +96,7 @@ class FragmentOrderSelect : MyBaseFragment() {
             MyConstant.CANINCOICEORDER -> {
                 // A success ends any run of errors, so the next failure starts counting from zero.
                 count = 0
-                mlist = rslBe!!.t as MutableList<InvoiceOrder>
+                mlist = rslBe!!.t as MutableList<InvoiceOrder>?
                 if (null != mlist) {
                     if (mlist!!.size > 0) {
                         list.clear()
@@ -107,6 +107,7 @@ class FragmentOrderSelect : MyBaseFragment() {
                         list.addAll(mlist!!)
                         mlist!!.clear()
                         mlist = null
+                        adapterOrder.wHm.clear()
                         adapterOrder.notifyDataSetChanged()
                     } else {
                         // An empty result only shows the message; the rows and views from an
@@ -133,16 +134,20 @@ class FragmentOrderSelect : MyBaseFragment() {
             layoutId: Int
     ) : CommonAdapter<InvoiceOrder>(context, list, layoutId) {
         internal var wHm = WeakHashMap<Int, Boolean>()
+        // Strong references to the current keys of wHm, so its entries stay in place.
+        private val heldKeys = ArrayList<Int>()
         override fun getCount(): Int {
             return if (list.size < 1) {
                 0
             } else {
-                // Every call to getCount sets every position back to false, so a selection lasts
-                // only until the list view next asks for the count.
-                wHm.clear()
+                // Positions without a stored flag start as false; existing selections are kept.
                 for (i in 0..list.size - 1) {
-                    wHm.put(i, false)
+                    if (!wHm.containsKey(i)) {
+                        wHm.put(i, false)
+                    }
                 }
+                heldKeys.clear()
+                heldKeys.addAll(wHm.keys)
                 list.size
             }
         }
@@ -164,15 +169,12 @@ class FragmentOrderSelect : MyBaseFragment() {
 
             tv_order_price.onClick(isClicke)
 
-            // The listener flips the stored flag for this position, but onClick receives the value
-            // read when the row was bound.
+            // The listener flips the stored flag for this position and passes the new value to
+            // onClick.
             rl_lv_o_s.setOnClickListener {
-                if (isClicke) {
-                    wHm.put(pos, false)
-                } else {
-                    wHm.put(pos, true)
-                }
-                tv_order_price.onClick(isClicke)
+                val selected = !(wHm.get(pos) ?: false)
+                wHm.put(pos, selected)
+                tv_order_price.onClick(selected)
             }
         }
     }
