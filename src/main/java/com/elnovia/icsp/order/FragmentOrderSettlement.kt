@@ -33,7 +33,7 @@ import com.elnovia.icsp.webReq.RslHandler
 import java.text.ParseException
 import java.text.SimpleDateFormat
 
-import org.json.JSONException
+import com.alibaba.fastjson.JSONException
 
 /**
  * 订单结算页
@@ -142,15 +142,15 @@ class FragmentOrderSettlement : MyBaseFragment(), RslHandler {
             requireView()!!.findViewById<TextView>(R.id.tv_allorder_charging_energy).text = energconsume + " 度"
 
             //显示电费
-            NewUtils.toggleDeleteLine(requireView()!!.findViewById<TextView>(R.id.tv_act_charging_price), requireView()!!.findViewById<TextView>(R.id.tv_allorder_charging_price), coi!!.promotion_id!!, coi!!.actualelectricityfees!!, coi!!.totalelectricity!!)
+            NewUtils.toggleDeleteLine(requireView()!!.findViewById<TextView>(R.id.tv_act_charging_price), requireView()!!.findViewById<TextView>(R.id.tv_allorder_charging_price), coi!!.promotion_id ?: "", coi!!.actualelectricityfees!!, coi!!.totalelectricity!!)
 
             //显示服务费
-            NewUtils.toggleDeleteLine(requireView()!!.findViewById<TextView>(R.id.tv_act_service_price), requireView()!!.findViewById<TextView>(R.id.tv_allorder_service_price), coi!!.promotion_id!!, coi!!.actualservicefees!!, coi!!.totalservicefee!!)
+            NewUtils.toggleDeleteLine(requireView()!!.findViewById<TextView>(R.id.tv_act_service_price), requireView()!!.findViewById<TextView>(R.id.tv_allorder_service_price), coi!!.promotion_id ?: "", coi!!.actualservicefees!!, coi!!.totalservicefee!!)
 
 
-            // Kept so the coupon list can be opened with the current choice. This throws if the
-            // charging order has no promotion_id.
-            couponid = coi!!.promotion_id!!//优惠券ID
+            // Kept so the coupon list can be opened with the current choice. A missing
+            // promotion_id is kept as empty.
+            couponid = coi!!.promotion_id ?: ""//优惠券ID
             if (coi!!.discountPrice != null) {
                 requireView()!!.findViewById<TextView>(R.id.tv_allorder_promotiontamount).text = "¥" + coi!!.discountPrice
             }
@@ -179,8 +179,8 @@ class FragmentOrderSettlement : MyBaseFragment(), RslHandler {
             requireView()!!.findViewById<TextView>(R.id.tv_allorder_orderno).text = poi!!.orderno
             requireView()!!.findViewById<TextView>(R.id.tv_allorder_address).text = poi!!.address + "-" + poi!!.parkinglot + "桩"
             requireView()!!.findViewById<TextView>(R.id.tv_allorder_ordertime).text = poi!!.startTime
-            // This throws if the parking order has no promotion_id.
-            couponid = poi!!.promotion_id!!
+            // A missing promotion_id is kept as empty.
+            couponid = poi!!.promotion_id ?: ""
             var time_consume: Long = 0
             // If either time fails to parse, time_consume stays 0 and a zero duration is shown.
             // Example: 10:00:00 to 11:30:00 gives 5,400,000 ms, so 5400 s goes to second2hms.
