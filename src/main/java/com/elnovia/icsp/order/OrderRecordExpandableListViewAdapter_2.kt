@@ -82,7 +82,7 @@ class OrderRecordExpandableListViewAdapter_2(
 
         var id: Long = 0
         for (i in 0..groupPosition - 1) {
-            id = id + childData!!.size
+            id = id + childData!![i].size
         }
         return id + childPosition
     }
@@ -322,6 +322,9 @@ class OrderRecordExpandableListViewAdapter_2(
                 .transform(transformation)
                 .error(R.drawable.orderrecord_pic2)
                 .into(holder.iv_orderrecord_pic)
+        } else {
+            Picasso.get().cancelRequest(holder.iv_orderrecord_pic!!)
+            holder.iv_orderrecord_pic!!.setImageDrawable(null)
         }
         // View-order passes null site and time. The comment button passes both, so the listener
         // can tell the two apart.
@@ -469,19 +472,18 @@ class OrderRecordExpandableListViewAdapter_2(
                             childmap["sitename"] = jsonObject.getString("address")
 
                             childmap["status"] = jsonObject.getString("status")
-                            // getString throws on a missing key, so the first absent optional
-                            // field skips every field after it in this block. Those keys are then
-                            // missing from the map, and getChildView shows them as the text
-                            // "null".
+                            // optString gives an empty string for a missing key, so an absent
+                            // optional field is stored as empty and the fields after it are still
+                            // read.
                             try {
-                                childmap["promotionid"] = jsonObject.getString("promotionid")
-                                childmap["picurl"] = jsonObject.getString("picurl")
-                                childmap["electricityprice"] = jsonObject.getString("electricityprice")
-                                childmap["servicefee"] = jsonObject.getString("servicefee")
-                                childmap["quantity"] = jsonObject.getString("quantity")
-                                childmap["chargepointname"] = jsonObject.getString("chargepointname")
-                                childmap["discountPrice"] = jsonObject.getString("discountPrice")
-                                childmap["gname"] = jsonObject.getString("gname")
+                                childmap["promotionid"] = jsonObject.optString("promotionid")
+                                childmap["picurl"] = jsonObject.optString("picurl")
+                                childmap["electricityprice"] = jsonObject.optString("electricityprice")
+                                childmap["servicefee"] = jsonObject.optString("servicefee")
+                                childmap["quantity"] = jsonObject.optString("quantity")
+                                childmap["chargepointname"] = jsonObject.optString("chargepointname")
+                                childmap["discountPrice"] = jsonObject.optString("discountPrice")
+                                childmap["gname"] = jsonObject.optString("gname")
                             } catch (e: Exception) {
                                 e.printStackTrace()
 
@@ -512,7 +514,7 @@ class OrderRecordExpandableListViewAdapter_2(
                         }
                         // Height and offset bookkeeping happens only after data arrives, so the
                         // sizes it uses are the freshly loaded child counts.
-                        GroupExpanded(position)
+                        if (groupData!![position]["expanded"] == true) notifyDataSetChanged() else GroupExpanded(position)
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
