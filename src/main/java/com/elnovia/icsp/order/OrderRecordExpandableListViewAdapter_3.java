@@ -19,6 +19,7 @@ import com.elnovia.icsp.utils.ToastUtils;
 import com.elnovia.icsp.webReq.RslHandler;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -26,6 +27,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 import org.jetbrains.annotations.Nullable;
 import org.json.JSONArray;
@@ -121,7 +123,7 @@ public class OrderRecordExpandableListViewAdapter_3 extends BaseExpandableListAd
 			}
 			// The pattern has no leading zero digit, so 0.5 formats as ".50" and nothing selected
 			// gives ".00", both of which parse back to 0.5 and 0.
-			DecimalFormat df = new DecimalFormat("########.00");
+			DecimalFormat df = new DecimalFormat("########.00", DecimalFormatSymbols.getInstance(Locale.US));
 			// Formatting and re-parsing keeps at most two decimals of the float sum.
 			OrderPrice = Float.parseFloat(df.format(OrderPrice));
 			LogCatUtil.INSTANCE.e("==============orderSize=", orderSize + "");
@@ -355,6 +357,7 @@ public class OrderRecordExpandableListViewAdapter_3 extends BaseExpandableListAd
 	private void GroupExpanded(int groupPosition) {
 		notifyDataSetChanged();
 		groupData.get(groupPosition).put("expanded", true);
+		groupData.get(groupPosition).put("expandedcount", childData.get(groupPosition).size());
 		for (int i = groupPosition+1; i < groupData.size(); i++) {
 			HashMap<String, Object> map = groupData.get(i);
 			// Every group map must hold an Integer under "location", or unboxing throws here.
@@ -381,15 +384,17 @@ public class OrderRecordExpandableListViewAdapter_3 extends BaseExpandableListAd
 	@Override
 	public void onGroupCollapsed(int groupPosition) {
 		super.onGroupCollapsed(groupPosition);
-		// Collapse subtracts using the current child count, so the height and locations only
-		// return to their earlier values if the list has not changed since expand.
-		height-=childData.get(groupPosition).size()*CHILD_HEIGHT;
+		// Collapse subtracts the child count recorded when the expand was applied, so the height
+		// and locations return to their earlier values.
+		Object expandedCount = groupData.get(groupPosition).remove("expandedcount");
+		int removed = expandedCount instanceof Integer ? (Integer) expandedCount : 0;
+		height-=removed*CHILD_HEIGHT;
 		// Unlike expand, the collapse height is passed on without the deviation correction.
 		callback(height);
 		groupData.get(groupPosition).put("expanded", false);
 		for (int i = groupPosition+1; i < groupData.size(); i++) {
 			int intValue = (Integer)groupData.get(i).get("location");
-			groupData.get(i).put("location", intValue-childData.get(groupPosition).size()*CHILD_HEIGHT);
+			groupData.get(i).put("location", intValue-removed*CHILD_HEIGHT);
 		}
 	}
 
@@ -559,7 +564,7 @@ public class OrderRecordExpandableListViewAdapter_3 extends BaseExpandableListAd
 						}
 					}
 				}
-				DecimalFormat df = new DecimalFormat("########.00");
+				DecimalFormat df = new DecimalFormat("########.00", DecimalFormatSymbols.getInstance(Locale.US));
 				OrderPrice = Float.parseFloat(df.format(OrderPrice));
 				LogCatUtil.INSTANCE.e("==============ordernos=", ordernos);
 				LogCatUtil.INSTANCE.e("==============orderSize=", orderSize + "");
