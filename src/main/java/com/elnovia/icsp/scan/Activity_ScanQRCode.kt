@@ -332,7 +332,7 @@ class Activity_ScanQRCode(private val context: Context, private var qrcode: Stri
             if ("1" == mybespeakinfo!!.status) {
                 if ("" != mybespeakinfo!!.qrCode) {
                     ToastUtils.toast("请先到管理员处扫码进场后，再启动充电!")
-                    SendResult("")
+                    SendResult("noscan")
                     return
                 }
             }
