@@ -110,7 +110,7 @@ class FragmentInpuNum : MyBaseFragment(), RslHandler {
             // 编号可带 "-枪号" 后缀，前段为桩号
             val cs = chargernumber.split(Regex("-"))
                 .dropLastWhile { it.isEmpty() }.toTypedArray()
-            var chargerNo = chargernumber
+            var chargerNo = if (cs.isNotEmpty()) cs[0] else chargernumber
             // "A123-2" gives charger "A123" and gun "2". "A123-" splits to one part after trailing
             // empties are dropped, so the stored gun is cleared. Parts after the second are ignored.
             SPUtil.put(MyApp.instance, SPUtil.sp_chargePort, "", SPUtil.chargerecord)
@@ -120,17 +120,20 @@ class FragmentInpuNum : MyBaseFragment(), RslHandler {
             }
             SPUtil.put(MyApp.instance, SPUtil.scan_qcode, chargerNo, SPUtil.chargerecord)
 
+            count = 0
+            lookupNo = chargerNo
             ccif.getChargerInfo(chargerNo)
         }
     }
 
     internal var count = 0
+    private var lookupNo = ""
     override fun onError(code: Int) {
         when (code) {
             // Retries the lookup up to three times in a row, then stops and shows the error text.
             MyConstant.CHARGERINFO -> if (count < 3) {
                 count++
-                ccif.getChargerInfo(qrcode)
+                ccif.getChargerInfo(lookupNo)
             } else {
                 dialog.dismiss()
                 ToastUtils.toast(getString(R.string.error))
