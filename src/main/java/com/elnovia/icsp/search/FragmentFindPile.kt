@@ -430,12 +430,12 @@ class FragmentFindPile : MyBaseFragment(), AMap.OnMapLoadedListener, AMap.OnMark
     }
 
     /**
-     * If csList already holds sites, the clusters are rebuilt from it. Otherwise sites near the
+     * If csList has been loaded, even when empty, the clusters are rebuilt from it. Otherwise sites near the
      * current fix are read from the database. Both paths build the overlay on a worker thread, so
      * mClusterOverlay is only set some time after this returns.
      */
     override fun onMapLoaded() {
-        if (csList != null && csList!!.size > 0) {
+        if (csList != null) {
             object : Thread() {
                 override fun run() {
                     val items = ArrayList<ClusterItem>()
@@ -447,7 +447,7 @@ class FragmentFindPile : MyBaseFragment(), AMap.OnMapLoadedListener, AMap.OnMark
                         items.add(clusterItem)
                     }
                     // Existing markers are removed before the new overlay is added; true keeps the
-                    // my-location layer. The database path does not clear first.
+                    // my-location layer. The database path clears the same way.
                     aMap!!.clear(true)
                     mClusterOverlay = ClusterOverlay(aMap, items, dp2px(activity, clusterRadius.toFloat()), activity)
 
@@ -487,6 +487,7 @@ class FragmentFindPile : MyBaseFragment(), AMap.OnMapLoadedListener, AMap.OnMark
                     // Failures while building the overlay off the main thread are only logged.
                     // mClusterOverlay then keeps its previous value.
                     try {
+                        aMap!!.clear(true)
                         mClusterOverlay = ClusterOverlay(aMap, items, dp2px(activity, clusterRadius.toFloat()), activity)
                         mClusterOverlay.setOnClusterClickListener(this@FragmentFindPile)
 
