@@ -64,6 +64,15 @@ class FragmentSearch : MyBaseFragment(), SiteListAdapter.ItemLsn, RslHandler {
     private lateinit var siteAdpt: SiteListAdapter
     //充电桩列表
     private var csList: ArrayList<ChargingSite>? = null
+    //标题栏输入框监听
+    private val mEditWatcher = EditChangedListener()
+
+    override fun onDestroyView() {
+        mActivity.findViewById<Button>(R.id.btn_search).setOnClickListener(null)
+        mActivity.findViewById<ImageView>(R.id.iv_back).setOnClickListener(null)
+        mActivity.findViewById<EditText>(R.id.et_search).removeTextChangedListener(mEditWatcher)
+        super.onDestroyView()
+    }
 
     override fun onResume() {
         super.onResume()
@@ -175,7 +184,8 @@ class FragmentSearch : MyBaseFragment(), SiteListAdapter.ItemLsn, RslHandler {
         mActivity.findViewById<Button>(R.id.btn_search).setOnClickListener(this)
         requireView().findViewById<Button>(R.id.btn_clear_his).setOnClickListener(this)
         mActivity.findViewById<ImageView>(R.id.iv_back).setOnClickListener(this)
-        mActivity.findViewById<EditText>(R.id.et_search).addTextChangedListener(EditChangedListener())
+        mActivity.findViewById<EditText>(R.id.et_search).removeTextChangedListener(mEditWatcher)
+        mActivity.findViewById<EditText>(R.id.et_search).addTextChangedListener(mEditWatcher)
     }
 
     /**
