@@ -186,9 +186,10 @@ class MainActivity : BaseActivity(),  PopupWindow.OnDismissListener, RslHandler 
 
         (findViewById(R.id.rlayout_scanqrcode) as LinearLayout)
                 .setOnTouchListener(object : View.OnTouchListener {
-                    // Read once, when this listener is built during onCreate, not on every touch.
+                    // Read on every touch, so the height after layout is used.
                     // It is the upper limit a drag may reach.
-                    var topH = (findViewById(R.id.llayout_userinfo) as LinearLayout).getHeight()
+                    val topH: Int
+                        get() = (findViewById(R.id.llayout_userinfo) as LinearLayout).getHeight()
 
                     override fun onTouch(v: View, event: MotionEvent): Boolean {
                         when (event.action and MotionEvent.ACTION_MASK) {
