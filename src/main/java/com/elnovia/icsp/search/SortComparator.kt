@@ -16,13 +16,15 @@ class SortComparator(private val cname: String, private val asc: String) : Compa
             try {
                 if ("asc".equals(asc, ignoreCase = true)) {
                     // Ascending distance, e.g. lhs 5 and rhs 3: 3 - 5 < 0 gives 1, so lhs goes
-                    // after rhs. Equal distances give -1.
-                    isBig = if (rhs.distance - lhs.distance < 0) 1 else -1
+                    // after rhs. Equal distances give 0.
+                    isBig = if (rhs.distance - lhs.distance < 0) 1 else if (rhs.distance - lhs.distance > 0) -1 else 0
                 } else {
                     if (rhs.distance - lhs.distance > 0) {
                         isBig = 1
-                    } else
+                    } else if (rhs.distance - lhs.distance < 0)
                         isBig = -1
+                    else
+                        isBig = 0
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -50,9 +52,9 @@ class SortComparator(private val cname: String, private val asc: String) : Compa
         }
 
         if ("minimum".equals(cname, ignoreCase = true)) {
-            // If either price is null per CommUtil.isNull, the result stays 1.
+            // Sites whose price is null per CommUtil.isNull go last; two such sites compare as 0.
             if (CommUtil.isNull(rhs.mincdprice) || CommUtil.isNull(lhs.mincdprice)) {
-
+                isBig = if (!CommUtil.isNull(lhs.mincdprice)) -1 else if (!CommUtil.isNull(rhs.mincdprice)) 1 else 0
             } else {
                 // Prices are strings parsed with toFloat, and this branch has no try/catch.
                 if (rhs.mincdprice!!.toFloat() - lhs.mincdprice!!.toFloat() == 0f) {
