@@ -71,7 +71,7 @@ class JpustReceiver : BroadcastReceiver() {
                     val i = Intent()
                     i.putExtra("to", 18)
                     i.setClass(context, MainActivity::class.java)
-                    i.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
+                    i.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
                     context.startActivity(i)
                 }
             } else if (JPushInterface.ACTION_RICHPUSH_CALLBACK == intent.action) {
@@ -81,7 +81,7 @@ class JpustReceiver : BroadcastReceiver() {
 
             }
         } catch (e: Exception) {
-
+            e.printStackTrace()
         }
 
     }
@@ -98,6 +98,7 @@ class JpustReceiver : BroadcastReceiver() {
                 override fun logout() {
                     val intent = Intent()
                     intent.putExtra("to", 13)
+                    intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                     intent.setClass(this@JpustReceiver.mContext, MainActivity::class.java)
                     // mContext holds the context of the last onReceive call and may be null here,
                     // so the start is guarded.
@@ -318,7 +319,7 @@ class JpustReceiver : BroadcastReceiver() {
                 }
             }
         } catch (e: Exception) {
-
+            e.printStackTrace()
         }
 
     }
@@ -500,6 +501,7 @@ class JpustReceiver : BroadcastReceiver() {
                 if (JsonParam.has("timeconsume") && !JsonParam.isNull("timeconsume")) {
                     crecord.timeconsume = JsonParam.getInt("timeconsume")
                 }
+                SPUtil.save(MyConstant.SP_CRECORD, crecord, SPUtil.chargerecord)
 
                 // The finished notification reuses id 111111, so it replaces a progress
                 // notification posted under that id.
