@@ -7,6 +7,7 @@ import android.app.Service
 import android.content.Context
 import android.content.Intent
 import android.os.Build
+import android.os.Handler
 import android.os.IBinder
 import android.support.v4.app.NotificationCompat
 import com.elnovia.icsp.utils.FileUtils
@@ -21,11 +22,13 @@ import java.io.File
  */
 class UpdateService : Service() {
     private var downloading = false
+    private var lastStartId = 0
     private lateinit var manager: NotificationManager
 
     override fun onBind(intent: Intent?): IBinder? = null
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        lastStartId = startId
         if (intent == null || downloading) {
             return START_NOT_STICKY
         }
@@ -47,8 +50,10 @@ class UpdateService : Service() {
             } else {
                 notifyDone("下载失败", "新版本 v$info 下载失败，请稍后重试", null)
             }
-            downloading = false
-            stopSelf(startId)
+            Handler(mainLooper).post {
+                downloading = false
+                stopSelf(lastStartId)
+            }
         }.start()
         return START_NOT_STICKY
     }
