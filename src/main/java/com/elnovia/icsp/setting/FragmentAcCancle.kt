@@ -86,7 +86,7 @@ class FragmentAcCancle : MyBaseFragment() {
                 }
             }
             //隐藏软键盘
-            R.id.ll_ac_cancle -> {
+            R.id.rl_ac_cancel -> {
                 CommUtil.hideKeyboard(mActivity)
             }
         }
@@ -108,11 +108,17 @@ class FragmentAcCancle : MyBaseFragment() {
             }
         } else if (MyConstant.ACCANCLE == code) {
             // 注销
-            lgm!!.acCancle(CommUtil.getAccount(),
-                view!!.findViewById<EditText>(R.id.et_bank_name).text.toString(),
-                view!!.findViewById<EditText>(R.id.et_bank_usr).text.toString(),
-                view!!.findViewById<EditText>(R.id.et_bank_no).text.toString()
-            )
+            if (count < 3) {
+                count++
+                lgm!!.acCancle(CommUtil.getAccount(),
+                    view!!.findViewById<EditText>(R.id.et_bank_name).text.toString(),
+                    view!!.findViewById<EditText>(R.id.et_bank_usr).text.toString(),
+                    view!!.findViewById<EditText>(R.id.et_bank_no).text.toString()
+                )
+            } else {
+                count = 0
+                ToastUtils.toast("注销失败")
+            }
         }
     }
 
