@@ -71,7 +71,10 @@ class FragmentAcCancleCaptcha : MyBaseFragment(), RslHandler, MyCallback {
     override fun onError(code: Int) {
 
         if (code == MyConstant.CAPTCHA) {
-            lgm!!.getCAPTCHA(username, "cancel")
+            countDownTimer.cancel()
+            btn_captcha_send.isEnabled = true
+            btn_captcha_send.isClickable = true
+            btn_captcha_send.text = "获取验证码"
         } else if (code == MyConstant.ACCANCLE1) {
             bt_next.isEnabled = true
         }
