@@ -25,6 +25,7 @@ import java.util.LinkedList
 class FragmentTestPage : MyBaseFragment(), RslHandler {
     private lateinit var logm: LoginRegManager
     var list = LinkedList<Map<String, String>>()
+    private var initialSpIndex = -1
 
     companion object {
         // Shared by all instances and kept after the page closes. It starts as the built-in
@@ -84,6 +85,7 @@ class FragmentTestPage : MyBaseFragment(), RslHandler {
         val adapter = ArrayAdapter(context, android.R.layout.simple_spinner_item, dataList)
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         sp_httpServiceIp.adapter = adapter
+        initialSpIndex = spIndex
         sp_httpServiceIp.setSelection(spIndex, true)
     }
 
@@ -103,6 +105,12 @@ class FragmentTestPage : MyBaseFragment(), RslHandler {
         llayout_showDialog.setOnClickListener(this)
         sp_httpServiceIp.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(av: AdapterView<*>, v: View?, position: Int, arg3: Long) {
+                // The first report of the preselected entry comes from layout, not from the user.
+                val initial = initialSpIndex
+                initialSpIndex = -1
+                if (position == initial) {
+                    return
+                }
                 // Guards against a position outside list before indexing.
                 if(position>=list.size) {
                     ToastUtils.toast("IP设置出错")
