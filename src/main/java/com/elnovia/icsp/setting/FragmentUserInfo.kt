@@ -381,6 +381,9 @@ class FragmentUserInfo : MyBaseFragment(), RslHandler {
             return
         }
 
+        if (user == null) {
+            return
+        }
         user!!.account = CommUtil.account
         val username = view!!.findViewById<EditText>(R.id.et_userinfo_name).text.toString()
         if (TextUtils.isEmpty(username)) {
@@ -559,10 +562,10 @@ class FragmentUserInfo : MyBaseFragment(), RslHandler {
                 file.delete()
             }
             try {
-                val out = FileOutputStream(file)
-                if (bitmap.compress(Bitmap.CompressFormat.PNG, 90, out)) {
-                    out.flush()
-                    out.close()
+                FileOutputStream(file).use { out ->
+                    if (bitmap.compress(Bitmap.CompressFormat.PNG, 90, out)) {
+                        out.flush()
+                    }
                 }
 
             } catch (e: FileNotFoundException) {
@@ -596,7 +599,7 @@ class FragmentUserInfo : MyBaseFragment(), RslHandler {
         } else if (code == MyConstant.USRINFO) {
             count = 0
             if (!CommUtil.isNull(rslBe?.content)) {
-                user = JSON.parseObject(rslBe?.content?.toLowerCase()!!, User::class.java)
+                user = JSON.parseObject(rslBe?.content!!, User::class.java)
             }
             if (null != user) {
                 val path = Environment.getExternalStorageDirectory().absolutePath + "/icsp/images"
