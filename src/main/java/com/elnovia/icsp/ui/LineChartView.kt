@@ -100,7 +100,7 @@ class LineChartView : View {
         }
         canvas.drawPath(path, linePaint)
         if (yItem.size == 1) {
-            canvas.drawCircle(left, if (maxY > 0) topY else bottom, density * 2, linePaint)
+            canvas.drawCircle(left, if (maxY > 0) bottom - (bottom - topY) * (yItem[0] / maxY) else bottom, density * 2, linePaint)
         }
     }
 
