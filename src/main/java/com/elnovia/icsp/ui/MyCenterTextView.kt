@@ -44,6 +44,12 @@ class MyCenterTextView : TextView {
         ds[0]?.let { bodyWidth += it.intrinsicWidth + compoundDrawablePadding }
         ds[2]?.let { bodyWidth += it.intrinsicWidth + compoundDrawablePadding }
         val free = width - paddingLeft - paddingRight - bodyWidth
+        ds[2]?.let {
+            // TextView draws the right drawable at the right edge; move it back to the end of the block.
+            val shift = if (free > 0) free.toInt() else 0
+            val w = it.bounds.width()
+            it.setBounds(-shift, it.bounds.top, w - shift, it.bounds.bottom)
+        }
         canvas.save()
         if (free > 0) {
             canvas.translate(free / 2f, 0f)
