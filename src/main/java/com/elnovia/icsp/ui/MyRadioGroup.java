@@ -1,6 +1,7 @@
 package com.elnovia.icsp.ui;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
@@ -48,6 +49,11 @@ public class MyRadioGroup extends LinearLayout {
 
     public MyRadioGroup(Context context, AttributeSet attrs) {
         super(context, attrs);
+        TypedArray a = context.obtainStyledAttributes(attrs, new int[] {android.R.attr.orientation});
+        if (!a.hasValue(0)) {
+            setOrientation(VERTICAL);
+        }
+        a.recycle();
     }
 
     @Override
