@@ -124,6 +124,15 @@ class SlideHolder : FrameLayout {
     override fun onTouchEvent(event: MotionEvent): Boolean {
         when (event.actionMasked) {
             MotionEvent.ACTION_DOWN -> return (opened && event.x >= menuWidth()) || allowInterceptTouch
+            MotionEvent.ACTION_MOVE -> {
+                if (!dragging && allowInterceptTouch) {
+                    val dx = event.x - downX
+                    val dy = event.y - downY
+                    if (Math.abs(dx) > touchSlop && Math.abs(dx) > Math.abs(dy) && (dx > 0) != opened) {
+                        dragging = true
+                    }
+                }
+            }
             MotionEvent.ACTION_UP -> {
                 val dx = event.x - downX
                 if (dragging) {
