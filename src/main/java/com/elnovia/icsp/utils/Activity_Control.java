@@ -1,5 +1,7 @@
 package com.elnovia.icsp.utils;
 
+import android.util.Log;
+
 import com.amap.api.maps.CoordinateConverter;
 import com.amap.api.maps.model.LatLng;
 import com.elnovia.icsp.base.MyApp;
@@ -45,6 +47,7 @@ public class Activity_Control {
 					break;
 				}
 			} catch (JSONException e) {
+				Log.e("Activity_Control", "analysisJSONList: cannot parse reply", e);
 			}
 		}
 		return null;
