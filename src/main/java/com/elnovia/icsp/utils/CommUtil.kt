@@ -340,10 +340,10 @@ object CommUtil {
         var d = 0
         var s = 0
         var temp = (second % 3600).toInt()
-        if (second > 3600) {
+        if (second >= 3600) {
             h = (second / 3600).toInt()
             if (temp != 0) {
-                if (temp > 60) {
+                if (temp >= 60) {
                     d = temp / 60
                     if (temp % 60 != 0) {
                         s = temp % 60
@@ -656,6 +656,6 @@ object CommUtil {
     }
 
     fun setCustomerid(customerid: String) {
-        SPUtil.put(MyApp.instance, MyConstant.customerid, CommUtil.getAccount(), "UserSetting")
+        SPUtil.put(MyApp.instance, MyConstant.customerid, customerid, "UserSetting")
     }
 }
