@@ -103,6 +103,9 @@ class FileUtils {
                 } else if ("content".equals(uri.getScheme(), ignoreCase = true)) {
                     // 如果是content类型的Uri
                     imagePath = getImagePath(context, uri, null)
+                } else if ("file".equals(uri.getScheme(), ignoreCase = true)) {
+                    // 如果是file类型的Uri, 直接获取图片路径即可
+                    imagePath = uri.getPath()
                 }
             } else {
                 // 如果是file类型的Uri, 直接获取图片路径即可
@@ -160,12 +163,16 @@ class FileUtils {
                 // Only the first line is used, trimmed. A failure is logged and leaves the result
                 // empty.
                 val pp = Runtime.getRuntime().exec("cat /sys/class/net/wlan0/address")
-                val ir = InputStreamReader(pp.getInputStream())
-                val input = LineNumberReader(ir)
+                try {
+                    val ir = InputStreamReader(pp.getInputStream())
+                    val input = LineNumberReader(ir)
 
-                val str = input.readLine()
-                if (str != null) {
-                    WifiAddress = str.trim { it <= ' ' }// 去空格
+                    val str = input.use { it.readLine() }
+                    if (str != null) {
+                        WifiAddress = str.trim { it <= ' ' }// 去空格
+                    }
+                } finally {
+                    pp.destroy()
                 }
             } catch (ex: Exception) {
                 Log.e("----->NetInfoManager", "getMacAddress:" + ex.toString())
