@@ -3,6 +3,7 @@ package com.elnovia.icsp.utils;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -72,10 +73,10 @@ public class JsonTool {
 			if (CommUtil.INSTANCE.isNull(jsonString)) {
 				t = null;
 			} else {
-				// Every bracket is removed, so a one-element array parses as its single object.
-				// Brackets of nested arrays are removed as well.
+				// The outer array is unwrapped, so a one-element array parses as its single object.
+				// Nested arrays and string values are left intact.
 				if (jsonString.startsWith("[")) {
-					t = gson.fromJson(jsonString.replaceAll("\\[", "").replaceAll("\\]", ""), cls);
+					t = gson.fromJson(new JsonParser().parse(jsonString).getAsJsonArray().get(0), cls);
 				} else {
 					t = gson.fromJson(jsonString, cls);
 				}
