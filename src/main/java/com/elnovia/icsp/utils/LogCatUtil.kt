@@ -111,9 +111,8 @@ object LogCatUtil {
     }
 
     fun _FILE_(): String {
-        // Index 2 gives the file of the caller's caller, while _FUNC_ and _LINE_ use index 1, the
-        // direct caller.
-        return Exception().stackTrace[2].fileName
+        // Index 1 gives the file of the direct caller, matching _FUNC_ and _LINE_.
+        return Exception().stackTrace[1].fileName
     }
 
     fun _FUNC_(): String {
@@ -134,8 +133,8 @@ object LogCatUtil {
         var path = paths
         var filename = ""
         if (isSDAva()) {
-            val date = formatter.format(Date())
-            val datetime = deteformatter.format(Date())
+            val date = synchronized(formatter) { formatter.format(Date()) }
+            val datetime = synchronized(deteformatter) { deteformatter.format(Date()) }
             // One file per tag per day, e.g. tag "Net" writes to paths/logs/log-Net-yyyyMMdd.log.
             path += "/logs/log-" + tag + "-" + date + ".log"
             val file = File(path)
