@@ -225,7 +225,7 @@ class NewUtils {
         // Equal minimum and maximum, compared ignoring case, show one price instead of a range.
         if (chargingSite.mincdprice.equals(chargingSite.maxcdprice, ignoreCase = true)) {
 
-            if (CommUtil.isFloatNum(chargingSite.mincdprice!!)) {
+            if (chargingSite.mincdprice != null && CommUtil.isFloatNum(chargingSite.mincdprice!!)) {
                 tv_charger_price.text = "${chargingSite.mincdprice}"
                 tv_charger_price.setVisibility(View.VISIBLE)
             } else {
@@ -233,9 +233,9 @@ class NewUtils {
                 tv_charger_price.setVisibility(View.INVISIBLE)
             }
         } else {
-            val minPrice = chargingSite.mincdprice!!
-            val maxPrice = chargingSite.maxcdprice!!
-            if (CommUtil.isFloatNum(minPrice) && CommUtil.isFloatNum(maxPrice)) {
+            val minPrice = chargingSite.mincdprice
+            val maxPrice = chargingSite.maxcdprice
+            if (minPrice != null && maxPrice != null && CommUtil.isFloatNum(minPrice) && CommUtil.isFloatNum(maxPrice)) {
                 tv_charger_price.text = "${chargingSite.mincdprice} - ${chargingSite.maxcdprice}"
                 tv_charger_price.setVisibility(View.VISIBLE)
             } else {
