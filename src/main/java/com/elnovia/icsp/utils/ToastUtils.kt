@@ -1,6 +1,7 @@
 package com.elnovia.icsp.utils
 
 import android.content.Context
+import android.os.Handler
 import android.os.Looper
 import android.text.TextUtils
 import android.view.Gravity
@@ -43,22 +44,20 @@ object ToastUtils {
 
     fun sysToastCenter(content: String?) {
         if (!TextUtils.isEmpty(content)) {
-            // Cancel the previous toast so new messages replace it instead of queueing.
-            if (toast != null) {
-                toast!!.cancel()
-            }
-            val context: Context? = MyApp.instance.applicationContext
+            // Posting to the main looper gives Toast the message queue it needs and keeps
+            // every access to the shared toast field on one thread.
+            Handler(Looper.getMainLooper()).post {
+                // Cancel the previous toast so new messages replace it instead of queueing.
+                if (toast != null) {
+                    toast!!.cancel()
+                }
+                val context: Context? = MyApp.instance.applicationContext
 
-            if (context != null) {
-                // Looper.prepare gives this worker thread the message queue Toast needs, and
-                // loop() then blocks to process it.
-                Thread {
-                    Looper.prepare()
+                if (context != null) {
                     toast = Toast.makeText(context, content, Toast.LENGTH_SHORT)
                     toast!!.setGravity(Gravity.CENTER, 0, 0);
                     toast!!.show()
-                    Looper.loop()
-                }.start()
+                }
             }
         }
     }
