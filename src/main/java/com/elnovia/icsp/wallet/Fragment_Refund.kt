@@ -286,7 +286,7 @@ class Fragment_Refund : MyBaseFragment() {
 
         var location = IntArray(2)
         popupContentView.getLocationOnScreen(location)
-        noticeDialog.showAtLocation(popupContentView, Gravity.BOTTOM, location[0], location[1])
+        noticeDialog.showAtLocation(view!!, Gravity.BOTTOM, location[0], location[1])
     }
 
 
