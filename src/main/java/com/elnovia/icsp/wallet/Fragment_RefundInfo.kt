@@ -124,10 +124,14 @@ class Fragment_RefundInfo : MyBaseFragment() {
         if (code == MyConstant.QUERYUSERREFUND) {
             if (count1 < 3)
                 om.queryUserRefund(idf)
+            else
+                dialog.dismiss()
             count1++
         } else if (code == MyConstant.QUERYUSERREFUNDDETAIL) {
             if (count2 < 3)
                 om.queryUserRefundDetail(idf)
+            else
+                dialog.dismiss()
             count2++
         }
     }
@@ -143,6 +147,10 @@ class Fragment_RefundInfo : MyBaseFragment() {
             } else {
                 userRefund = rslBe.t!![0] as UserRefund
                 setRefundStatus(userRefund!!)
+                if (userRefund!!.refundstatus == 1 || userRefund!!.refundstatus == 2) {
+                    om.queryUserRefundDetail(idf)
+                    dialog.show()
+                }
             }
         } else if (code == MyConstant.QUERYUSERREFUNDDETAIL) {
             val list = LinkedList<UserRefundDetail>()
@@ -155,6 +163,7 @@ class Fragment_RefundInfo : MyBaseFragment() {
     }
 
     override fun onFail(s: String?, code: Int) {
+        dialog.dismiss()
         ToastUtils.toast(s)
     }
 
