@@ -8,6 +8,7 @@ import java.io.InputStream
 import java.io.PrintWriter
 import java.net.HttpURLConnection
 import java.net.URL
+import java.net.URLEncoder
 
 import kotlin.text.Charsets
 
@@ -22,9 +23,9 @@ object HttpReq {
         else -> {
             var obj = StringBuffer()
             for ((key, value) in map) {
-                // Keys and values are joined as-is, with no URL encoding, in map iteration order;
+                // Keys and values are URL-encoded as UTF-8 and joined in map iteration order;
                 // e.g. {a=1, b=2} gives "a=1&b=2".
-                obj.append(key + "=" + value)
+                obj.append(URLEncoder.encode(key, "UTF-8") + "=" + URLEncoder.encode(value, "UTF-8"))
                 obj.append("&")
             }
             var pro_str = obj.toString()
@@ -46,17 +47,20 @@ object HttpReq {
 
         var rtn = ""
         var `is`: InputStream? = null
+        var connection: HttpURLConnection? = null
         try {
             var url1: URL
             try {
                 url1 = URL(MyConstant.Http_SERVICE_IP + urls)
 
                 val conn = url1.openConnection() as HttpURLConnection
+                connection = conn
                 conn.doInput = true
                 conn.doOutput = true
                 conn.useCaches = false
-                // Only connecting is bounded, at 5 s; no read timeout is set.
+                // Connecting and each read are bounded, at 5 s.
                 conn.connectTimeout = 5000
+                conn.readTimeout = conn.connectTimeout
                 conn.requestMethod = "POST"
                 conn.connect()
 
@@ -87,9 +91,10 @@ object HttpReq {
             } catch (e: IOException) {
                 e.printStackTrace()
             }
-            // 在 finally 中返回：非200响应或出现异常时都返回当前的 rtn
-            return rtn
+            connection?.disconnect()
         }
+        // 非200响应时返回 fail 加状态码，出现异常时返回当前的 rtn
+        return rtn
     }
 
 }
