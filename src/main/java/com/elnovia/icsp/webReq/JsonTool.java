@@ -3,6 +3,7 @@ package com.elnovia.icsp.webReq;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonElement;
 import com.elnovia.icsp.utils.CommUtil;
 
 import java.util.ArrayList;
@@ -72,10 +73,14 @@ public class JsonTool {
 			if (CommUtil.INSTANCE.isNull(jsonString)) {
 				t = null;
 			} else {
-				// All '[' and ']' are stripped, including nested ones, so `[{"a":1}]` parses as
+				// A top-level array is unwrapped to its first element, so `[{"a":1}]` parses as
 				// `{"a":1}`.
 				if (jsonString.startsWith("[")) {
-					t = gson.fromJson(jsonString.replaceAll("\\[", "").replaceAll("\\]", ""), cls);
+					JsonElement element = gson.fromJson(jsonString, JsonElement.class);
+					while (element.isJsonArray()) {
+						element = element.getAsJsonArray().get(0);
+					}
+					t = gson.fromJson(element, cls);
 				} else {
 					t = gson.fromJson(jsonString, cls);
 				}
