@@ -33,6 +33,7 @@ class TokenInterceptor : Interceptor {
                     .build()
                 // This retried response is returned as is, even if it is 310 again; there is no
                 // second refresh.
+                response?.close()
                 response = chain.proceed(request)
             }
             false->{}
@@ -53,6 +54,7 @@ class TokenInterceptor : Interceptor {
     /**
      * 同步请求方式，获取最新的Token
      */
+    @Synchronized
     private fun getNewToken(): String {
         // The shared map is cleared first so fields from an earlier refresh never carry over.
         map.clear()
