@@ -362,7 +362,7 @@ interface WebService {
         // and that happens only while webService is null.
         fun create(): WebService {
             // Every request gets the client identification query parameters and headers
-            client.addInterceptor { chain ->
+            if (webService == null) client.addInterceptor { chain ->
                 val originalRequest = chain.request()
                 // The original URL query is kept and these parameters are appended to it, so a
                 // @QueryMap key with the same name appears twice.
