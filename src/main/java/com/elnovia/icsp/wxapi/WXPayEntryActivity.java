@@ -103,7 +103,9 @@ public class WXPayEntryActivity extends BaseActivity implements View.OnClickList
 				intent.setClass(this, MainActivity.class);
 				intent.putExtra("to", 14);
 			}
-			startActivity(intent);
+			if (intent.getComponent() != null) {
+				startActivity(intent);
+			}
 			finish();
 			break;
 		case R.id.btn_ordercomplete_gotomain:
