@@ -288,6 +288,11 @@ class FragmentAppo : MyBaseFragment() {
         }
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        timer.cancel()
+    }
+
     companion object {
         fun newInstance(): FragmentAppo {
             return FragmentAppo()
