@@ -124,10 +124,7 @@ class LoginRegManager(internal var rslHandler:RslHandler, internal var repositor
                 .subscribe(object :HttpRslt<User>("userinfo",User::class.java,1){
                     override fun handleSucess(rslBean: RslBean<User>) {
                         if (rslBean.isResult) {
-                            // The whole content is lowercased before parsing, so keys and values
-                            // both lose their case. A plate number comes back stored in lower
-                            // case.
-                            var user = JSON.parseObject(rslBean.content.toLowerCase(), User::class.java)
+                            var user = JSON.parseObject(rslBean.content, User::class.java)
                             CommUtil.setUserSetting(MyConstant.platenumber, user.platenumber)
                             // A null user_name is stored as an empty string. platenumber is stored
                             // as parsed.
