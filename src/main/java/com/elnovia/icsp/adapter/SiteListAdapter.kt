@@ -154,9 +154,9 @@ class SiteListAdapter(val activity: Activity,
             // Equal min and max prices, compared ignoring case, show a single price. Otherwise a
             // range is shown. Any price that is not a float shows "未知" and hides the view.
             // toFloat().toString() renders "1" as "1.0".
-            if (cSite.mincdprice!!.equals(cSite.maxcdprice!!, ignoreCase = true)) {
+            if (cSite.mincdprice.equals(cSite.maxcdprice, ignoreCase = true)) {
                 val minpricestr = cSite.mincdprice
-                if (CommUtil.isFloatNum(minpricestr!!)) {
+                if (minpricestr != null && CommUtil.isFloatNum(minpricestr)) {
                     holder.tv_site_price.text = minpricestr.toFloat().toString() + "元/" + activity.resources.getString(R.string.energy_unit)
                     holder.tv_site_price.visibility = View.VISIBLE
                 } else {
@@ -166,7 +166,7 @@ class SiteListAdapter(val activity: Activity,
             } else {
                 val minpricestr = cSite.mincdprice
                 val maxpricestr = cSite.maxcdprice
-                if (CommUtil.isFloatNum(minpricestr!!) && CommUtil.isFloatNum(maxpricestr!!)) {
+                if (minpricestr != null && maxpricestr != null && CommUtil.isFloatNum(minpricestr) && CommUtil.isFloatNum(maxpricestr)) {
                     holder.tv_site_price.text = (minpricestr.toFloat().toString() + "-"
                             + maxpricestr.toFloat() + "元/" + activity.resources.getString(R.string.energy_unit))
                     holder.tv_site_price.visibility = View.VISIBLE
