@@ -68,6 +68,7 @@ object CommUtil {
             tExit.schedule(object : TimerTask() {
                 override fun run() {
                     isExit = false // 取消退出
+                    tExit.cancel()
                 }
             }, 2000) // 如果2秒钟内没有按下返回键，则启动定时器取消掉刚才执行的任务
         } else {
