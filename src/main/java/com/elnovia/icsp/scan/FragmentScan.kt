@@ -346,7 +346,7 @@ class FragmentScan : MyBaseFragment(), RslHandler, SurfaceHolder.Callback {
             // the whole text, less any trailing dashes, is the charger number and the saved port
             // is cleared.
             val cs = chargernumber.split("-".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray();
-            this.chargerNo = chargernumber;
+            this.chargerNo = if (cs.isNotEmpty()) cs[0] else chargernumber;
             SPUtil.put(MyApp.instance, SPUtil.sp_chargePort, "", SPUtil.chargerecord);
             if (cs.size > 1) {
                 this.chargerNo = cs[0];
