@@ -296,9 +296,9 @@ class FragmentMyOrderDetail : MyBaseFragment() {
 
             tv_chargingenergconsume.text = coi!!.energconsume!! + " 度"
 
-            NewUtils.toggleDeleteLine(tv_act_chargingprice, tv_chargingprice, coi!!.promotion_id!!, coi!!.actualelectricityfees!!, coi!!.totalelectricity!!)
+            NewUtils.toggleDeleteLine(tv_act_chargingprice, tv_chargingprice, coi!!.promotion_id ?: "", coi!!.actualelectricityfees!!, coi!!.totalelectricity!!)
 
-            NewUtils.toggleDeleteLine(tv_act_serviceprice, tv_serviceprice, coi!!.promotion_id!!, coi!!.actualservicefees!!, coi!!.totalservicefee!!)
+            NewUtils.toggleDeleteLine(tv_act_serviceprice, tv_serviceprice, coi!!.promotion_id ?: "", coi!!.actualservicefees!!, coi!!.totalservicefee!!)
 
         } else {
             llayout_chargingorderinfo.visibility = View.GONE
