@@ -150,7 +150,7 @@ public class OrderRecordExpandableListViewAdapter_3 extends BaseExpandableListAd
 	public long getChildId(int groupPosition, int childPosition) {
 		long id = 0;
 		for (int i = 0; i < groupPosition; i++) {
-			id+=childData.size();
+			id+=childData.get(i).size();
 		}
 		id+=childPosition;
 		return id;
