@@ -87,6 +87,8 @@ class FragmentChargeAppo : MyBaseFragment(), RslHandler {
             initData()
             getBespeakPrice()
         } else if (code == MyConstant.APPOINMENTLIST) {
+            // The reply may come after the user has left the page.
+            if (view == null) return
             count = 0
             bps = JSON.parseArray(
                     rslBe?.content!!,
@@ -412,7 +414,7 @@ class FragmentChargeAppo : MyBaseFragment(), RslHandler {
             return position.toLong()
         }
 
-        override fun getView(position: Int, convertView: View, parent: ViewGroup): View {
+        override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
             // 获取price bean对象
             val price = bps!![position]
             LogCatUtil.e("===response=", "$bps")
