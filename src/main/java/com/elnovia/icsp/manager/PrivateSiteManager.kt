@@ -306,11 +306,15 @@ class PrivateSiteManager(rslHandler: RslHandler) {
         siteObserver.compose(CommUtil.compose())
             .subscribe(object : HttpRslt<OrderBuild>("totalProfitList", OrderBuild::class.java, 1) {
                 override fun handleSucess(rslBean: RslBean<OrderBuild>) {
+                    if (!rslBean.isResult) {
+                        rslHandler.onFail(rslBean.rslmsg, MyConstant.GetMyPileProfit)
+                        return
+                    }
                     // rsl holds a JSON-encoded string that itself contains the profit object
                     var jsonOb = JSON.parse(rslBean.rsl) as String
                     // rsl must decode to a JSON string, and that string must itself decode to a
-                    // JSON object. Otherwise one of the two casts throws. Both parses run before
-                    // isResult is read, so this shape is needed on a failed response as well.
+                    // JSON object. Otherwise one of the two casts throws. Both parses run only
+                    // after isResult is checked, so a failed reply reaches onFail whatever its rsl.
                     var jsonObs = JSON.parse(jsonOb) as JSONObject
 
                     if(rslBean.isResult){
