@@ -140,7 +140,7 @@ class Activity_ChargerSiteInfo_ChargerList : Fragment(), RslHandler {
                 // siteid must already be set by getChargerList, or reading it throws.
                 sim.getChargerInfoBySiteId(account, siteid)
                 count++
-            } else {
+            } else if (isAdded) {
                 ToastUtils.toast(getString(R.string.error))
             }
         }
