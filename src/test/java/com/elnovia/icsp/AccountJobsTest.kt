@@ -98,6 +98,7 @@ class AccountJobsTest : JobTest() {
         login()
         phone.tap("iv_userinfo").tap("riv_userpic")
         assertEquals("男", phone.text("tv_userinfo_gender"))
+        assertEquals("粤B12345", phone.text("et_userinfo_platenumber"))      // the server's values keep their case
         phone.type("et_userinfo_email", "zhang@").tap("保存")
         assertToast("请输入正确的邮箱地址")
         phone.view("保存")                                        // still a button for the next tap

@@ -64,6 +64,16 @@ class ChargingJobsTest : JobTest() {
         phone.type("et_chargernum", "4403010301").tap("btn_chargingbyinputnum").waitSeconds(1.0)
         assertTrue(phone.text("tv_chargernumber").contains("4403010301"))
         assertTrue(phone.find("2号充电枪") == null)                // the refused entry's gun is not kept
+        phone.back().type("et_chargernum", "4403010301-").tap("btn_chargingbyinputnum").waitSeconds(1.0)
+        assertTrue(phone.text("tv_chargernumber").contains("4403010301"))   // a trailing dash is dropped
+    }
+
+    @Test
+    fun startingOnAGunThatIsNotFreeAsksForAnotherWithoutBlockingThePage() {
+        toReadyPage("4403010202-1")
+        phone.tap("btn_startcharging").waitSeconds(1.0)
+        assertEquals("请选择空闲的充电枪!", ShadowToast.getTextOfLatestToast())
+        assertTrue(org.robolectric.shadows.ShadowDialog.getShownDialogs().none { it is com.elnovia.icsp.dialog.MyProgressDialog && it.isShowing })
     }
 
     @Test
