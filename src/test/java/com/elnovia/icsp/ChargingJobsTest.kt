@@ -8,7 +8,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowToast
 
-/** Issue #10 part B: starting, watching and stopping a charge, and the push messages about it. */
+/** Starting, watching and stopping a charge, and the push messages about it. */
 class ChargingJobsTest : JobTest() {
 
     private fun push(code: Int, vararg more: Pair<String, Any>) =

@@ -9,7 +9,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import java.io.File
 
-/** Issues #9 jobs 10, 11 and #12 job 13: the new-version check and download, pushes while the map home is in front. */
+/** The new-version check and download, pushes while the map home is in front. */
 class UpdateJobsTest : JobTest() {
 
     private val apk get() = File(Environment.getExternalStorageDirectory(), "icsp/update/ggc.apk")

@@ -6,7 +6,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowToast
 
-/** Issue #11 part B: invoices, wallet, recharge, money flow, refunds. */
+/** Invoices, wallet, recharge, money flow, refunds. */
 class WalletJobsTest : JobTest() {
     private fun toast() = ShadowToast.getTextOfLatestToast()?.toString()
 
