@@ -31,9 +31,9 @@ class LoginRegManager(internal var rslHandler:RslHandler, internal var repositor
         // The IP is read and the request is subscribed on a new thread, not on the caller's.
         Thread {
             var ips=NetCheckTool.netIp
-            // If netIp is null, !! throws on this thread before the request is made, and no
-            // rslHandler callback runs.
-            var siteObserver=  repository.userLogin(account, password, ips!!)
+            // If netIp is null, an empty string is sent in its place, so the request is still made
+            // and its result still reaches rslHandler.
+            var siteObserver=  repository.userLogin(account, password, ips ?: "")
             siteObserver.compose(CommUtil.compose())
                     .subscribe(object : HttpRslt<User>("clientkey", User::class.java,1) {
                         override fun handleLogout() {
@@ -124,10 +124,7 @@ class LoginRegManager(internal var rslHandler:RslHandler, internal var repositor
                 .subscribe(object :HttpRslt<User>("userinfo",User::class.java,1){
                     override fun handleSucess(rslBean: RslBean<User>) {
                         if (rslBean.isResult) {
-                            // The whole content is lowercased before parsing, so keys and values
-                            // both lose their case. A plate number comes back stored in lower
-                            // case.
-                            var user = JSON.parseObject(rslBean.content.toLowerCase(), User::class.java)
+                            var user = JSON.parseObject(rslBean.content, User::class.java)
                             CommUtil.setUserSetting(MyConstant.platenumber, user.platenumber)
                             // A null user_name is stored as an empty string. platenumber is stored
                             // as parsed.
