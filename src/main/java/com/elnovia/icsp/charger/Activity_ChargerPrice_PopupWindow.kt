@@ -129,24 +129,16 @@ class Activity_ChargerPrice_PopupWindow(context: Activity, private val wsci: Cha
 
 
         //峰电价格
-        try {
-            tv_price_f.text = CommUtil.getDecimalFormat2(wsci.price2!!.toDouble()) + " 元/" + MyApp.instance.applicationContext.getResources().getString(R.string.energy_unit)
-        } catch (e: Exception) {
-            tv_price_f.text = "未知"
-        }
-        // Total per unit is price plus service fee, e.g. 0.8 + 0.6 = 1.4 元. A price or total that
-        // fails to convert or format shows 未知 instead.
+        tv_price_f.text = CommUtil.getDecimalFormat2(wsci.price2!!.toDouble()) + " 元/" + MyApp.instance.applicationContext.getResources().getString(R.string.energy_unit)
+        // Total per unit is price plus service fee, e.g. 0.8 + 0.6 = 1.4 元. Every caller has parsed
+        // price2 to price4 before, but a total whose service fee fails to convert shows 未知.
         try {
             tv_price_total_f.text = CommUtil.getDecimalFormat2((wsci.price2!!.toDouble() + wsci.servicefees!!.toDouble())) + " 元/" + MyApp.instance.applicationContext.getResources().getString(R.string.energy_unit)
         } catch (e: Exception) {
             tv_price_total_f.text = "未知"
         }
         //平电价格
-        try {
-            tv_price_p.text = CommUtil.getDecimalFormat2(wsci.price3!!.toDouble()) + " 元/" + MyApp.instance.applicationContext.getResources().getString(R.string.energy_unit)
-        } catch (e: Exception) {
-            tv_price_p.text = "未知"
-        }
+        tv_price_p.text = CommUtil.getDecimalFormat2(wsci.price3!!.toDouble()) + " 元/" + MyApp.instance.applicationContext.getResources().getString(R.string.energy_unit)
         try {
             tv_price_total_p.text = CommUtil.getDecimalFormat2((wsci.price3!!.toDouble() + wsci.servicefees!!.toDouble())) + " 元/" + MyApp.instance.applicationContext.getResources().getString(R.string.energy_unit)
         } catch (e: Exception) {
@@ -154,11 +146,7 @@ class Activity_ChargerPrice_PopupWindow(context: Activity, private val wsci: Cha
         }
 
         //谷电
-        try {
-            tv_price_g.text = CommUtil.getDecimalFormat2(wsci.price4!!.toDouble()) + " 元/" + MyApp.instance.applicationContext.getResources().getString(R.string.energy_unit)
-        } catch (e: Exception) {
-            tv_price_g.text = "未知"
-        }
+        tv_price_g.text = CommUtil.getDecimalFormat2(wsci.price4!!.toDouble()) + " 元/" + MyApp.instance.applicationContext.getResources().getString(R.string.energy_unit)
         try {
             tv_price_total_g.text = CommUtil.getDecimalFormat2((wsci.price4!!.toDouble() + wsci.servicefees!!.toDouble())) + " 元/" + MyApp.instance.applicationContext.getResources().getString(R.string.energy_unit)
         } catch (e: Exception) {
