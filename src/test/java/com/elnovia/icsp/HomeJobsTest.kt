@@ -45,10 +45,12 @@ class HomeJobsTest : JobTest() {
         tapSite("福田中心区充电站")                                   // a single site's pile counts were fetched
         val pile = home.fragmentFindPile
         map.moveCamera(com.amap.api.maps.CameraUpdateFactory.zoomTo(map.maxZoomLevel))
+        pile.csList!!.first { it.siteid == "S004" }.payType = ""                       // a site without pay types
         val rows = listOf("S002", "S004").map { id -> pile.csList!!.indexOfFirst { it.siteid == id } }.map { i ->
             pile.csList!![i].let { RegionItem(com.amap.api.maps.model.LatLng(it.latitude!!.toDouble(), it.longitude!!.toDouble()), it.sitename, i, it) } }
         pile.onClick(map.mapScreenMarkers.first(), rows.toMutableList<ClusterItem>())   // a cluster of two sites at the top zoom
         val row = (phone.settle().view("list_Site") as android.widget.ListView).getChildAt(0)
+        assertTrue((phone.view("list_Site") as android.widget.ListView).getChildAt(1).findViewById<android.widget.TextView>(R.id.tv_distance).text.matches(Regex(".+(米|公里)")))
         row.findViewById<View>(R.id.rlayout_naiv).performClick()
         phone.settle()
         assertEquals(22.537, (com.elnovia.icsp.base.MyApp.instance.getMap("elatlng") as com.amap.api.navi.model.NaviLatLng).latitude, 0.01)

@@ -172,6 +172,7 @@ public class SiteInforAdapter extends BaseAdapter {
 				viewHolder.tv_paytype.setVisibility(View.VISIBLE);
 				viewHolder.tv_paytype.setText("支付方式：" + pt);
 			}
+		}
 		
 			//运营商
 			if("".equals(chargingSite.getGroup_detail_name())){
@@ -210,7 +211,6 @@ public class SiteInforAdapter extends BaseAdapter {
 					viewHolder.btn_bespeak.setVisibility(View.GONE);
 				}
 			}
-		}
 		
 		viewHolder.rlayout_simpleInfo.setOnClickListener(new View.OnClickListener() {
 			@Override
