@@ -305,6 +305,15 @@ class Phone(serverBaseUrl: String?) {
         return settle()
     }
 
+    /** A setting changed (the font size, the language): the activity in front is made anew from its saved state, as Android does. */
+    fun recreate(): Phone {
+        val c = stack.last()
+        val old = c.get()
+        c.recreate()
+        if (old.window.decorView.isAttachedToWindow) old.windowManager.removeViewImmediate(old.window.decorView)
+        return settle()
+    }
+
     /** Swipes the pager on the screen to its next (left) or previous (right) page. */
     fun swipe(left: Boolean): Phone {
         val vp = windows().flatMap { all(it) }.filterIsInstance<ViewPager>().last()

@@ -205,6 +205,8 @@ class SiteJobsTest : JobTest() {
         val n = api("getPromotionUser", "orderno" to "").getJSONArray("promotion").size
         assertTrue(n > 0)
         assertEquals(n, (phone.view("lv_promotions") as ListView).adapter.count)
+        phone.recreate().waitSeconds(1.5)
+        assertEquals(n, (phone.view("lv_promotions") as ListView).adapter.count)   // made anew, it still lists them
         assertTrue(phone.find("未使用($n)") != null)
     }
 }

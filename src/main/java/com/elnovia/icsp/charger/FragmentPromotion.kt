@@ -13,16 +13,21 @@ import com.elnovia.icsp.R
 import com.elnovia.icsp.adapter.CouponListAdapter
 import com.elnovia.icsp.beans.UserPromotion
 
-class FragmentPromotion(promotions: List<UserPromotion>) : Fragment() {
+class FragmentPromotion() : Fragment() {
+
+    constructor(promotions: List<UserPromotion>) : this() {
+        arguments = Bundle().apply { putSerializable("promotions", ArrayList(promotions)) }
+    }
 
     private lateinit var root: View
     private lateinit var lv_promotions: ListView
     private lateinit var llayout_no_data: LinearLayout
     private lateinit var couponListAdapter: CouponListAdapter
     /**
-     * The list is held only in this field and is not put into the fragment arguments.
+     * The list is kept in the fragment arguments, so a fragment the system recreates still has it.
      */
-    private var pList: List<UserPromotion> = promotions
+    @Suppress("UNCHECKED_CAST")
+    private val pList get() = arguments!!.getSerializable("promotions") as List<UserPromotion>
 
     @SuppressLint("InflateParams")
     override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
