@@ -32,8 +32,10 @@ class SelectPortDialog : CommDialog() {
             type = arguments!!.getSerializable("type") as Int
         }
         // The entry is taken from the MyApp map and removed right away, so a caller must store the
-        // ChargePointInfo under "chargerinfo" before every showing. A missing entry throws here.
-        wsci = (MyApp.instance.getMap("chargerinfo") as ChargePointInfo?)!!
+        // ChargePointInfo under "chargerinfo" before every showing. It is kept in the arguments, so
+        // a dialog the system recreates still has it.
+        wsci = (arguments!!.getSerializable("chargerinfo") ?: MyApp.instance.getMap("chargerinfo")) as ChargePointInfo
+        arguments!!.putSerializable("chargerinfo", wsci)
         MyApp.instance.removeMap("chargerinfo")
     }
 
