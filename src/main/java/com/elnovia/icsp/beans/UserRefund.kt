@@ -1,7 +1,9 @@
 package com.elnovia.icsp.beans
 
+import java.io.Serializable
+
 //申请退款记录{"code":200,"data":{"idf":"20191204114526_StVux24Pi","applydate":"2019-12-24","applyamount":"0.02","applyreason":"EGR电","checkstatus":1,"checkdesc":"正常","refundstatus":1,"refundamount":"0.01"}}
-class UserRefund {
+class UserRefund : Serializable {
     var idf//订单id
             : String? = null
     var applydate//申请日期

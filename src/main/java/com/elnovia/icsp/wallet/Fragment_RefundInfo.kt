@@ -3,6 +3,7 @@ package com.elnovia.icsp.wallet
 import android.annotation.SuppressLint
 import android.content.Context
 import android.graphics.Color
+import android.os.Bundle
 import android.support.design.widget.AppBarLayout
 import android.text.TextUtils
 import android.view.LayoutInflater
@@ -38,17 +39,17 @@ class Fragment_RefundInfo : MyBaseFragment() {
     private val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
 
     companion object {
-        // The arguments go into the companion, not the instance, so every instance shares them and
-        // the latest newInstance call decides what any instance shows.
+        // The arguments go into the fragment's own bundle, so each instance shows its own refund
+        // and a fragment the system recreates gets them back.
         fun newInstance(idf: String, userRefund: UserRefund? = null) = Fragment_RefundInfo().apply {
-            Companion.idf = idf
-            Companion.userRefund = userRefund
+            arguments = Bundle().apply { putString("idf", idf); putSerializable("userRefund", userRefund) }
         }
-
-        // Reading this before newInstance has set it throws UninitializedPropertyAccessException.
-        private lateinit var idf: String
-        private var userRefund: UserRefund? = null
     }
+
+    private val idf get() = arguments!!.getString("idf")!!
+    // A refund loaded by its number takes the place of the one passed in.
+    private var userRefund: UserRefund? = null
+        get() = field ?: arguments!!.getSerializable("userRefund") as UserRefund?
 
     override fun layoutId(): Int {
         return R.layout.fragment_refund_info
@@ -256,9 +257,9 @@ class Fragment_RefundInfo : MyBaseFragment() {
             holder.tv_refund_detail_money.text = "" + item.refundfee
             holder.tv_refund_detail_number.text = item.tkid
 
-            // A row is marked failed if its own oprstatus is 2, or if the shared refund's
+            // A row is marked failed if its own oprstatus is 2, or if the page's refund's
             // checkstatus is 2.
-            val failed = if (userRefund != null) if (2 == userRefund?.checkstatus) "\u5931\u8d25" else "" else ""
+            val failed = if (outer.userRefund != null) if (2 == outer.userRefund?.checkstatus) "\u5931\u8d25" else "" else ""
             var failedStatus = if (2 == item.oprstatus) "\u5931\u8d25" else failed
             // An unknown tkpaytype shows an error text with no failure suffix.
             val s = when (item.tkpaytype) {
