@@ -35,13 +35,13 @@ public class JsonTool {
 		try {
 			JSONArray j = new JSONArray(jsonString);
 			for (int i = 0; i < j.length(); i++) {
-				// This list is shared by every key of one element, so those keys map to the same
-				// list. A later element with the same key replaces the earlier list.
-				List<JSONObject> mlist = new ArrayList<JSONObject>();
 				JSONObject j1 = (JSONObject) j.get(i);
 				iterator = j1.keys();
 				while (iterator.hasNext()) {
 					String key = iterator.next();
+					// Each key gets its own list. A later element with the same key replaces the
+					// earlier list.
+					List<JSONObject> mlist = new ArrayList<JSONObject>();
 					JSONArray jArray = j1.getJSONArray(key);
 					for (int k = 0; k < jArray.length(); k++) {
 						JSONObject obj = (JSONObject) jArray.get(k);
