@@ -507,9 +507,7 @@ class FragmentChargeRunning : MyBaseFragment(), RslHandler {
             tv_current.text = "\u7535    \u6d41:" + cinfo!!.dldef + "A"
             tv_chargingprice.text = "\u5145\u7535\u8d39:" + cinfo!!.price + "\u5143/\u5ea6"
             tv_chargingfees.text = "\u670d\u52a1\u8d39:" + cinfo!!.servicefees + "\u5143/\u5ea6"
-            // crecord must be non-null here and again at the charging type below, even when cinfo
-            // is null.
-            tv_stopCode.text = NewUtils.formatTransactionid(crecord!!.transactionid)
+            tv_stopCode.text = NewUtils.formatTransactionid(crecord?.transactionid)
         } else {
             tv_stopCode.text = "\u83b7\u53d6\u4e2d"
             et_charge_no.setText("\u6869\u7f16\u53f7:" + crecord?.chargernumber)
@@ -521,7 +519,8 @@ class FragmentChargeRunning : MyBaseFragment(), RslHandler {
             tv_chargingfees.text = "\u670d\u52a1\u8d39:\u83b7\u53d6\u4e2d"
         }
 
-        ctype = crecord!!.chargingtype
+        // Without a stored record the charging type keeps its last value, as in initData.
+        ctype = crecord?.chargingtype ?: ctype
         val toUpperCase = ctype!!.toLowerCase()
         when (toUpperCase) {
             "auto" -> {
