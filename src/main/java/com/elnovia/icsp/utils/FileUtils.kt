@@ -91,13 +91,12 @@ class FileUtils {
                             val selection = MediaStore.Images.Media._ID + "=" + id
                             imagePath = getImagePath(context, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, selection)
                         } else if ("com.android.providers.downloads.documents" == uri.getAuthority()) {
-                            // A downloads document id that is not numeric throws
-                            // NumberFormatException.
-                            val contentUri = ContentUris.withAppendedId(
-                                Uri.parse("content://downloads/public_downloads"),
-                                java.lang.Long.valueOf(docId)!!
-                            )
-                            imagePath = getImagePath(context, contentUri, null)
+                            // A downloads document id that is not numeric gives null.
+                            docId.toLongOrNull()?.let {
+                                val contentUri = ContentUris.withAppendedId(
+                                    Uri.parse("content://downloads/public_downloads"), it)
+                                imagePath = getImagePath(context, contentUri, null)
+                            }
                         }
                     }
                 } else if ("content".equals(uri.getScheme(), ignoreCase = true)) {
