@@ -82,6 +82,7 @@ object HttpReq {
                     return "fail" + conn.getResponseCode()
             } catch (e: IOException) {
                 e.printStackTrace()
+                throw e
             }
 
         } finally {
@@ -93,7 +94,7 @@ object HttpReq {
             }
             connection?.disconnect()
         }
-        // 非200响应时返回 fail 加状态码，出现异常时返回当前的 rtn
+        // 非200响应时返回 fail 加状态码；网络异常时抛出 IOException，不当作空回复
         return rtn
     }
 
